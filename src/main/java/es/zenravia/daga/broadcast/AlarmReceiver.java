@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
@@ -82,6 +83,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // From Android O, a background start needs startForegroundService. The service must then
         // call startForeground quickly or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intentService.putExtra(AppConstants.INTENT_EXTRA_START_FOREGROUND, true);
             context.startForegroundService(intentService);
         } else {
             context.startService(intentService);

@@ -1190,8 +1190,7 @@ public class BluetoothLeService extends Service {
 
         LogUtils.log(Log.DEBUG, TAG, "[disconnectDevice] deviceType = " + LogUtils.getDeviceNameByType(deviceType));
 
-        hshDeviceByType.remove(deviceType);
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getDeviceByType(deviceType);
+        DGBleDevice device = hshDeviceByType.remove(deviceType);
         if (device != null) {
 
             device.disconnectGatt();

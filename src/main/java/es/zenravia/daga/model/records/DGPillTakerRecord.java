@@ -1,0 +1,37 @@
+package es.zenravia.daga.model.records;
+
+import android.database.Cursor;
+
+import es.zenravia.daga.utils.JSONUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Pill dispenser record. Only the server sends these (the pill taker is a separate app), so its data JSON is kept as received.
+ * The data field has no initializer: DGRecord(Cursor) fills it before it would run.
+ */
+public class DGPillTakerRecord extends DGRecord {
+
+  private JSONObject data;
+
+  public DGPillTakerRecord() {}
+
+  public DGPillTakerRecord(Cursor c) {super(c);}
+
+  @Override
+  public int getRecordType() {return 8; }
+
+  @Override
+  public JSONObject getJsonFromData() {
+    return data != null ? data : new JSONObject();
+  }
+
+  @Override
+  public void setDataFromJson(String deviceData) {
+    try {
+      this.data = new JSONObject(JSONUtils.convertStandardJSONString(deviceData));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
