@@ -5,8 +5,7 @@
 # resource package Robolectric loads), and writes each library's own R class from its R.txt with
 # the app's ids.
 set -euo pipefail
-base="$1"; frameworkres="$2"
-target="$base/target"
+base="$1"; frameworkres="$2"; target="${3:-$base/target}"
 un="$target/aar-unpacked"
 mkdir -p "$un" "$target/classes" "$target/test-classes" "$target/generated-sources/aapt" "$target/aapt"
 

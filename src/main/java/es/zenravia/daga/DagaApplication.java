@@ -170,7 +170,7 @@ public class DagaApplication extends Application {
         try {
             DGObjectResponse response = RESTManager.sendRecord(record);
             if (response.getError() >= 0) {
-                record.setIdServer(response.getError());
+                record.setIdServer((Integer) response.getObject());
                 record.setStatus(AppConstants.STATUS_SENT_TO_DAGA);
                 dbManager.updateRecord(record);
             }
