@@ -78,6 +78,7 @@ public class AppStart {
             activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
             for (int i = 0; i < 50 && shadowOf(app).peekNextStartedActivity() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                shadowOf(app.getHandlerThread().getLooper()).idle();
             }
             intent = shadowOf(app).getNextStartedActivity();
         }

@@ -187,7 +187,6 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
         }
     }
 
-    @Override
     protected void initComponents(View view) {
         setUpToolbar(getString(R.string.devices_title));
         mProgressView = view.findViewById(R.id.progressBar);
@@ -200,12 +199,10 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
         oximeter = (LinearLayout) view.findViewById(R.id.llDeviceSelectionOximeter);
     }
 
-    @Override
     protected void initFonts() {
 
     }
 
-    @Override
     protected void initListeners() {
         tensiometer_button.setOnClickListener(this);
         bracelet_button.setOnClickListener(this);
@@ -222,7 +219,6 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
         }
     }
 
-    @Override
     protected void initGUI() {
 
     }
