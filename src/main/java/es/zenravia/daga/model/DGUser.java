@@ -23,7 +23,12 @@ public class DGUser {
     private DGSettingList settingList = new DGSettingList();
     private ArrayList<DGContact> contacts = new ArrayList<>();
 
+    /**
+     * The thermometer screens read the unit setting without a null check; no screen of the app
+     * sets it, so a user starts with degrees Celsius.
+     */
     public DGUser() {
+        settingList.setSettingValue(null, 5, "config_thermometer_unit", "celsius");
     }
 
     public int getId() {

@@ -384,7 +384,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
         mAdapter.addEditContactsListener(this);
         lvConfigEmails.setAdapter(mAdapter);
 
-        sw_alert.setChecked(userSettingsCopy.getBooleanSetting("alertsEnabled_tensiometer"));
+        sw_alert.setChecked(userSettingsCopy.getBooleanSetting("alertsEnabled_tensiometer", false));
 
         txtConfigAlert.setText(userSettingsCopy.getStringSetting("maxDays"));
 
@@ -395,7 +395,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
         }
         txtConfigAlertMax.setText(maxAlarmsSaved);
 
-        sw_all.setChecked(userSettingsCopy.getBooleanSetting("sendAll"));
+        sw_all.setChecked(userSettingsCopy.getBooleanSetting("sendAll", false));
 
         txtConfigMaxSys.setText(userSettingsCopy.getStringSetting("maxSystolic"));
         txtConfigMinSys.setText(userSettingsCopy.getStringSetting("minSystolic"));
@@ -427,7 +427,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             txtConfigMinPul.setTextColor(greenColor);
         }
 
-        viewMessureDisabled.setVisibility(userSettingsCopy.getBooleanSetting("sendAll") ? View.VISIBLE : View.GONE);
+        viewMessureDisabled.setVisibility(userSettingsCopy.getBooleanSetting("sendAll", false) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1178,10 +1178,10 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                 int im2Start = interval.getStartHour() * 60 + (interval.getStartMinute() == TensioBraceletMeasurementInterval.StartingEndingMinutes.O_CLOCK ? 0 : 30);
                 int im2End = interval.getFinishHour() * 60 + (interval.getFinishMinute() == TensioBraceletMeasurementInterval.StartingEndingMinutes.O_CLOCK ? 0 : 30);
 
-                // A pair conflicts when the later interval's start or end falls strictly inside
-                // the earlier one. Because the comparisons are strict, intervals that only touch
-                // pass: one ending at 12:00 (720) and the next starting at 12:00.
-                if((im2Start > imStart && im2Start < imEnd) || (im2End > imStart && im2End < imEnd)) {
+                // A pair conflicts when each starts before the other ends (this also catches one
+                // holding the other, or two equal ones). Because the comparisons are strict,
+                // intervals that only touch pass: one ending at 12:00 (720) and the next starting at 12:00.
+                if(im2Start < imEnd && imStart < im2End) {
                     everythingOK = false;
                 }
             }
@@ -1200,8 +1200,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             String i2start = userSettingsCopy.getStringSetting("tensiobracelet_interval2_start");
             if(i2start != null && !i2start.isEmpty()) {
                 moveInterval(2,1);
-                moveInterval(3, 2);
-                restartPreferencesForInterval(3);
+                deleteInterval(2);
             } else {
                 restartPreferencesForInterval(1);
             }
@@ -1546,7 +1545,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
     /**
      * Last step of the start, end, period chain. It rebuilds all three intervals from the stored
      * settings and validates them together with the one just edited. If validation fails, only the
-     * edited slot is cleared.
+     * edited slot is deleted (later slots move down and the rows are redrawn).
      */
     private void checkAndShowInterval(int intervalNumber) {
 
@@ -1589,7 +1588,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
         // both overlapping and malformed shows the overlap message.
         if (!intervalsOK) {
             showError(getString(R.string.intervals_overlap));
-            restartPreferencesForInterval(intervalNumber);
+            deleteInterval(intervalNumber);
         } else if (!thisIntervalOk) {
             showError(getString(R.string.interval_incorrect));
             restartPreferencesForInterval(intervalNumber);
