@@ -1591,7 +1591,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             deleteInterval(intervalNumber);
         } else if (!thisIntervalOk) {
             showError(getString(R.string.interval_incorrect));
-            restartPreferencesForInterval(intervalNumber);
+            deleteInterval(intervalNumber);
         } else {
             View intervalViewToShowError = null;
             TextView textViewToShowError = null;

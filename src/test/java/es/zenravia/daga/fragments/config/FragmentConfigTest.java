@@ -1,0 +1,221 @@
+package es.zenravia.daga.fragments.config;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.R;
+import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.database.DBManager;
+import es.zenravia.daga.model.DGContact;
+import es.zenravia.daga.model.DGUser;
+import es.zenravia.daga.restserver.RestServer;
+import es.zenravia.daga.service.RESTManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen (issue 4, job 2) opened from the main screen, saved to the DB and the REST stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentConfigTest {
+
+    private static final String MAIL = "ana@example.com";
+
+    private RestServer server;
+    private DGUser user;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        // the app's URL names port 8089; other test runs on this machine may hold it for a while
+        for (int i = 0; server == null; i++) {
+            try {
+                server = RestServer.start(8089);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+        DGUser registered = (DGUser) RESTManager.wsRegister(MAIL, "secret1", "Ana", "Gil", 631152000000L, false, 165, 60).getObject();
+        user = db().addUser(registered);
+        DagaApplication.getInstance().setUserData(user);
+        DagaApplication.getInstance().setActualUser(user);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_menuConfig).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void changedThresholdAlertsAndContactsAreSavedToTheDatabaseAndTheServer() throws Exception {
+        main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
+        main.findViewById(R.id.txtConfigMaxSys).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        // the user turns the wheel to 160
+        ReflectionHelpers.callInstanceMethod(shadowOf(picker).getView(), "setValueInternal",
+                ClassParameter.from(int.class, 160), ClassParameter.from(boolean.class, true));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("160", text(R.id.txtConfigMaxSys));
+
+        addContact("Luis", "luis@example.com");
+        addContact("Eva", "eva@example.com");
+        waitFor(() -> contactRows() == 2);
+        row(0, R.id.itemContact_remove).performClick();   // Luis
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> contactRows() == 1);
+        row(0, R.id.itemContact_edit).performClick();     // Eva
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(edit).getView()).getChildAt(1)).setText("eva.gil@example.com");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "eva.gil@example.com".equals(((TextView) row(0, R.id.itemContact_email)).getText().toString()));
+
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> main.getString(R.string.configuration_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        DGUser stored = db().getUserByToken(user.getToken());
+        assertEquals(160, stored.getSettingList().getIntSetting("maxSystolic").intValue());
+        assertTrue(stored.getSettingList().getBooleanSetting("alertsEnabled_tensiometer"));
+        List<DGContact> contacts = stored.getContactsForDevice(1);
+        assertEquals(1, contacts.size());
+        assertEquals("eva.gil@example.com", contacts.get(0).getEmail());
+        assertNotEquals(-1, db().readAlarmDateByToken(user.getToken()));
+
+        Map<String, Object> config = server.account(MAIL).config;
+        assertEquals(160L, config.get("maxSystolic"));
+        assertEquals(Boolean.TRUE, config.get("alertsEnabled"));
+        List<?> sent = (List<?>) config.get("contacts");
+        assertEquals(1, sent.size());
+        assertEquals("eva.gil@example.com", ((Map<?, ?>) sent.get(0)).get("email"));
+    }
+
+    @Test
+    public void contactWithAnInvalidEmailIsRefused() throws Exception {
+        AlertDialog dialog = addContact("Luis", "luis-at-example");
+        EditText email = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+        assertEquals(main.getString(R.string.error_invalid_email), email.getError());
+        assertTrue(dialog.isShowing());
+        assertEquals(0, contactRows());
+    }
+
+    @Test
+    public void overlappingIntervalsAreRefused() throws Exception {
+        addInterval(10, 12);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).getVisibility());
+
+        addInterval(11, 13);   // starts inside 10-12
+        assertEquals(main.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
+
+        addInterval(9, 14);    // holds 10-12
+        assertEquals(main.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
+
+        addInterval(12, 13);   // touching is allowed
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
+
+        main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1_delete).performClick();
+        assertEquals(main.getString(R.string.tensiobracelet_interval_text, "12:00", "13:00", "30 " + main.getString(R.string.label_minutes)),
+                text(R.id.fragmentConfig_tensiobracelet_interval1_value));
+        assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
+
+        main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).performClick();
+        pickInterval(14, 13);  // ends before it starts
+        assertEquals(main.getString(R.string.interval_incorrect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).getVisibility());
+    }
+
+    @Test
+    public void subUserWithoutSettingsOpensTheSettings() throws Exception {
+        DGUser child = new DGUser();
+        child.setName("Leo");
+        DGUser sub = (DGUser) RESTManager.addSubuser(user.getToken(), child).getObject();
+        DagaApplication.getInstance().setActualUser(sub);
+        main.showConfigScreen();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_config").isResumed());
+        assertEquals(View.GONE, main.findViewById(R.id.viewMessureDisabled).getVisibility());
+    }
+
+    private AlertDialog addContact(String name, String email) {
+        main.findViewById(R.id.btnConfigAddContact).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Start, end (on the hour) and the period dialog accepted as it opens. */
+    private void addInterval(int startHour, int endHour) {
+        main.findViewById(R.id.fragmentConfig_addContact).performClick();
+        pickInterval(startHour, endHour);
+    }
+
+    private void pickInterval(int startHour, int endHour) {
+        for (int hour : new int[]{startHour, endHour}) {
+            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            time.updateTime(hour, 0);
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // period
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int contactRows() {
+        return ((ListView) main.findViewById(R.id.lvConfigEmails)).getAdapter().getCount();
+    }
+
+    private View row(int position, int id) {
+        ListView list = (ListView) main.findViewById(R.id.lvConfigEmails);
+        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static DBManager db() {
+        return DagaApplication.getInstance().getDbManager();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("condition not met");
+    }
+}
