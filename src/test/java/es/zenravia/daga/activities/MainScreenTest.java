@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.fragments.FragmentDeviceSelection;
+import es.zenravia.daga.fragments.records.FragmentRecordsBabytemp;
 import es.zenravia.daga.fragments.FragmentProfessional;
 import es.zenravia.daga.fragments.dialogs.SelectionDialog;
 import es.zenravia.daga.model.DGUser;
@@ -95,11 +96,17 @@ public class MainScreenTest {
                 {R.id.llDeviceSelectionBabyTempButton, 4}, {R.id.llDeviceSelectionThermometerButton, 5},
                 {R.id.llDeviceSelectionOximeter, 7}, {R.id.llDeviceSelectionWeightScale, 6}};
         for (int[] button : buttons) {
+            main.showDeviceSelection();
             main.findViewById(button[0]).performClick();
             assertEquals(button[1], app.getDeviceSelected());
         }
 
+        // a device whose screen is in the build opens it, now and at the next start
+        main.showDeviceSelection();
+        main.findViewById(R.id.llDeviceSelectionBabyTempButton).performClick();
+        assertTrue(screen(main) instanceof FragmentRecordsBabytemp);
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(screen(next) instanceof FragmentRecordsBabytemp);
         next.onOptionsItemSelected(new RoboMenuItem(R.id.choose_device));
         assertTrue(screen(next) instanceof FragmentDeviceSelection);
     }
