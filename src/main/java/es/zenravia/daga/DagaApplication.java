@@ -17,6 +17,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -52,6 +54,7 @@ public class DagaApplication extends Application {
     private DGUser userData;
     private DGUser actualUser;
     private boolean updatingFirmware;
+    private GoogleApiClient googleApiClient;
 
     public static DagaApplication getInstance() {
         return instance;
@@ -267,5 +270,21 @@ public class DagaApplication extends Application {
 
     public void setIsUpdatingFirmware(boolean updatingFirmware) {
         this.updatingFirmware = updatingFirmware;
+    }
+
+    /**
+     * The Google Fit client, built and connected when first asked for. It connects only when the
+     * user is signed in to Google on the device.
+     */
+    public synchronized GoogleApiClient getGoogleApiClient() {
+        if (googleApiClient == null) {
+            googleApiClient = new GoogleApiClient.Builder(this).build();
+            googleApiClient.connect();
+        }
+        return googleApiClient;
+    }
+
+    public boolean isConnectedGoogleApiClient() {
+        return getGoogleApiClient().isConnected();
     }
 }

@@ -184,7 +184,7 @@ public class ResultsActivity extends BaseAppCompatActivity {
 
 				Toast toast = Toast.makeText(getApplicationContext(), feedback,
 						Toast.LENGTH_SHORT);
-				TextView tv = (TextView) toast.getView().findViewById(
+				TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(
 						android.R.id.message);
 				if (tv != null)
 					tv.setGravity(Gravity.CENTER);

@@ -125,7 +125,7 @@ public class WeightScaleExpandableListAdapter extends BaseWeightScaleExpandableL
             dataPosition.add(11);
         }
 
-        DGSettingList settingList = DagaApplication.getInstance().getUserData().getSettingList();
+        DGSettingList settingList = DagaApplication.getInstance().getActualUser().getSettingList();
 
         gridView.setAdapter(new WeightScaleAdapter(this.context, (Activity) this.context, dataPosition, weight, settingList));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -557,7 +557,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // scanLeDevice(true) reaches this only after the location permission callback grants
         // access.
-        BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
+        if (BluetoothLeService.getInstance() != null) BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
         runConnectingAnimation();
     }
 
@@ -571,7 +571,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // The device type passed here has to match the one passed to connectDevice in
         // startScanning.
-        BluetoothLeService.getInstance().stopScanning(6);
+        if (BluetoothLeService.getInstance() != null) BluetoothLeService.getInstance().stopScanning(6);
 
         // Fragment.getResources() throws when the fragment is not attached. The catch keeps that
         // from escaping into onPause or a broadcast receiver.
@@ -601,7 +601,12 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         // The goal is compared with the weight in kg, whatever unit is displayed. Because abs() is
         // used, being more than 5 below the goal also gives the "higher" text. For example, 78
         // against a goal of 75 gives diff 3, so the "close" text is shown with 3.0.
-        double diff = Math.abs(weight - settingList.getFloatSetting("config_scale_weight_goal"));
+        Float goal = settingList.getFloatSetting("config_scale_weight_goal");
+        if (goal == null) {
+            scale_fragment_current_weight_info_text.setVisibility(View.GONE);
+            return;
+        }
+        double diff = Math.abs(weight - goal);
 
         String text = null;
         if (diff > 5)
@@ -737,7 +742,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // Only the final broadcast is written to the database. Earlier readings only refresh the
         // display and replace lastRecord.
-        if (finalResult) {
+        if (finalResult && !hasBeenSaved) {
             saveRecord();
             hasBeenSaved = true;
         }

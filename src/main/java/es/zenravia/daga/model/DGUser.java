@@ -29,6 +29,7 @@ public class DGUser {
      */
     public DGUser() {
         settingList.setSettingValue(null, 5, "config_thermometer_unit", "celsius");
+        settingList.setSettingValue(null, 6, "config_scale_unit", "0");
     }
 
     public int getId() {

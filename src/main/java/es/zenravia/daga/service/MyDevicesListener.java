@@ -13,6 +13,7 @@ import es.zenravia.daga.model.records.DGHeartRateRecord;
 import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.model.records.DGSleepRecord;
 import es.zenravia.daga.model.records.DGStepsRecord;
+import es.zenravia.daga.utils.FitUtils;
 import es.zenravia.daga.utils.WeightUtils;
 
 import java.util.Calendar;
@@ -50,6 +51,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
     public void onStepsDataReady(DGDevice dgDevice, List<DGStepsRecord> dgStepsRecord, int steps, double calories, double distance) {
         Log.d(TAG, "onStepsDataReady: " + dgStepsRecord.size() + " records, " + steps + " steps, " + calories + " kcal, " + distance + " km");
         saveRecords(dgDevice, dgStepsRecord);
+        FitUtils.sendSteps(dgStepsRecord);
 
         DGUser user = DagaApplication.getInstance().getUserData();
         if (user == null) {
@@ -84,16 +86,19 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
     @Override
     public void onSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
+        FitUtils.sendSleep(dgSleepRecords);
     }
 
     @Override
     public void onNewBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
+        FitUtils.sendSleep(dgSleepRecords);
     }
 
     @Override
     public void onPurifitBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
+        FitUtils.sendSleep(dgSleepRecords);
     }
 
     @Override
@@ -139,6 +144,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
             record.setDate(Calendar.getInstance().getTimeInMillis());
             record.setUser(user != null ? user.getToken() : null);
             saveRecord(dgDevice, record);
+            FitUtils.sendTemperature(record.getDate(), (float) celsius, true);
         }
 
         Intent intent = new Intent("es.zenravia.daga.BROADCAST_ACTION_DATA_AVAILABLE_BABY_TEMP");

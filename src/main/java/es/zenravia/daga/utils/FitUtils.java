@@ -496,6 +496,7 @@ public class FitUtils {
      * blocks for up to one minute on the insert. A failure is only logged.
      */
     public static void sendSleep(final List<DGSleepRecord> pSleepList) {
+        if (pSleepList.isEmpty()) return;
 
         DataSource mSleepSegmentSource = new DataSource.Builder()
                 .setAppPackageName("es.lifevit.ctic.zamora")
@@ -506,9 +507,7 @@ public class FitUtils {
 
         DataSet mSleepDataSet = DataSet.create(mSleepSegmentSource);
 
-        // Both bounds start at the extremes so that the first segment sets them. With an empty
-        // list no segment is added, and the session is built with a start of Long.MAX_VALUE and an
-        // end of 0.
+        // Both bounds start at the extremes so that the first segment sets them.
         long mSessionStart = Long.MAX_VALUE;
         long mSessionEnd = 0;
         for (DGSleepRecord sleepRecord : pSleepList) {

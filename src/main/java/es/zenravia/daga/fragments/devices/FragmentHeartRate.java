@@ -339,6 +339,8 @@ public class FragmentHeartRate extends BaseFragment {
             if (result != null && result.size() > 0) {
                 mLastRecordsAdapter = new HeartRateMainViewListAdapter(getActivity(), result);
                 bracelet_heart_rate_last_measurement_list.setAdapter(mLastRecordsAdapter);
+                bracelet_heart_rate_last_measurement_no_records.setVisibility(View.GONE);
+                bracelet_heart_rate_last_measurement_list.setVisibility(View.VISIBLE);
             } else {
                 //Show TextView text with "no record yet"
                 bracelet_heart_rate_last_measurement_no_records.setVisibility(View.VISIBLE);

@@ -440,6 +440,7 @@ public class FragmentTensiometer extends BaseFragment {
                     btnPower.setImageResource(R.drawable.power_off);
                     importMemoryButton.setVisibility(View.GONE);
                     stopAnimation();
+                    checkIfBluetoothIsEnabled();
                 }
             }
         }
@@ -581,10 +582,6 @@ public class FragmentTensiometer extends BaseFragment {
         imgColor.setPercentage(0.0F);
         imgPowerBack.clearAnimation();
         imgPowerBackGray.clearAnimation();
-        // With Bluetooth and location on, this reaches doConnect. That call disconnects a known
-        // device, or scans when none is known. So every stopAnimation call can also change the
-        // connection.
-        checkIfBluetoothIsEnabled();
     }
 
 }

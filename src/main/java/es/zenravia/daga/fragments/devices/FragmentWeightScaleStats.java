@@ -387,7 +387,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
             level = 4;
             percentage_right = (4 * stepSize) + (getPercentageBetweenValues(value, limits.get(4), limits.get(5)) * stepSize);
         } else {
-            level = 4;
+            level = limits.size() - 2;
             percentage_right = 1;
         }
 

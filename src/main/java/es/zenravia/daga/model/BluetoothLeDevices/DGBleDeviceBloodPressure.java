@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 
 import java.util.UUID;
 
@@ -89,7 +90,9 @@ public abstract class DGBleDeviceBloodPressure extends DGBleDeviceStandard {
                 pulse = getSFloat(characteristic, offset);
                 offset += 2;
             }
-            if ((flags & 0x08) != 0) {
+            int user = -1;
+            if ((flags & 0x08) != 0 && value.length >= offset + 1) {
+                user = value[offset] & 0xFF;
                 offset += 1;
             }
             int status = 0;
@@ -111,6 +114,13 @@ public abstract class DGBleDeviceBloodPressure extends DGBleDeviceStandard {
             intent.putExtra("pulse", Double.isNaN(pulse) ? 0 : (int) Math.round(pulse));
             intent.putExtra("saved", date != -1 && date < System.currentTimeMillis() - MEMORY_MEASUREMENT_AGE_MILLIS);
             intent.putExtra("deviceId", dbDeviceData.getId());
+            // The time stamp and the user of the meter's memory (0xFF unknown), when sent.
+            if (date != -1) {
+                intent.putExtra("date", date);
+            }
+            if (user != -1) {
+                intent.putExtra(AppConstants.EXTRA_ANDON_USER, user);
+            }
             sendBroadcast(intent);
         }
     }
