@@ -1,0 +1,336 @@
+package es.zenravia.daga.fragments.devices;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.R;
+import es.zenravia.daga.activities.BraceletExerciseActivity;
+import es.zenravia.daga.activities.BraceletTodayStatsActivity;
+import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.fragments.config.FragmentConfig;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
+import es.zenravia.daga.model.DGUser;
+import es.zenravia.daga.model.records.DGHeartRateRecord;
+import es.zenravia.daga.model.records.DGSleepRecord;
+import es.zenravia.daga.model.records.DGStepsRecord;
+import es.zenravia.daga.service.BluetoothLeService;
+import es.zenravia.daga.service.MyDevicesListener;
+import es.zenravia.daga.utils.PreferenceUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The bracelet's screen (device 2) in the main screen, the bracelet played by its broadcasts, records and an AT500. */
+@RunWith(RobolectricTestRunner.class)
+public class BraceletTest {
+
+    private static final String TOKEN = "tok-bracelet";
+
+    private DagaApplication app;
+    private ServiceController<BluetoothLeService> service;
+
+    /** Goals 10000 steps, 500 kcal; bracelet chosen, not the first visit; Bluetooth and location on. */
+    @Before
+    public void setUp() {
+        app = DagaApplication.getInstance();
+        DGUser user = new DGUser();
+        user.setToken(TOKEN);
+        user.setCms(170);
+        user.setKg(70);
+        user.getSettingList().setSettingValue(TOKEN, 2, "steps", "10000");
+        user.getSettingList().setSettingValue(TOKEN, 2, "calories", "500");
+        app.getDbManager().addUser(user);
+        app.setUserData(user);
+        app.setActualUser(user);
+        PreferenceUtil.setDeviceSelected(app, 2);
+        PreferenceUtil.setFirstTimeInBraceletScreen(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH);
+        shadowOf(adapter()).setEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(BluetoothLeService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.get().stopScanning(2);
+        service.destroy();
+    }
+
+    @Test
+    public void stepsRingsSyncSleepPageAndChartsFromBroadcastsAndRecords() throws Exception {
+        steps(8, 2500, 100);
+        steps(9, 3500, 150);
+        long night = FragmentSleep.getNightStart(Calendar.getInstance()).getTimeInMillis();
+        app.getDbManager().addRecord(sleep(night + 7 * 3600000L, 120, 1));
+        app.getDbManager().addRecord(sleep(night + 8 * 3600000L, 90, 2));
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("device_2") instanceof FragmentBracelet);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.bracelet_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        waitFor(() -> "6000".equals(text(main, R.id.bracelet_activity_steps_text)));
+        assertEquals("10000 steps", text(main, R.id.bracelet_activity_target_steps));
+
+        // Live totals only ever raise the figures shown.
+        send(new Intent("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS").putExtra("steps", 7000).putExtra("calories", 300.0).putExtra("distance", 7.0));
+        send(new Intent("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS").putExtra("steps", 10).putExtra("calories", 1.0).putExtra("distance", 0.01));
+        assertEquals("7000", text(main, R.id.bracelet_activity_steps_text));
+
+        // A bracelet other than an AT500: sync icon, no sport button.
+        send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET").putExtra("status", 2).putExtra("deviceAddress", "AA:BB:CC:00:01:50"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bracelet_activity_ic_synchronize).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.bracelet_activity_summary_sport_button).getVisibility());
+        main.findViewById(R.id.bracelet_activity_ic_synchronize).performClick();
+        idle();
+        assertEquals(Arrays.asList("steps", "sleep"), bleStartActions());
+
+        // Banner while the sync lasts, then today's records again.
+        send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_START_SYNC"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vBraceletSync).getVisibility());
+        steps(10, 2000, 80);
+        send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_END_SYNC"));
+        waitFor(() -> "8000".equals(text(main, R.id.bracelet_activity_steps_text)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(View.GONE, main.findViewById(R.id.vBraceletSync).getVisibility());
+
+        // Moon: the sleep page with last night's records.
+        main.findViewById(R.id.bracelet_activity_summary_moon_button).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Sleep", text(main, R.id.toolbar_title));
+        waitFor(() -> "3 h 30 min".equals(text(main, R.id.sleep_total)));
+        assertEquals("1 h 30 min", text(main, R.id.sleep_deep));
+        assertEquals("2 h 00 min", text(main, R.id.sleep_light));
+
+        // Heart-rate page: its sync asks for the heart rate.
+        pager.setCurrentItem(0);
+        idle();
+        main.findViewById(R.id.bracelet_activity_ic_synchronize).performClick();
+        idle();
+        assertEquals(Arrays.asList("steps", "sleep", "heartRate"), bleStartActions());
+
+        main.findViewById(R.id.bracelet_activity_summary_charts_button).performClick();
+        Intent charts = shadowOf(main).getNextStartedActivity();
+        assertEquals(BraceletTodayStatsActivity.class.getName(), charts.getComponent().getClassName());
+        assertEquals("Bracelet statistics", text(Robolectric.buildActivity(BraceletTodayStatsActivity.class, charts).setup().get(), R.id.toolbar_title));
+    }
+
+    @Test
+    public void firstVisitOffersTheSettings() {
+        PreferenceUtil.setFirstTimeInBraceletScreen(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.configuration_dialog_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentConfig);
+    }
+
+    @Test
+    public void at500MeasuresHeartRateRunsAnExerciseAndIsUnbound() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // An AT500 without notification descriptor: connected (2), its setup queue never starts.
+        BluetoothDevice device = adapter().getRemoteDevice("AA:BB:CC:00:05:00");
+        BluetoothGattService purifit = new BluetoothGattService(UUID.fromString("0000190a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        purifit.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("00000002-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        purifit.addCharacteristic(notify);
+        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(purifit));
+        DGBleDeviceBraceletAT500 at500 = new DGBleDeviceBraceletAT500(device);
+        at500.setCustomObjectListener(new MyDevicesListener());
+        at500.connectGatt(app, true);
+        final BluetoothGatt gatt = at500.getBluetoothGatt();
+        gatt.connect();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bracelet_activity_summary_sport_button).getVisibility());
+
+        // Heart-rate page: a measurement, stored and listed among the last ones.
+        ((ViewPager) main.findViewById(R.id.bracelet_viewpager)).setCurrentItem(0);
+        main.findViewById(R.id.bracelet_heart_rate_new_measurement_button).performClick();
+        waitFor(() -> written(gatt, "AT+HEART=1"));
+        play(gatt, notify, "AT+HEART:72");
+        assertEquals("72", text(main, R.id.bracelet_heart_rate_text));
+        assertEquals(72, ((DGHeartRateRecord) app.getDbManager().readRecordsFromUserPaginated(TOKEN, 9, 10, 0).get(0)).getHeartRate());
+        send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET").putExtra("status", 3).putExtra("deviceAddress", device.getAddress()));
+        final ListView last = (ListView) main.findViewById(R.id.bracelet_heart_rate_last_measurement_list);
+        waitFor(() -> last.getAdapter() != null && last.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        waitFor(() -> written(gatt, "AT+HEART=0"));
+        play(gatt, notify, "AT+HEART:OK");
+
+        // Sport button: exercise mode on and off.
+        main.findViewById(R.id.bracelet_activity_summary_sport_button).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(BraceletExerciseActivity.class.getName(), started.getComponent().getClassName());
+        final Activity exercise = Robolectric.buildActivity(BraceletExerciseActivity.class, started).setup().get();
+        exercise.findViewById(R.id.exercise_button).performClick();
+        waitFor(() -> written(gatt, "AT+RUN=1"));
+        play(gatt, notify, "AT+RUN:OK");
+        assertEquals(exercise.getString(R.string.exercise_status_running), text(exercise, R.id.exercise_status));
+        play(gatt, notify, "NT+TOPACE:2000");
+        play(gatt, notify, "NT+HEART:120");
+        assertEquals("2000", text(exercise, R.id.exercise_steps));
+        assertEquals("120", text(exercise, R.id.exercise_heart_rate));
+        assertEquals("2.21", text(exercise, R.id.exercise_distance)); // running stride of 170 cm
+        assertEquals("160", text(exercise, R.id.exercise_calories));
+        exercise.findViewById(R.id.exercise_button).performClick();
+        waitFor(() -> written(gatt, "AT+RUN=0"));
+        assertEquals(exercise.getString(R.string.exercise_start), text(exercise, R.id.exercise_button));
+
+        // Bluetooth icon while connected: unbind.
+        PreferenceUtil.setBraceletAddress(app, device.getAddress());
+        main.findViewById(R.id.bracelet_activity_ic_bluetooth).performClick();
+        idle();
+        assertFalse(shadowOf(gatt).isConnected());
+        assertEquals("", PreferenceUtil.getBraceletAddress(app));
+        assertEquals(View.GONE, main.findViewById(R.id.bracelet_activity_ic_synchronize).getVisibility());
+    }
+
+    @Test
+    public void rememberedBraceletNotFoundIsForgottenOnRequest() throws Exception {
+        PreferenceUtil.setBraceletAddress(app, "AA:BB:CC:00:09:09");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bracelet_activity_ic_bluetooth).performClick();
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        idle();
+
+        // Scan period over without it: offer to look for another one.
+        final String notFound = main.getString(R.string.usual_device_not_found);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && shadowOf(d).getMessage() != null && notFound.equals(shadowOf(d).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", PreferenceUtil.getBraceletAddress(app));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void chartsCountEachHourOfLastNightAndDeepSleepApart() {
+        Calendar night = FragmentSleep.getNightStart(Calendar.getInstance());
+        long one = night.getTimeInMillis() + 7 * 3600000L;
+        List<DGSleepRecord> slots = Arrays.asList(sleep(one, 30, 1), sleep(one + 1800000L, 25, 2));
+        assertEquals("18:00", BraceletTodayStatsActivity.getSleepPerHour(slots, night, false).keySet().iterator().next());
+        assertEquals(55.0, BraceletTodayStatsActivity.getSleepPerHour(slots, night, false).get("01:00"), 1e-9);
+        assertEquals(25.0, BraceletTodayStatsActivity.getSleepPerHour(slots, night, true).get("01:00"), 1e-9);
+    }
+
+    private void steps(int hour, int steps, double kcal) {
+        Calendar date = Calendar.getInstance();
+        date.set(Calendar.HOUR_OF_DAY, hour);
+        date.set(Calendar.MINUTE, 0);
+        DGStepsRecord record = new DGStepsRecord();
+        record.setUser(TOKEN);
+        record.setDate(date.getTimeInMillis());
+        record.setSteps(steps);
+        record.setCalories(kcal);
+        record.setDistance(steps / 1000.0);
+        app.getDbManager().addRecord(record);
+    }
+
+    private static DGSleepRecord sleep(long date, int minutes, int deepness) {
+        DGSleepRecord record = new DGSleepRecord();
+        record.setUser(TOKEN);
+        record.setDate(date);
+        record.setDuration(minutes);
+        record.setDeepness(deepness);
+        return record;
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private List<String> bleStartActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("es.zenravia.daga.ble.start".equals(intent.getAction())) {
+                actions.add(intent.getStringExtra("action"));
+            }
+        }
+        return actions;
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The bracelet notifies this line. */
+    private static void play(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String line) {
+        characteristic.setValue((line + "\r\n").getBytes());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        idle();
+    }
+
+    private static boolean written(BluetoothGatt gatt, String command) {
+        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
+        return bytes != null && new String(bytes).startsWith(command);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's worker threads run (real time), without moving the clock on. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+            idle();
+        }
+        throw new AssertionError("Condition not reached");
+    }
+}
