@@ -24,11 +24,14 @@ public class DGUser {
     private ArrayList<DGContact> contacts = new ArrayList<>();
 
     /**
-     * The thermometer screens read the unit setting without a null check; no screen of the app
-     * sets it, so a user starts with degrees Celsius.
+     * The thermometer and scale screens read these settings without a null check and no screen of
+     * the app sets them, so a user starts with degrees Celsius, a fever alert from 38 °C with sound,
+     * and kilograms.
      */
     public DGUser() {
         settingList.setSettingValue(null, 5, "config_thermometer_unit", "celsius");
+        settingList.setSettingValue(null, 5, "config_thermometer_temp", "38");
+        settingList.setSettingValue(null, 5, "config_thermometer_sound", "true");
         settingList.setSettingValue(null, 6, "config_scale_unit", "0");
     }
 
