@@ -891,6 +891,8 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
         if (blueService != null) {
             blueService.stopScan();
         }
+        connected = false;
+        started = false;
 
         super.onPause();
     }
