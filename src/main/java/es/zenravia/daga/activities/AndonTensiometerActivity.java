@@ -44,6 +44,8 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
     private boolean importing = false;
     private String andonAddress = null;
     private int imported = 0;
+    /** The meter's user (1 or 2) whose memory is imported, taken when the import starts. */
+    private int andonUser = 1;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -123,8 +125,8 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
     private void startImport() {
         importing = true;
         imported = 0;
+        andonUser = rgUser.getCheckedRadioButtonId() == R.id.andon_rbUser2 ? 2 : 1;
         btnImport.setEnabled(false);
-        rgUser.setEnabled(false);
         txtStatus.setText(R.string.andon_searching);
         BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_TENSIOMETER, AppConstants.DEVICE_TENSIOMETER_ANDON,
                 AppConstants.SCAN_PERIOD, null, true);
@@ -144,12 +146,7 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
         importing = false;
         andonAddress = null;
         btnImport.setEnabled(true);
-        rgUser.setEnabled(true);
         txtStatus.setText(message);
-    }
-
-    private int getChosenUser() {
-        return rgUser.getCheckedRadioButtonId() == R.id.andon_rbUser2 ? 2 : 1;
     }
 
     private void saveMeasurement(Intent intent) {
@@ -192,8 +189,8 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
                 }
             } else if (AppConstants.BROADCAST_ACTION_TENSIOMETER_RESULTS.equals(action)) {
                 // Without a user field the measurement is the only user's.
-                int user = intent.getIntExtra(AppConstants.EXTRA_ANDON_USER, getChosenUser());
-                if (andonAddress != null && user == getChosenUser()) {
+                int user = intent.getIntExtra(AppConstants.EXTRA_ANDON_USER, andonUser);
+                if (andonAddress != null && user == andonUser) {
                     saveMeasurement(intent);
                     txtStatus.setText(getString(R.string.andon_imported, imported));
                 }
