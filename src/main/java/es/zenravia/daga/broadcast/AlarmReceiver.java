@@ -51,7 +51,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     Calendar now = Calendar.getInstance();
                     // A negative stored date means no alarm has been recorded for this user.
                     if(alarmDee.getTimeInMillis() >= 0){ // Alarm set
-                        DGSettingList settings = DagaApplication.getInstance().getActualUser().getSettingList();
+                        DGSettingList settings = user.getSettingList();
                         int days = settings.getIntSetting("maxDays");
                         // The due time is the last alarm plus maxDays days. For example, a last
                         // alarm on day 10 with maxDays 3 is due on day 13; if now is later than
@@ -60,7 +60,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         // Check if it was when the device was turned off
                         if(alarmDee.getTimeInMillis() < now.getTimeInMillis()){
                             Log.e("Daga-LifeVit","now"+now.getTimeInMillis());
-                            send(intent);
+                            token = user.getToken();
+                            updateDB(context);
                         }
                     }
                 }
@@ -111,7 +112,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         try {
             int consultations = dbm.readAlarmDaysByToken(token);
             consultations++;
-            DGSettingList settings = DagaApplication.getInstance().getActualUser().getSettingList();
+            DGSettingList settings = dbm.getUserByToken(token).getSettingList();
             boolean checked = settings.getBooleanSetting("alertsEnabled_tensiometer");
             int maxControl = settings.getIntSetting("maxAlarms");
             int daysBetween = settings.getIntSetting("maxDays");
