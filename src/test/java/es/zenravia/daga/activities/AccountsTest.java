@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.Callable;
@@ -34,6 +33,7 @@ import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
@@ -61,14 +61,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) { // the port may still be held by another run
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StandIn.start();
         app = DagaApplication.getInstance();
         tasks.clear();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);

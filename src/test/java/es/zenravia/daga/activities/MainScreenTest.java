@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
@@ -38,6 +37,7 @@ import es.zenravia.daga.fragments.records.FragmentRecordsBabytemp;
 import es.zenravia.daga.fragments.FragmentProfessional;
 import es.zenravia.daga.fragments.dialogs.SelectionDialog;
 import es.zenravia.daga.model.DGUser;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.RESTManager;
 
@@ -61,15 +61,7 @@ public class MainScreenTest {
     /** Ana (account) with her sub-user Leo, logged in; then the main screen as the login opens it. */
     @Before
     public void setUp() throws Exception {
-        // the port is the app's setting; another test run on this machine may hold it a while
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = StandIn.start();
         app = DagaApplication.getInstance();
         DGUser ana = (DGUser) RESTManager.wsRegister(MAIL, "secret1", "Ana", "Gil", 631152000000L, false, 165, 60).getObject();
         DGUser leo = new DGUser();

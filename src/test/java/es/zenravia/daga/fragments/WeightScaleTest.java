@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +40,7 @@ import es.zenravia.daga.activities.WeightScaleStatsActivity;
 import es.zenravia.daga.adapter.AnimatedExpandableListView;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGWeightScaleRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
@@ -68,14 +68,7 @@ public class WeightScaleTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 1200) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StandIn.start();
     }
 
     @AfterClass

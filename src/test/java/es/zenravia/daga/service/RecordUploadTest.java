@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.BindException;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +19,7 @@ import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.model.records.DGStepsRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -35,14 +35,7 @@ public class RecordUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StandIn.start();
     }
 
     @After

@@ -32,6 +32,7 @@ import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGContact;
 import es.zenravia.daga.model.DGUser;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.RESTManager;
 
@@ -53,15 +54,7 @@ public class FragmentConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's URL names port 8089; other test runs on this machine may hold it for a while
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (java.net.BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StandIn.start();
         DGUser registered = (DGUser) RESTManager.wsRegister(MAIL, "secret1", "Ana", "Gil", 631152000000L, false, 165, 60).getObject();
         user = db().addUser(registered);
         DagaApplication.getInstance().setUserData(user);

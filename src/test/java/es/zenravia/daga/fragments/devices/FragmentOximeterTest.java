@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -45,6 +44,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.model.DGUser;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
@@ -76,14 +76,7 @@ public class FragmentOximeterTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 1200) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StandIn.start();
         app = DagaApplication.getInstance();
         DGUser user = app.getDbManager().addUser((DGUser) RESTManager.wsRegister("eva@example.com", "secret1", "Eva", "Rey",
                 631152000000L, false, 165, 60).getObject());

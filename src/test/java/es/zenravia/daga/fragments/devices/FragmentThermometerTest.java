@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -35,6 +34,7 @@ import es.zenravia.daga.R;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGThermometerRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
@@ -57,14 +57,7 @@ public class FragmentThermometerTest {
     /** A user alerted above 38 °C with sound, thermometer chosen, location on, Bluetooth off. */
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) {
-                if (i == 1200) throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = StandIn.start();
         app = DagaApplication.getInstance();
         user = (DGUser) RESTManager.wsRegister("eva" + System.nanoTime() + "@example.com", "secret1", "Eva", "Ruiz", 631152000000L, false, 165, 60).getObject();
         // nothing in the app sets these two yet; without the limit every body reading crashes the screen

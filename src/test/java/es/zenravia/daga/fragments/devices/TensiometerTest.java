@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -51,6 +50,7 @@ import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceStandard;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceTensiometerBracelet;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.MyDevicesListener;
@@ -82,9 +82,7 @@ public class TensiometerTest {
     /** Ana logged in, the blood-pressure meter chosen, Bluetooth and location on, the main screen open. */
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try { server = RestServer.start(8089); } catch (BindException e) { if (i == 1200) throw e; Thread.sleep(100); }
-        }
+        server = StandIn.start();
         app = DagaApplication.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

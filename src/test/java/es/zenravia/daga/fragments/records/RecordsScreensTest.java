@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -34,6 +33,7 @@ import es.zenravia.daga.model.records.DGSleepRecord;
 import es.zenravia.daga.model.records.DGStepsRecord;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
 import es.zenravia.daga.model.records.DGThermometerRecord;
+import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
@@ -54,14 +54,7 @@ public class RecordsScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = RestServer.start(8089);
-            } catch (BindException e) { // another build's tests hold the port for a while
-                if (attempt == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = StandIn.start();
     }
 
     @AfterClass
