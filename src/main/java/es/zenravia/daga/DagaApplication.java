@@ -92,6 +92,9 @@ public class DagaApplication extends Application {
             }
             userData = user;
             actualUser = user;
+            if (user != null) {
+                execUpdateRecords();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Could not read the stored user", e);
         }
@@ -137,6 +140,12 @@ public class DagaApplication extends Application {
      */
     public DGUser updateUserSettingsInDB(DGUser user) throws Exception {
         dbManager.updateUser(user);
+        for (DGUser sub : user.getUsers()) {
+            if (dbManager.getUserByToken(sub.getToken()) == null) {
+                dbManager.addSubuser(user.getToken(), sub);
+            }
+        }
+        user.setUsers(dbManager.readSubusers(user.getToken()));
         return user;
     }
 

@@ -183,12 +183,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
 
         @Override
         protected DGObjectResponse doInBackground(Void... params) {
-            try {
-                return RESTManager.wsRegister(mail, password, name, surname, birthday, male, cms, kg);
-            } catch (Exception e) {
-                e.printStackTrace();
-                return new DGObjectResponse(-1, null);
-            }
+            return RESTManager.wsRegister(mail, password, name, surname, birthday, male, cms, kg);
         }
 
         @Override

@@ -8,21 +8,22 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.records.DGBabyTempRecord;
 import es.zenravia.daga.utils.FontCache;
+import es.zenravia.daga.utils.TemperatureUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Baby thermometer history: one row per calendar day with that day's lowest and highest
- * temperature (degrees Celsius, as the records hold them). Days keep the order of the records
- * given, which the database reads newest first; each page adds older days below.
+ * temperature (the records hold degrees Celsius; shown in the user's thermometer unit). Days keep
+ * the order of the records given, which the database reads newest first; each page adds older days below.
  */
 public class BabyTempRecordListAdapter extends BaseAdapter {
     private Activity context;
@@ -74,10 +75,10 @@ public class BabyTempRecordListAdapter extends BaseAdapter {
         }
 
         DayRow day = rows.get(position);
-        String unit = " " + context.getResources().getString(R.string.temperature_unit_celsius);
+        String unit = DagaApplication.getInstance().getActualUser().getSettingList().getStringSetting("config_thermometer_unit");
         holder.txtTime.setText(day.day);
-        holder.txtMinTemp.setText(String.format(Locale.ENGLISH, "%.2f", day.min) + unit);
-        holder.txtMaxTemp.setText(String.format(Locale.ENGLISH, "%.2f", day.max) + unit);
+        holder.txtMinTemp.setText(TemperatureUtils.getStringForTemperature((float) day.min, unit, context));
+        holder.txtMaxTemp.setText(TemperatureUtils.getStringForTemperature((float) day.max, unit, context));
         return row;
     }
 

@@ -84,10 +84,8 @@ public class RecordListAdapter extends BaseAdapter {
      * Appends the next page below the rows already shown.
      */
     public void addToTheList(List<DGRecord> newRecords) {
-        if (newRecords != null) {
-            records.addAll(newRecords);
-            notifyDataSetChanged();
-        }
+        records.addAll(newRecords);
+        notifyDataSetChanged();
     }
 
     private static class ViewHolder {

@@ -1,7 +1,8 @@
 package es.zenravia.daga.model;
 
+import es.zenravia.daga.utils.Utils;
+
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * A main user (logged in with nickName = e-mail) or one of its sub-users, with its settings,
@@ -104,16 +105,7 @@ public class DGUser {
      * Whole years from the birth date to today.
      */
     public int getAgeYears() {
-        Calendar birth = Calendar.getInstance();
-        birth.setTimeInMillis(birthDate);
-        Calendar today = Calendar.getInstance();
-        int years = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
-                || (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
-                && today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
-            years--;
-        }
-        return years;
+        return Utils.getAge(getBirthDate());
     }
 
     public int getCms() {
@@ -148,7 +140,7 @@ public class DGUser {
     }
 
     public void setUsers(ArrayList<DGUser> users) {
-        this.users = users != null ? users : new ArrayList<DGUser>();
+        this.users = users;
     }
 
     public DGProfessional getProfessional() {
@@ -164,7 +156,7 @@ public class DGUser {
     }
 
     public void setSettingList(DGSettingList settingList) {
-        this.settingList = settingList != null ? settingList : new DGSettingList();
+        this.settingList = settingList;
     }
 
     public void addOrUpdateSettings(DGSettingList settings) {

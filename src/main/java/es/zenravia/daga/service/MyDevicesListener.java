@@ -1,9 +1,11 @@
 package es.zenravia.daga.service;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.DGDevice;
@@ -16,6 +18,7 @@ import es.zenravia.daga.model.records.DGStepsRecord;
 import es.zenravia.daga.utils.FitUtils;
 import es.zenravia.daga.utils.WeightUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -37,9 +40,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
     @Override
     public void onDeviceDisconnected(String address) {
         Log.d(TAG, "onDeviceDisconnected: " + address);
-        if (BluetoothLeService.getInstance() != null) {
-            BluetoothLeService.getInstance().removeConnectedDevice(address);
-        }
+        BluetoothLeService.getInstance().removeConnectedDevice(address);
     }
 
     /**
@@ -48,10 +49,15 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
      * since a transfer may hold other days or only part of today.
      */
     @Override
-    public void onStepsDataReady(DGDevice dgDevice, List<DGStepsRecord> dgStepsRecord, int steps, double calories, double distance) {
+    public void onStepsDataReady(DGDevice dgDevice, final List<DGStepsRecord> dgStepsRecord, int steps, double calories, double distance) {
         Log.d(TAG, "onStepsDataReady: " + dgStepsRecord.size() + " records, " + steps + " steps, " + calories + " kcal, " + distance + " km");
         saveRecords(dgDevice, dgStepsRecord);
-        FitUtils.sendSteps(dgStepsRecord);
+        new Handler(DagaApplication.getInstance().getHandlerThread().getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                FitUtils.sendSteps(dgStepsRecord);
+            }
+        });
 
         DGUser user = DagaApplication.getInstance().getUserData();
         if (user == null) {
@@ -65,40 +71,31 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.DAY_OF_YEAR, 1);
 
-        int todaySteps = 0;
-        double todayCalories = 0;
-        double todayDistance = 0;
-        List todayRecords = DagaApplication.getInstance().getDbManager().readRecordsFromUserBetweenDates(user.getToken(), 2, from, to);
-        for (Object o : todayRecords) {
-            DGStepsRecord record = (DGStepsRecord) o;
-            todaySteps += record.getSteps();
-            todayCalories += record.getCalories();
-            todayDistance += record.getDistance();
-        }
+        DGBraceletDataForOneDay today = new DGBraceletDataForOneDay((ArrayList) DagaApplication.getInstance().getDbManager().readRecordsFromUserBetweenDates(user.getToken(), 2, from, to));
 
         Intent intent = new Intent("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS");
-        intent.putExtra("steps", todaySteps);
-        intent.putExtra("calories", todayCalories);
-        intent.putExtra("distance", todayDistance);
+        intent.putExtra("steps", today.getTotalStepsInDay());
+        intent.putExtra("calories", today.getTotalCaloriesInDay());
+        intent.putExtra("distance", today.getTotalDistanceInDay());
         DagaApplication.getInstance().sendBroadcast(intent);
     }
 
     @Override
     public void onSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
-        FitUtils.sendSleep(dgSleepRecords);
+        sendSleepToFit(dgSleepRecords);
     }
 
     @Override
     public void onNewBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
-        FitUtils.sendSleep(dgSleepRecords);
+        sendSleepToFit(dgSleepRecords);
     }
 
     @Override
     public void onPurifitBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
         saveRecords(dgDevice, dgSleepRecords);
-        FitUtils.sendSleep(dgSleepRecords);
+        sendSleepToFit(dgSleepRecords);
     }
 
     @Override
@@ -132,7 +129,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
 
     /**
      * temperature is in hundredths of a degree Celsius. A finished measurement
-     * (isTemperatureMeasured 1) is stored; a running one (0) is only broadcast.
+     * (isTemperatureMeasured 1) is stored; a running one (0) is ignored.
      */
     @Override
     public void onBabyTempDataReady(DGDevice dgDevice, int isTemperatureMeasured, int temperature) {
@@ -146,10 +143,6 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
             saveRecord(dgDevice, record);
             FitUtils.sendTemperature(record.getDate(), (float) celsius, true);
         }
-
-        Intent intent = new Intent("es.zenravia.daga.BROADCAST_ACTION_DATA_AVAILABLE_BABY_TEMP");
-        intent.putExtra("babyTemperature", celsius);
-        DagaApplication.getInstance().sendBroadcast(intent);
     }
 
     @Override
@@ -195,6 +188,18 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
             default:
                 return value;
         }
+    }
+
+    /**
+     * FitUtils blocks on its thread, so the upload runs on the app's background thread.
+     */
+    private void sendSleepToFit(final List<DGSleepRecord> dgSleepRecords) {
+        new Handler(DagaApplication.getInstance().getHandlerThread().getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                FitUtils.sendSleep(dgSleepRecords);
+            }
+        });
     }
 
     private void saveRecords(DGDevice dgDevice, List<? extends DGRecord> records) {

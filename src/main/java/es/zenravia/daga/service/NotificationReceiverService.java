@@ -6,6 +6,7 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGUser;
@@ -24,17 +25,17 @@ public class NotificationReceiverService extends NotificationListenerService {
      * {setting key, packages of the apps}, in message type order.
      */
     private static final String[][] MESSAGE_TYPES = {
-            {"purifitAlert_PhoneCalls", "com.android.dialer", "com.google.android.dialer", "com.android.server.telecom"},
-            {"purifitAlert_SMS", "com.android.mms", "com.google.android.apps.messaging", "com.samsung.android.messaging"},
-            {"purifitAlert_WhatsApp", "com.whatsapp"},
-            {"purifitAlert_Email", "com.google.android.gm", "com.android.email", "com.microsoft.office.outlook"},
-            {"purifitAlert_Twitter", "com.twitter.android"},
-            {"purifitAlert_Line", "jp.naver.line.android"},
-            {"purifitAlert_Instagram", "com.instagram.android"},
-            {"purifitAlert_WeChat", "com.tencent.mm"},
-            {"purifitAlert_QQ", "com.tencent.mobileqq"},
-            {"purifitAlert_Skype", "com.skype.raider"},
-            {"purifitAlert_Facebook", "com.facebook.katana", "com.facebook.orca"}};
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_PHONE_CALLS, "com.android.dialer", "com.google.android.dialer", "com.android.server.telecom"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_SMS, "com.android.mms", "com.google.android.apps.messaging", "com.samsung.android.messaging"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_WHATSAPP, "com.whatsapp"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_EMAIL, "com.google.android.gm", "com.android.email", "com.microsoft.office.outlook"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_TWITTER, "com.twitter.android"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_LINE, "jp.naver.line.android"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_INSTAGRAM, "com.instagram.android"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_WE_CHAT, "com.tencent.mm"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_QQ, "com.tencent.mobileqq"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_SKYPE, "com.skype.raider"},
+            {AppConstants.CONFIG_BRACELET_PURIFIT_ALERTS_FACEBOOK, "com.facebook.katana", "com.facebook.orca"}};
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {

@@ -174,20 +174,6 @@ public class RESTManager {
         return response(post(AppConstants.REST_URL_ADD_RECORD, record(record.getToken(), record)));
     }
 
-    /**
-     * Uploads one oximeter session (a record of type 7); on success the object is its server id.
-     * POST_OXIMETER_REGISTRY begins with '/', the base URL ends with one: the "measurement" path.
-     */
-    public static DGObjectResponse sendOximeterRegistry(DGRecord record) {
-        return response(post(AppConstants.POST_OXIMETER_REGISTRY.substring(1), record(record.getToken(), record)));
-    }
-
-    /** The records of a user; on success the object is an ArrayList of DGRecord. */
-    public static DGObjectResponse getRecords(String token) {
-        JSONObject answer = post(AppConstants.REST_URL_GET_RECORDS, json("token", token));
-        return answer != null ? BaseFlavorMapperManager.getResponseRecords(answer) : DGObjectResponse.getSimpleErrorResult();
-    }
-
     // Mails sent by the server to the account's address
 
     public static DGObjectResponse sendHistory(String token) {

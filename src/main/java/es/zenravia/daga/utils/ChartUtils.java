@@ -39,10 +39,6 @@ public class ChartUtils {
      */
     public static void createTrendsChart(Context context, LineChart chart, List<Map<String, Double>> lines,
                                          List<String> lineLabels, String unitLabel, boolean drawValues, boolean drawFilled) {
-        if (context == null || chart == null || lines == null || lines.isEmpty()) {
-            return;
-        }
-
         List<String> xVals = new ArrayList<String>(lines.get(0).keySet());
         LineData data = new LineData(xVals);
         int[] colors = {ContextCompat.getColor(context, R.color.chart_primary), ContextCompat.getColor(context, R.color.chart_secondary)};

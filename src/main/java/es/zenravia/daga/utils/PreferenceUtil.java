@@ -157,10 +157,6 @@ public class PreferenceUtil {
         return getPrefs().getString(PREF_NEW_BRACELET_LAST_REAL_TIME_DATA, "");
     }
 
-    public static void setNewBraceletLastRealTimeData(String json) {
-        putString(DagaApplication.getInstance(), PREF_NEW_BRACELET_LAST_REAL_TIME_DATA, json);
-    }
-
     // Body data overrides for the weight calculations (0 = not set, use the user's profile)
 
     public static double getUserHeight(Context context) {

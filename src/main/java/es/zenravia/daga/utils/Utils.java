@@ -70,7 +70,9 @@ public class Utils {
         birth.setTimeInMillis(birthDate);
         Calendar today = Calendar.getInstance();
         int age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < birth.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
@@ -80,7 +82,7 @@ public class Utils {
      * Height in metres with two decimals, from centimetres.
      */
     public static String getMeters(int cms) {
-        return new DecimalFormat("0.00").format(cms / 100.0);
+        return formatToString(cms / 100.0);
     }
 
     public static int convertDpToPixels(float dp, Context context) {

@@ -36,11 +36,8 @@ public class HeartBeatView extends View {
         paint.setColor(ContextCompat.getColor(context, R.color.legend_severe));
     }
 
-    /**
-     * Values outside 0..99 are clamped.
-     */
     public void setProgressPercentage(int percentage) {
-        this.percentage = Math.max(0, Math.min(99, percentage));
+        this.percentage = percentage;
         invalidate();
     }
 

@@ -38,11 +38,8 @@ public class LineCircleView extends View {
         progressPaint.setColor(ContextCompat.getColor(context, R.color.PrimaryColor));
     }
 
-    /**
-     * Values outside 0..100 are clamped.
-     */
     public void setProgressPercentage(int percentage) {
-        this.percentage = Math.max(0, Math.min(100, percentage));
+        this.percentage = percentage;
         invalidate();
     }
 

@@ -14,18 +14,14 @@ public class DGBraceletDataForOneDay {
     private double totalDistance;
 
     /**
-     * @param records the day's DGStepsRecord; null or other record types add nothing.
+     * @param records the day's DGStepsRecord.
      */
     public DGBraceletDataForOneDay(ArrayList records) {
-        if (records != null) {
-            for (Object record : records) {
-                if (record instanceof DGStepsRecord) {
-                    DGStepsRecord steps = (DGStepsRecord) record;
-                    totalSteps += steps.getSteps();
-                    totalCalories += steps.getCalories();
-                    totalDistance += steps.getDistance();
-                }
-            }
+        for (Object record : records) {
+            DGStepsRecord steps = (DGStepsRecord) record;
+            totalSteps += steps.getSteps();
+            totalCalories += steps.getCalories();
+            totalDistance += steps.getDistance();
         }
     }
 

@@ -4,9 +4,6 @@ import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.records.DGThermometerRecord;
 import es.zenravia.daga.utils.TemperatureUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * One row of thermometer records for a time span (a day in ThermometerRecordListAdapter), with the
  * lowest and highest temperature in degrees Celsius. Like DGWeightScaleRecordsRow, addThermometerRecord
@@ -16,18 +13,15 @@ import java.util.List;
 public class DGThermometerRecordsRow implements Comparable<DGThermometerRecordsRow> {
 
     long intervalStart;
-    long intervalEnd;
-    List<DGThermometerRecord> records = new ArrayList<>();
-    double minTempCelsius;
-    double maxTempCelsius;
+    double minTempCelsius = Double.POSITIVE_INFINITY;
+    double maxTempCelsius = Double.NEGATIVE_INFINITY;
 
     public DGThermometerRecordsRow(long intervalStart, long intervalEnd) {
         this.intervalStart = intervalStart;
-        this.intervalEnd = intervalEnd;
     }
 
     /**
-     * Appends the record and widens the row's range. A record taken in Fahrenheit is converted to
+     * Widens the row's range with the record. A record taken in Fahrenheit is converted to
      * Celsius first, so 98.6 °F counts as 37.0 °C.
      */
     public void addThermometerRecord(DGThermometerRecord record) {
@@ -35,14 +29,12 @@ public class DGThermometerRecordsRow implements Comparable<DGThermometerRecordsR
         if (AppConstants.TEMPERATURE_UNIT_FAHRENHEIT.equalsIgnoreCase(record.getTemperatureUnit())) {
             celsius = TemperatureUtils.fahrenheitToCelsius(celsius);
         }
-        // The first record sets both ends.
-        if (records.isEmpty() || celsius < minTempCelsius) {
+        if (celsius < minTempCelsius) {
             minTempCelsius = celsius;
         }
-        if (records.isEmpty() || celsius > maxTempCelsius) {
+        if (celsius > maxTempCelsius) {
             maxTempCelsius = celsius;
         }
-        records.add(record);
     }
 
     public long getIntervalStart() {

@@ -873,11 +873,7 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                 connected = false;
             }
         }, 300);
-        // Runs right away, before the delayed runnable above, so it sees connected as it was on
-        // entry to onResume.
-        if (!connected) {
-            checkIfBluetoothIsEnabled();
-        }
+        checkIfBluetoothIsEnabled();
     }
 
     private void initListeners() {

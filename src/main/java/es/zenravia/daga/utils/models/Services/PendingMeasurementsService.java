@@ -59,7 +59,7 @@ public class PendingMeasurementsService {
         record.setUser(measurement.getUserToken());
         record.setDate(measurement.getDate());
         record.setDataFromJson(measurement.getData());
-        DGObjectResponse response = RESTManager.sendOximeterRegistry(record);
+        DGObjectResponse response = RESTManager.sendRecord(record);
         if (response.getError() < 0) {
             Log.e(TAG, "Session not sent, error " + response.getError());
             return false;
