@@ -28,18 +28,15 @@ unpack() { # aar-dir classes-dir
 
 # aapt v1 can't read some of the newer values syntax: rewrite it to the older forms.
 fixvalues() {
-    local f
     [ -d "$1/res" ] || return 0
-    for f in $(find "$1/res" -path '*/values*' -name '*.xml'); do
-        sed -i -E \
+    find "$1/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
             -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' \
             -e 's#<id name="([^"]+)">\s*</id>#<item type="id" name="\1"/>#g' \
             -e 's#<attr format="[^"]*" name="(android:[^"]+)"#<attr name="\1"#g' \
             -e 's#<attr name="(android:[^"]+)" format="[^"]*"#<attr name="\1"#g' \
             -e 's#<dimen name="([^"]+)">([0-9.]+)%</dimen>#<item type="fraction" name="\1">\2%</item>#g' \
             -e '/<attr name="android:lStar"\/>/d' \
-            "$f"
-    done
+            {} +
     # ids a library refers to before declaring them
     if grep -q '^int id ' "$1/R.txt" 2>/dev/null; then
         mkdir -p "$1/res/values"
