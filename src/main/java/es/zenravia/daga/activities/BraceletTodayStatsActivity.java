@@ -10,11 +10,11 @@ import es.zenravia.daga.fragments.devices.FragmentSleep;
 import es.zenravia.daga.model.records.DGSleepRecord;
 import es.zenravia.daga.model.records.DGStepsRecord;
 import es.zenravia.daga.task.base.FewlapsAsyncTask;
+import es.zenravia.daga.utils.DateUtils;
 import es.zenravia.daga.utils.TaskHelper;
 import es.zenravia.daga.widget.ChartView;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -115,11 +115,7 @@ public class BraceletTodayStatsActivity extends BaseAppCompatActivity {
         protected Void doInBackground(Void... params) {
             String token = DagaApplication.getInstance().getToken();
 
-            Calendar startOfDay = new GregorianCalendar();
-            startOfDay.set(Calendar.HOUR_OF_DAY, 0);
-            startOfDay.set(Calendar.MINUTE, 0);
-            startOfDay.set(Calendar.SECOND, 0);
-            startOfDay.set(Calendar.MILLISECOND, 0);
+            Calendar startOfDay = DateUtils.startOfToday();
             Calendar endOfDay = (Calendar) startOfDay.clone();
             endOfDay.add(Calendar.DAY_OF_MONTH, 1);
             steps = getStepsPerHour((List<DGStepsRecord>) DagaApplication.getInstance().getDbManager()

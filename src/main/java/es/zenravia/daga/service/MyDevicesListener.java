@@ -6,6 +6,7 @@ import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.DGDevice;
@@ -15,6 +16,7 @@ import es.zenravia.daga.model.records.DGHeartRateRecord;
 import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.model.records.DGSleepRecord;
 import es.zenravia.daga.model.records.DGStepsRecord;
+import es.zenravia.daga.utils.DateUtils;
 import es.zenravia.daga.utils.FitUtils;
 import es.zenravia.daga.utils.WeightUtils;
 
@@ -63,11 +65,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
         if (user == null) {
             return;
         }
-        Calendar from = Calendar.getInstance();
-        from.set(Calendar.HOUR_OF_DAY, 0);
-        from.set(Calendar.MINUTE, 0);
-        from.set(Calendar.SECOND, 0);
-        from.set(Calendar.MILLISECOND, 0);
+        Calendar from = DateUtils.startOfToday();
         Calendar to = (Calendar) from.clone();
         to.add(Calendar.DAY_OF_YEAR, 1);
 
@@ -82,20 +80,17 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
 
     @Override
     public void onSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
-        saveRecords(dgDevice, dgSleepRecords);
-        sendSleepToFit(dgSleepRecords);
+        saveSleep(dgDevice, dgSleepRecords);
     }
 
     @Override
     public void onNewBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
-        saveRecords(dgDevice, dgSleepRecords);
-        sendSleepToFit(dgSleepRecords);
+        saveSleep(dgDevice, dgSleepRecords);
     }
 
     @Override
     public void onPurifitBraceletSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords) {
-        saveRecords(dgDevice, dgSleepRecords);
-        sendSleepToFit(dgSleepRecords);
+        saveSleep(dgDevice, dgSleepRecords);
     }
 
     @Override
@@ -191,9 +186,11 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
     }
 
     /**
-     * FitUtils blocks on its thread, so the upload runs on the app's background thread.
+     * Stores the sleep records; FitUtils blocks on its thread, so the Fit upload runs on the
+     * app's background thread.
      */
-    private void sendSleepToFit(final List<DGSleepRecord> dgSleepRecords) {
+    private void saveSleep(DGDevice dgDevice, final List<DGSleepRecord> dgSleepRecords) {
+        saveRecords(dgDevice, dgSleepRecords);
         new Handler(DagaApplication.getInstance().getHandlerThread().getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +207,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
 
     /**
      * Stores the record for the device (records without a user go to the main user) and uploads
-     * it once stored.
+     * it once stored unless it was already sent.
      */
     private void saveRecord(DGDevice dgDevice, DGRecord record) {
         if (record.getToken() == null && DagaApplication.getInstance().getUserData() != null) {
@@ -218,7 +215,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
         }
         record.setDeviceId(dgDevice.getId());
         DBManager dbManager = DagaApplication.getInstance().getDbManager();
-        if (dbManager.addRecord(record) > 0) {
+        if (dbManager.addRecord(record) > 0 && record.getStatus() == AppConstants.STATUS_NOT_SENT) {
             DagaApplication.getInstance().sendRecord(record);
         }
     }

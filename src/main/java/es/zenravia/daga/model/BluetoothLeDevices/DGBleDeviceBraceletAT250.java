@@ -4,14 +4,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.util.Log;
 
-import es.zenravia.daga.service.BluetoothLeService;
-
 /**
  * AT250 bracelet: advertises "AT-250". It speaks the protocol of the AT150 (the tree carries no
  * other for it): synchronisation, steps and sleep queries and the call reminder. Beyond that it
- * tells the screens when a history transfer starts, maps the target update onto a new
- * synchronisation and hands a firmware update to its DFU bootloader
- * (DGBleDeviceBraceletAT250FirmwareUpdater). It has no heart rate measurement.
+ * tells the screens when a history transfer starts. It has no heart rate measurement.
  */
 public class DGBleDeviceBraceletAT250 extends DGBleDeviceBraceletAT150 {
 
@@ -32,25 +28,11 @@ public class DGBleDeviceBraceletAT250 extends DGBleDeviceBraceletAT150 {
         if ("heartRate".equalsIgnoreCase(action)) {
             // Not queued: the queue would wait 60 s for a reply that never comes.
             Log.d(TAG, "startReceiver: the AT250 has no heart rate measurement");
-        } else if ("at250UpdateFirmware".equalsIgnoreCase(action)) {
-            startFirmwareUpdate();
-        } else if ("updateBraceletTarget".equalsIgnoreCase(action)) {
-            super.startReceiver("synchronizeParams", intent);
         } else {
             if ("steps".equalsIgnoreCase(action) && mBluetoothGatt != null) {
                 sendBroadcast(new Intent("es.zenravia.daga.bracelet.BROADCAST_ACTION_BRACELET_STARTED_UPDATE"));
             }
             super.startReceiver(action, intent);
         }
-    }
-
-    /**
-     * The service stops reconnecting the bracelet while the update runs, and looks for the
-     * bootloader the bracelet restarts into.
-     */
-    private void startFirmwareUpdate() {
-        sendBroadcast(new Intent("es.zenravia.daga.bracelet.BROADCAST_ACTION_BRACELET_STARTED_FIRMWARE_UPGRADE"));
-        disconnectGatt();
-        BluetoothLeService.getInstance().connectDevice(10, 60 * 1000, null, true);
     }
 }

@@ -2,7 +2,6 @@ package es.zenravia.daga.model.BluetoothLeDevices;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Locale;
 
 /**
  * Newer tensiometer: advertises "BPM-" followed by its model. The screen starts the measurement
@@ -17,6 +16,6 @@ public class DGBleDeviceNewTensiometer extends DGBleDeviceBloodPressure {
     }
 
     public static boolean isNewTensiometerDevice(String deviceName) {
-        return deviceName != null && deviceName.toUpperCase(Locale.ROOT).startsWith(DEVICE_NAME_PREFIX);
+        return hasPrefix(deviceName, DEVICE_NAME_PREFIX);
     }
 }

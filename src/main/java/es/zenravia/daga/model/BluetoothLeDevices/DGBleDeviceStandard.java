@@ -14,6 +14,7 @@ import es.zenravia.daga.service.BluetoothLeService;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -51,6 +52,13 @@ public abstract class DGBleDeviceStandard extends DGBleDevice {
      * The GATT status broadcast the screens of this device type listen to; null for none.
      */
     protected abstract String getStatusAction();
+
+    /**
+     * Whether the advertised name starts with prefix (upper case), ignoring case; false for no name.
+     */
+    protected static boolean hasPrefix(String name, String prefix) {
+        return name != null && name.toUpperCase(Locale.ROOT).startsWith(prefix);
+    }
 
     protected static UUID sigUuid(int uuid16) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16));

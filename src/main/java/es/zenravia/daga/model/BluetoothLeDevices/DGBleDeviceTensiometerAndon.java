@@ -2,7 +2,6 @@ package es.zenravia.daga.model.BluetoothLeDevices;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Locale;
 
 /**
  * Andon tensiometer: advertises "KN-550" followed by its variant. It is only looked for from the
@@ -18,6 +17,6 @@ public class DGBleDeviceTensiometerAndon extends DGBleDeviceBloodPressure {
     }
 
     public static boolean isAndonTensiometerDevice(String deviceName) {
-        return deviceName != null && deviceName.toUpperCase(Locale.ROOT).startsWith(DEVICE_NAME_PREFIX);
+        return hasPrefix(deviceName, DEVICE_NAME_PREFIX);
     }
 }

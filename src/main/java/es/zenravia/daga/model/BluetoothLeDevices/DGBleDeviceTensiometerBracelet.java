@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.BluetoothLeDevices.helpers.TensioBraceletMeasurementInterval;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -38,14 +38,14 @@ public class DGBleDeviceTensiometerBracelet extends DGBleDeviceBloodPressure {
     }
 
     public static boolean isTensiometerBraceletDevice(String deviceName) {
-        return deviceName != null && deviceName.toUpperCase(Locale.ROOT).startsWith(DEVICE_NAME_PREFIX);
+        return hasPrefix(deviceName, DEVICE_NAME_PREFIX);
     }
 
     @Override
     public void startReceiver(String action, Intent intent) {
-        if ("tensiobraceletReturnCommand".equalsIgnoreCase(action)) {
+        if (AppConstants.ACTION_TENSIOMETER_RETURN_COMMAND.equalsIgnoreCase(action)) {
             sendReturn();
-        } else if ("tensiobraceletUpdateConfig".equalsIgnoreCase(action)) {
+        } else if (AppConstants.ACTION_UPDATE_TENSIOBRACELET_CONFIG.equalsIgnoreCase(action)) {
             sendConfiguration();
         } else {
             super.startReceiver(action, intent);
@@ -71,7 +71,7 @@ public class DGBleDeviceTensiometerBracelet extends DGBleDeviceBloodPressure {
             return;
         }
         DGSettingList settings = user.getSettingList();
-        Boolean leftHand = settings.getBooleanSetting("tensiobracelet_left_hand");
+        Boolean leftHand = settings.getBooleanSetting(AppConstants.CONFIG_TENSIOMETER_LEFT_HAND);
 
         ByteArrayOutputStream intervals = new ByteArrayOutputStream();
         int count = 0;

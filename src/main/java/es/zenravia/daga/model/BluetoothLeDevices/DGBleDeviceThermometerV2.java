@@ -2,7 +2,6 @@ package es.zenravia.daga.model.BluetoothLeDevices;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Locale;
 
 /**
  * Second thermometer: advertises "IRT-" followed by its model (infrared). Same Health Thermometer
@@ -17,6 +16,6 @@ public class DGBleDeviceThermometerV2 extends DGBleDeviceThermometer {
     }
 
     public static boolean isThermometerDevice(String deviceName) {
-        return deviceName != null && deviceName.toUpperCase(Locale.ROOT).startsWith(DEVICE_NAME_PREFIX);
+        return hasPrefix(deviceName, DEVICE_NAME_PREFIX);
     }
 }

@@ -3,7 +3,6 @@ package es.zenravia.daga.model.BluetoothLeDevices;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -33,7 +32,7 @@ public class DGBleDeviceWeightScale extends DGBleDeviceStandard {
     }
 
     public static boolean isWeightScaleDevice(String deviceName) {
-        return deviceName != null && deviceName.toUpperCase(Locale.ROOT).startsWith(DEVICE_NAME_PREFIX);
+        return hasPrefix(deviceName, DEVICE_NAME_PREFIX);
     }
 
     @Override

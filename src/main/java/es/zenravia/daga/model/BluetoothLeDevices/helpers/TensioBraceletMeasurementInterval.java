@@ -1,5 +1,6 @@
 package es.zenravia.daga.model.BluetoothLeDevices.helpers;
 
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 
 /**
@@ -12,6 +13,11 @@ public class TensioBraceletMeasurementInterval {
     public enum StartingEndingMinutes { O_CLOCK, HALF_PAST }
 
     private static final int MAX_PERIOD_INDEX = 7;
+
+    private static final String[][] SETTING_KEYS = {
+            {AppConstants.CONFIG_TENSIOMETER_INTERVAL_1_START, AppConstants.CONFIG_TENSIOMETER_INTERVAL_1_END, AppConstants.CONFIG_TENSIOMETER_INTERVAL_1_PERIOD},
+            {AppConstants.CONFIG_TENSIOMETER_INTERVAL_2_START, AppConstants.CONFIG_TENSIOMETER_INTERVAL_2_END, AppConstants.CONFIG_TENSIOMETER_INTERVAL_2_PERIOD},
+            {AppConstants.CONFIG_TENSIOMETER_INTERVAL_3_START, AppConstants.CONFIG_TENSIOMETER_INTERVAL_3_END, AppConstants.CONFIG_TENSIOMETER_INTERVAL_3_PERIOD}};
 
     private int startHour;
     private StartingEndingMinutes startMinute;
@@ -29,18 +35,18 @@ public class TensioBraceletMeasurementInterval {
     }
 
     /**
-     * Reads slot intervalNumber (1..3) from tensiobracelet_interval{n}_start / _end ("HH:mm")
-     * and _period. Returns null when the slot is empty or one of its values is missing or
+     * Reads slot intervalNumber (1..3) from CONFIG_TENSIOMETER_INTERVAL_{n}_START / _END ("HH:mm")
+     * and _PERIOD. Returns null when the slot is empty or one of its values is missing or
      * unreadable.
      */
     public static TensioBraceletMeasurementInterval createIntervalFromPreferences(int intervalNumber, DGSettingList settings) {
-        if (settings == null) {
+        if (settings == null || intervalNumber < 1 || intervalNumber > SETTING_KEYS.length) {
             return null;
         }
-        String prefix = "tensiobracelet_interval" + intervalNumber;
-        String start = settings.getStringSetting(prefix + "_start");
-        String end = settings.getStringSetting(prefix + "_end");
-        Integer period = settings.getIntSetting(prefix + "_period");
+        String[] keys = SETTING_KEYS[intervalNumber - 1];
+        String start = settings.getStringSetting(keys[0]);
+        String end = settings.getStringSetting(keys[1]);
+        Integer period = settings.getIntSetting(keys[2]);
         if (start == null || end == null || period == null || start.length() < 5 || end.length() < 5) {
             return null;
         }

@@ -47,6 +47,7 @@ public class Where<TModel> {
         }
         Cursor cursor = adapter.getTableDatabase().query(adapter.getTableName(), null,
                 selection.toString(), args, null, null, null);
+        cursor.getCount(); // SQLite reads the rows here, on the calling thread
         return new CursorResult<TModel>(adapter, cursor);
     }
 }

@@ -7,6 +7,7 @@ package com.raizlabs.android.dbflow.sql.queriable;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.raizlabs.android.dbflow.sql.language.CursorResult;
 import com.raizlabs.android.dbflow.sql.language.Where;
@@ -36,7 +37,13 @@ public class AsyncQuery<TModel> {
         QUEUE.execute(new Runnable() {
             @Override
             public void run() {
-                final CursorResult<TModel> result = where.queryResults();
+                final CursorResult<TModel> result;
+                try {
+                    result = where.queryResults();
+                } catch (RuntimeException e) {
+                    Log.e("AsyncQuery", "Query failed", e);
+                    return;
+                }
                 main.post(new Runnable() {
                     @Override
                     public void run() {
