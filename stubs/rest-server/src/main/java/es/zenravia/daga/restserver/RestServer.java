@@ -205,7 +205,6 @@ public class RestServer {
             case "settings/set": return setSettings(authorize(body, auth), body);
             case "professional/update": return updateProfessional(authorize(body, auth), body);
             case "measurement": return addRecord(authorize(body, auth), body);
-            case "measurement/stats": return ok(records(authorize(body, auth).token));
             case "send/historic": return sendHistory(authorize(body, auth));
             case "send/weight":
             case "send/stat": return sendRecord(authorize(body, auth), body);
