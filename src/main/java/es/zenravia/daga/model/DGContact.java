@@ -40,10 +40,6 @@ public class DGContact {
         this.email = email;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }

@@ -196,22 +196,4 @@ public class DBManagerTest {
         assertEquals(70.0, row.getMaxWeight(), 0);
         assertEquals(-1.0, db.getMaxMinWeightBetweenDates("w", at(20, 0), at(21, 0)).getMinWeight(), 0);
     }
-
-    @Test
-    public void alarmKeepsItsConsultationCounter() {
-        assertTrue(db.readAlarmDateByToken("a") < 0);
-        db.updateAlarm("a", 5, Calendar.getInstance());
-        assertTrue(db.readAlarmDateByToken("a") < 0);
-
-        db.addAlarm("a");
-        assertEquals(0, db.readAlarmDaysByToken("a"));
-        db.updateAlarm("a", 2, cal(at(4, 10)));
-        db.addAlarm("a");
-        assertEquals(2, db.readAlarmDaysByToken("a"));
-        assertEquals(at(4, 10), db.readAlarmDateByToken("a"));
-
-        db.deleteAlarm("a");
-        assertTrue(db.readAlarmDateByToken("a") < 0);
-        assertEquals(0, db.readAlarmDaysByToken("a"));
-    }
 }

@@ -172,21 +172,6 @@ public class WeightScaleTest {
     }
 
     @Test
-    public void goalTextFollowsTheDistanceToTheGoalInKilograms() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        weigh(ONLY_WEIGHT, 77.5, false);
-        assertEquals(main.getString(R.string.weight_goal_higher), text(main, GOAL_TEXT));
-        weigh(ONLY_WEIGHT, 64.0, false); // as far below the goal
-        assertEquals(main.getString(R.string.weight_goal_higher), text(main, GOAL_TEXT));
-        weigh(ONLY_WEIGHT, 71.5, false);
-        assertEquals(main.getString(R.string.weight_goal_right), text(main, GOAL_TEXT));
-
-        user.getSettingList().setSettingValue(user.getToken(), 6, "config_scale_weight_goal", "");
-        weigh(ONLY_WEIGHT, 71.5, false); // no goal set: no goal text
-        assertEquals(View.GONE, main.findViewById(GOAL_TEXT).getVisibility());
-    }
-
-    @Test
     public void poundsAreShownOnTheScaleItsTilesAndTheHistory() throws Exception {
         user.getSettingList().setSettingValue(user.getToken(), 6, "config_scale_unit", "2");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -3,14 +3,13 @@ package es.zenravia.daga.utils;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
-import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitHistory;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.HealthDataTypes;
 import com.google.android.gms.fitness.data.HealthFields;
-import com.google.android.gms.fitness.request.DataReadRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Google Fit export against the in-memory stand-in (stubs/google-fit). The stand-in keeps its data
- * for the whole run, so each test writes and reads its own days.
+ * for the whole run, so each test writes and checks its own days.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitUtilsTest {
@@ -61,10 +60,7 @@ public class FitUtilsTest {
     private static List<DataPoint> read(DataType type, String streamName, long from, long to) {
         DataSource source = new DataSource.Builder().setAppPackageName("es.lifevit.ctic.zamora")
                 .setDataType(type).setStreamName(streamName).setType(DataSource.TYPE_RAW).build();
-        DataReadRequest request = new DataReadRequest.Builder().read(source)
-                .setTimeRange(from, to, TimeUnit.MILLISECONDS).build();
-        return Fitness.HistoryApi.readData(DagaApplication.getInstance().getGoogleApiClient(), request)
-                .await(1, TimeUnit.SECONDS).getDataSet(type).getDataPoints();
+        return FitHistory.points(source, from, to);
     }
 
     private static DGStepsRecord steps(long date, int steps) {
@@ -114,7 +110,6 @@ public class FitUtilsTest {
         FitUtils.sendSteps(Collections.singletonList(steps(day + HOUR, 1200)));
         FitUtils.sendWeight(weight(day + 2 * HOUR));
 
-        signIn();
         assertTrue(read(DataType.TYPE_STEP_COUNT_DELTA, "Daga-LifeVit - step count", day, day + DAY).isEmpty());
         assertTrue(read(DataType.TYPE_WEIGHT, "Daga-LifeVit - weight", day, day + DAY).isEmpty());
     }

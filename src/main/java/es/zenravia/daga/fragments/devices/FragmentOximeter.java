@@ -873,7 +873,11 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                 connected = false;
             }
         }, 300);
-        checkIfBluetoothIsEnabled();
+        // Runs right away, before the delayed runnable above, so it sees connected as it was on
+        // entry to onResume.
+        if (!connected) {
+            checkIfBluetoothIsEnabled();
+        }
     }
 
     private void initListeners() {

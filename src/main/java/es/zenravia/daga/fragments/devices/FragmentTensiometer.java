@@ -494,8 +494,7 @@ public class FragmentTensiometer extends BaseFragment {
     }
 
     private void checkIfBluetoothIsEnabled() {
-        // showConnectionErrorDialog needs a context, and this also runs from broadcasts and
-        // stopAnimation.
+        // showConnectionErrorDialog needs a context, and this also runs from broadcasts.
         if (!isAdded()) return;
         // The checks run in order, and the first one that fails picks the dialog. The dialog is
         // hidden and a connection tried only when all pass. With no service instance the adapter

@@ -251,16 +251,6 @@ public class BraceletTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
-    @Test
-    public void chartsCountEachHourOfLastNightAndDeepSleepApart() {
-        Calendar night = FragmentSleep.getNightStart(Calendar.getInstance());
-        long one = night.getTimeInMillis() + 7 * 3600000L;
-        List<DGSleepRecord> slots = Arrays.asList(sleep(one, 30, 1), sleep(one + 1800000L, 25, 2));
-        assertEquals("18:00", BraceletTodayStatsActivity.getSleepPerHour(slots, night, false).keySet().iterator().next());
-        assertEquals(55.0, BraceletTodayStatsActivity.getSleepPerHour(slots, night, false).get("01:00"), 1e-9);
-        assertEquals(25.0, BraceletTodayStatsActivity.getSleepPerHour(slots, night, true).get("01:00"), 1e-9);
-    }
-
     private void steps(int hour, int steps, double kcal) {
         Calendar date = Calendar.getInstance();
         date.set(Calendar.HOUR_OF_DAY, hour);

@@ -136,9 +136,9 @@ public abstract class BaseFragmentRecordsWeightScale extends BaseFragmentOptions
                 // equal to lastUpdate, so the end of the list stops querying.
                 if (lastItem != lastUpdate && lastItem == totalItemCount) {
                     lastUpdate = lastItem;
-                    // Reads on the UI thread during scrolling, starting after the records already loaded (adapter.getGroupCount()).
+                    // Reads on the UI thread during scrolling, starting at the current item count.
                     ArrayList<DGWeightScaleRecord> lista = (ArrayList<DGWeightScaleRecord>) DagaApplication.getInstance().getDbManager().readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 6, 10, adapter.getGroupCount());
-                    Log.d(TAG, "Load from record " + adapter.getGroupCount());
+                    Log.d(TAG, "Load from item " + lastItem);
                     for (DGWeightScaleRecord r : lista) {
                         // Rows are added one at a time through the list view rather than by
                         // replacing the adapter's data.

@@ -2,7 +2,8 @@
  * Part of the Google Fit stand-in (no counterpart in the real library): the user's Google Fit data
  * held in memory for the life of the process, in place of Google's servers. Points are kept per data
  * source (stream). Calls through a client that is not connected are refused with SIGN_IN_REQUIRED,
- * as Google Fit refuses calls without a signed-in account.
+ * as Google Fit refuses calls without a signed-in account. Reads answer no data: the app logs what a
+ * read returns and shows none of it.
  */
 package com.google.android.gms.fitness;
 
@@ -12,7 +13,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
-import com.google.android.gms.fitness.data.Session;
 import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.request.DataUpdateRequest;
 import com.google.android.gms.fitness.request.SessionInsertRequest;
@@ -30,8 +30,7 @@ class FitnessStore implements HistoryApi, SessionsApi {
     private static final Status SUCCESS = new Status(0, "SUCCESS");
     private static final Status SIGN_IN_REQUIRED = new Status(4, "SIGN_IN_REQUIRED");
 
-    private final Map<DataSource, List<DataPoint>> history = new HashMap<>();
-    private final List<Session> sessions = new ArrayList<>();
+    final Map<DataSource, List<DataPoint>> history = new HashMap<>();
 
     @Override
     public synchronized PendingResult<Status> insertData(GoogleApiClient client, DataSet dataSet) {
@@ -61,36 +60,19 @@ class FitnessStore implements HistoryApi, SessionsApi {
         return new PendingResult<>(SUCCESS);
     }
 
-    /**
-     * One data set per source read, with the stream's points that lie within the time range.
-     * Aggregates are not computed (see DataReadRequest.Builder.aggregate).
-     */
     @Override
-    public synchronized PendingResult<DataReadResult> readData(GoogleApiClient client, DataReadRequest request) {
-        List<DataSet> dataSets = new ArrayList<>();
-        if (client.isConnected()) {
-            for (DataSource source : request.getDataSources()) {
-                DataSet dataSet = DataSet.create(source);
-                for (DataPoint point : stream(source)) {
-                    if (within(point, request.getStartTime(TimeUnit.MILLISECONDS), request.getEndTime(TimeUnit.MILLISECONDS))) {
-                        dataSet.add(point);
-                    }
-                }
-                dataSets.add(dataSet);
-            }
-        }
-        return new PendingResult<>(new DataReadResult(dataSets));
+    public PendingResult<DataReadResult> readData(GoogleApiClient client, DataReadRequest request) {
+        return new PendingResult<>(new DataReadResult());
     }
 
     /**
-     * Keeps the session; its data sets go into the history like any other insert.
+     * The session's data sets go into the history like any other insert.
      */
     @Override
     public synchronized PendingResult<Status> insertSession(GoogleApiClient client, SessionInsertRequest request) {
         if (!client.isConnected()) {
             return new PendingResult<>(SIGN_IN_REQUIRED);
         }
-        sessions.add(request.getSession());
         for (DataSet dataSet : request.getDataSets()) {
             stream(dataSet.getDataSource()).addAll(dataSet.getDataPoints());
         }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
  * not served here. The part shared by LineChart and PieChart: a plain view
- * that keeps the data it is given (getData returns what setData set) and the settings it is told,
- * and draws the data in its subclass's onDraw. Only the members the app calls.
+ * that keeps the data it is given (getData returns what setData set) and draws it in its
+ * subclass's onDraw; the other settings are taken and not kept. Only the members the app calls.
  */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,18 +20,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     protected T data;
     private final Legend legend = new Legend();
-    private String description = "Description";
-    private int descriptionColor = Color.BLACK;
     private final float[] extraOffsets = new float[4];
-    private boolean touchEnabled = true;
-    private float dragDecelerationFrictionCoef = 0.9f;
-    private boolean highlightPerTapEnabled = true;
-    private Highlight[] highlighted;
-    private OnChartValueSelectedListener selectionListener;
-
-    public Chart(Context context) {
-        super(context);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,11 +44,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setDescriptionColor(int color) {
-        this.descriptionColor = color;
     }
 
     /** Extra space around the drawing, in dp. */
@@ -72,25 +58,18 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        this.dragDecelerationFrictionCoef = coef;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        this.highlightPerTapEnabled = enabled;
     }
 
-    /** Highlights the given values; null highlights none. */
     public void highlightValues(Highlight[] highs) {
-        this.highlighted = highs;
-        invalidate();
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        this.selectionListener = listener;
     }
 
     /** The view's area less its padding and the extra offsets. */

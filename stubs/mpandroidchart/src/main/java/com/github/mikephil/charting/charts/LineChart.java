@@ -2,7 +2,7 @@
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
  * not served here. A plain line chart view: each LineDataSet is drawn as a
  * polyline in its colour and width, x spread over the x-value list, y over the values' range. Axes,
- * grid and legend settings are kept only.
+ * grid and legend settings are taken and not kept.
  */
 package com.github.mikephil.charting.charts;
 
@@ -21,22 +21,12 @@ import com.github.mikephil.charting.data.LineDataSet;
 
 public class LineChart extends Chart<LineData> {
 
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private final XAxis xAxis = new XAxis();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private boolean drawGridBackground = true;
-    private boolean drawBorders;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
     private float[] viewPortOffsets;
-
-    public LineChart(Context context) {
-        super(context);
-        linePaint.setStyle(Paint.Style.STROKE);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,23 +46,18 @@ public class LineChart extends Chart<LineData> {
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        this.drawGridBackground = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {
-        this.drawBorders = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        this.dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        this.scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        this.pinchZoom = enabled;
     }
 
     /** Fixed offsets of the plot area from the view's edges, in pixels (negative ones reach past them). */

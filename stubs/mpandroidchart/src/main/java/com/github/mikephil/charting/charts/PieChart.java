@@ -2,7 +2,7 @@
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
  * not served here. A plain pie chart view: the first data set's entries
  * drawn as slices in its colours from the rotation angle, around a hole of the hole radius, with
- * the centre text in the middle. Other settings are kept only.
+ * the centre text in the middle. Other settings are taken and not kept.
  */
 package com.github.mikephil.charting.charts;
 
@@ -23,25 +23,14 @@ public class PieChart extends Chart<PieData> {
     private final Paint slicePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private boolean usePercentValues;
-    private boolean drawSliceText = true;
     private boolean drawHoleEnabled = true;
     private int holeColor = Color.WHITE;
-    private int transparentCircleColor = Color.WHITE;
-    private int transparentCircleAlpha = 100;
     private float holeRadius = 50f;
-    private float transparentCircleRadius = 55f;
     private boolean drawCenterText = true;
     private String centerText;
     private float centerTextSize = 12f;
     private int centerTextColor = Color.BLACK;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
-
-    public PieChart(Context context) {
-        super(context);
-        textPaint.setTextAlign(Paint.Align.CENTER);
-    }
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,11 +38,9 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setUsePercentValues(boolean enabled) {
-        this.usePercentValues = enabled;
     }
 
     public void setDrawSliceText(boolean enabled) {
-        this.drawSliceText = enabled;
     }
 
     public void setDrawHoleEnabled(boolean enabled) {
@@ -65,11 +52,9 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setTransparentCircleColor(int color) {
-        this.transparentCircleColor = color;
     }
 
     public void setTransparentCircleAlpha(int alpha) {
-        this.transparentCircleAlpha = alpha;
     }
 
     /** The hole's radius in percent of the pie's radius. */
@@ -78,7 +63,6 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setTransparentCircleRadius(float percent) {
-        this.transparentCircleRadius = percent;
     }
 
     public void setDrawCenterText(boolean enabled) {
@@ -104,7 +88,6 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setRotationEnabled(boolean enabled) {
-        this.rotationEnabled = enabled;
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
- * not served here. A chart's legend. Kept only; the stand-in charts draw none.
+ * not served here. A chart's legend; the stand-in charts draw none.
  */
 package com.github.mikephil.charting.components;
 
@@ -10,9 +10,6 @@ public class Legend extends ComponentBase {
         BELOW_CHART_LEFT, BELOW_CHART_CENTER
     }
 
-    private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
-
     public void setPosition(LegendPosition position) {
-        this.position = position;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
- * not served here. The x axis of a LineChart. Kept only.
+ * not served here. The x axis of a LineChart; not drawn.
  */
 package com.github.mikephil.charting.components;
 
@@ -10,9 +10,6 @@ public class XAxis extends AxisBase {
         TOP, BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
- * not served here. A y axis (left or right) of a LineChart. Kept only.
+ * not served here. A y axis (left or right) of a LineChart; not drawn.
  */
 package com.github.mikephil.charting.components;
 
@@ -8,11 +8,5 @@ public class YAxis extends AxisBase {
 
     public enum AxisDependency {
         LEFT, RIGHT
-    }
-
-    private final AxisDependency axisDependency;
-
-    public YAxis(AxisDependency axisDependency) {
-        this.axisDependency = axisDependency;
     }
 }

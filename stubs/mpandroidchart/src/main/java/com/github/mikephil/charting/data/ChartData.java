@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
  * not served here. What a chart shows: the x-value list and the data sets,
- * both kept as given and changed in place. Only the members the app calls.
+ * both kept as given and changed in place; value labels are not drawn. Only the members the app calls.
  */
 package com.github.mikephil.charting.data;
 
@@ -14,8 +14,6 @@ public abstract class ChartData<T extends DataSet> {
 
     private final List<String> xVals;
     private final List<T> dataSets = new ArrayList<T>();
-    private ValueFormatter valueFormatter;
-    private boolean drawValues = true;
 
     public ChartData(List<String> xVals) {
         this.xVals = xVals;
@@ -47,10 +45,8 @@ public abstract class ChartData<T extends DataSet> {
     }
 
     public void setValueFormatter(ValueFormatter formatter) {
-        this.valueFormatter = formatter;
     }
 
     public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MPAndroidChart library (com.github.PhilJay:MPAndroidChart, v2.2.x API), which is
  * not served here. The part shared by line and pie data sets: the kept entry
- * list, its label and its colours. Only the members the app calls.
+ * list and its colours. Only the members the app calls.
  */
 package com.github.mikephil.charting.data;
 
@@ -13,12 +13,10 @@ import java.util.List;
 public abstract class DataSet {
 
     private final List<Entry> yVals;
-    private final String label;
     private List<Integer> colors = new ArrayList<Integer>();
 
     public DataSet(List<Entry> yVals, String label) {
         this.yVals = yVals;
-        this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 

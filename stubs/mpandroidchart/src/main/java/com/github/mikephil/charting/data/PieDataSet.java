@@ -9,13 +9,10 @@ import java.util.List;
 
 public class PieDataSet extends DataSet {
 
-    private float selectionShift = 18f;
-
     public PieDataSet(List<Entry> yVals, String label) {
         super(yVals, label);
     }
 
     public void setSelectionShift(float shift) {
-        this.selectionShift = shift;
     }
 }

@@ -15,14 +15,12 @@ public final class DataSource {
     private final int type;
     private final String appPackageName;
     private final String streamName;
-    private final String name;
 
     private DataSource(Builder builder) {
         dataType = builder.dataType;
         type = builder.type;
         appPackageName = builder.appPackageName;
         streamName = builder.streamName;
-        name = builder.name;
     }
 
     public String getAppPackageName() {
@@ -54,7 +52,6 @@ public final class DataSource {
         private int type = -1;
         private String appPackageName;
         private String streamName = "";
-        private String name;
 
         public Builder setAppPackageName(String appPackageName) {
             this.appPackageName = appPackageName;
@@ -72,7 +69,6 @@ public final class DataSource {
         }
 
         public Builder setName(String name) {
-            this.name = name;
             return this;
         }
 

@@ -10,14 +10,10 @@ import java.util.concurrent.TimeUnit;
 
 public final class Session {
 
-    private final String name;
-    private final String activity;
     private final long startTimeMillis;
     private final long endTimeMillis;
 
     private Session(Builder builder) {
-        name = builder.name;
-        activity = builder.activity;
         startTimeMillis = builder.startTimeMillis;
         endTimeMillis = builder.endTimeMillis;
     }
@@ -35,18 +31,14 @@ public final class Session {
 
     public static class Builder {
 
-        private String name;
-        private String activity;
         private long startTimeMillis;
         private long endTimeMillis;
 
         public Builder setName(String name) {
-            this.name = name;
             return this;
         }
 
         public Builder setActivity(String activity) {
-            this.activity = activity;
             return this;
         }
 
