@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import es.zenravia.daga.service.BluetoothLeService;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +78,11 @@ public class AppStart {
         }
         while (intent != null) {
             activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+            // As the system would, the service the app started is created (the main screen waits for it).
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(BluetoothLeService.class, service).create().startCommand(0, 1);
+            }
             for (int i = 0; i < 50 && shadowOf(app).peekNextStartedActivity() == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 shadowOf(app.getHandlerThread().getLooper()).idle();

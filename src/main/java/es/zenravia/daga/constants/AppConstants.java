@@ -250,6 +250,7 @@ public class AppConstants {
     public static final String BROADCAST_ACTION_CONNECT = "es.zenravia.daga.ble.connect";
     public static final String BROADCAST_ACTION_DISCONNECT = "es.zenravia.daga.ble.disconnect";
     public static final String BROADCAST_ACTION_START = "es.zenravia.daga.ble.start";
+    public static final String BROADCAST_ACTION_SERVICE_CREATED = "es.zenravia.daga.ble.service_created";
     public static final String BROADCAST_ACTION_DATA_AVAILABLE_TENSIOMETER = "es.zenravia.daga.BROADCAST_ACTION_DATA_AVAILABLE_TENSIOMETER";
     public static final String BROADCAST_ACTION_DATA_AVAILABLE_BABY_TEMP = "es.zenravia.daga.BROADCAST_ACTION_DATA_AVAILABLE_BABY_TEMP";
     public static final String BROADCAST_ACTION_DATA_ERROR = "es.zenravia.daga.BROADCAST_ACTION_DATA_ERROR";

@@ -557,7 +557,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // scanLeDevice(true) reaches this only after the location permission callback grants
         // access.
-        if (BluetoothLeService.getInstance() != null) BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
+        BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
         runConnectingAnimation();
     }
 
@@ -571,7 +571,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // The device type passed here has to match the one passed to connectDevice in
         // startScanning.
-        if (BluetoothLeService.getInstance() != null) BluetoothLeService.getInstance().stopScanning(6);
+        BluetoothLeService.getInstance().stopScanning(6);
 
         // Fragment.getResources() throws when the fragment is not attached. The catch keeps that
         // from escaping into onPause or a broadcast receiver.

@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.BLEAdvertisedData;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
@@ -196,6 +197,8 @@ public class BluetoothLeService extends Service {
         // initCallbacks, and startLeScan skips the scan while mNewScanCallback is still null.
         BluetoothLeService.getInstance().scheduleUpdateDataOrConnectToDevice();
         initCallbacks();
+        // The main screen waits for this to show a device screen, which connects through the service.
+        sendBroadcast(new Intent(AppConstants.BROADCAST_ACTION_SERVICE_CREATED));
     }
 
     @Override

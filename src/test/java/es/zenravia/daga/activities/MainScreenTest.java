@@ -1,12 +1,23 @@
 package es.zenravia.daga.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,23 +34,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.FragmentDeviceSelection;
+import es.zenravia.daga.fragments.FragmentWeightScale;
 import es.zenravia.daga.fragments.records.FragmentRecordsBabytemp;
 import es.zenravia.daga.fragments.FragmentProfessional;
 import es.zenravia.daga.fragments.dialogs.SelectionDialog;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
+import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
+import es.zenravia.daga.utils.PreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +75,7 @@ public class MainScreenTest {
     private RestServer server;
     private DagaApplication app;
     private MainActivity main;
+    private ServiceController<BluetoothLeService> service;
 
     /** Ana (account) with her sub-user Leo, logged in; then the main screen as the login opens it. */
     @Before
@@ -73,12 +92,54 @@ public class MainScreenTest {
         DGUser user = app.getDbManager().addUser((DGUser) RESTManager.wsLogin(MAIL, "secret1").getObject());
         app.setUserData(user);
         app.setActualUser(user);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        if (service != null) {
+            service.get().stopScanning(0);
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aColdStartConnectsTheRememberedScaleThroughTheServiceStartedInTheForeground() throws Exception {
+        PreferenceUtil.setDeviceSelected(app, 6);
+        BluetoothDevice scale = advertise("AA:BB:CC:00:06:03", "BFS-01");
+        MainActivity next = start();
+        assertTrue(screen(next) instanceof FragmentWeightScale);
+        assertEquals(AppConstants.NOTIFICATION_CHANNEL_ID, shadowOf(service.get()).getLastForegroundNotification().getChannelId());
+
+        waitFor(() -> !shadowOf(scale).getBluetoothGatts().isEmpty());
+        shadowOf(scale).getBluetoothGatts().get(0).connect();
+        idle();
+        assertEquals(next.getString(R.string.scale_weight_info_weighting_you),
+                ((TextView) next.findViewById(R.id.scale_fragment_info_text)).getText().toString());
+    }
+
+    @Test
+    public void choosingTheBabyThermometerConnectsANewOneWhoseReadingIsStoredSentAndListed() throws Exception {
+        BluetoothGattService hts = new BluetoothGattService(UUID.fromString("00001809-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(UUID.fromString("00002a1c-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        hts.addCharacteristic(measurement);
+        BluetoothDevice thermometer = advertise("AA:BB:CC:00:04:01", "BBT-01", hts);
+        main.findViewById(R.id.llDeviceSelectionBabyTempButton).performClick();
+
+        waitFor(() -> !shadowOf(thermometer).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(thermometer).getBluetoothGatts().get(0);
+        gatt.connect();
+        assertEquals(thermometer.getAddress(), PreferenceUtil.getBabyTempAddress(app));
+        measurement.setValue(new byte[]{0x00, 0x6e, 0x01, 0x00, (byte) 0xff}); // 36.6 °C
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
+        waitFor(() -> server.measurements(app.getActualUser().getToken()).size() == 1);
+
+        main.findViewById(R.id.main_menuRecords).performClick();
+        ListView list = main.findViewById(R.id.babyTempRecords_lvList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("36.60 °C", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.babytemp_txtMinTemp)).getText().toString());
     }
 
     @Test
@@ -258,6 +319,45 @@ public class MainScreenTest {
         }
         dialog.dismiss();
         return false;
+    }
+
+    /**
+     * A start in a new process: the main screen, then the service it started, created as the
+     * system creates it, after the screen has resumed.
+     */
+    private MainActivity start() {
+        if (service != null) {
+            service.destroy();
+        }
+        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = Robolectric.buildService(BluetoothLeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        return activity;
+    }
+
+    /** Bluetooth and location on, and a device advertising its name, offering these services. */
+    private BluetoothDevice advertise(String address, String name, BluetoothGattService... services) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            for (BluetoothGattService offered : services) {
+                shadowOf(gatt).addDiscoverableService(offered);
+            }
+        });
+        byte[] record = new byte[5 + name.length()];
+        record[0] = 2;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (1 + name.length());
+        record[4] = 0x09;
+        System.arraycopy(name.getBytes(), 0, record, 5, name.length());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0));
+        return device;
     }
 
     private NewUserActivity edit(int position) {

@@ -3,7 +3,13 @@ package es.zenravia.daga.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
@@ -147,6 +154,36 @@ public class WeightScaleTest {
     }
 
     @Test
+    public void aWeighingWhoseCompositionFailsIsStoredAndSentWithItsWeight() throws Exception {
+        BluetoothGattService ws = new BluetoothGattService(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic weight = indicated(ws, "00002a9d-0000-1000-8000-00805f9b34fb");
+        BluetoothGattService bcs = new BluetoothGattService(UUID.fromString("0000181b-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic composition = indicated(bcs, "00002a9c-0000-1000-8000-00805f9b34fb");
+        BluetoothDevice scale = adapter.getRemoteDevice("AA:BB:CC:00:06:04");
+        shadowOf(scale).setName("BFS-01");
+        shadowOf(scale).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(ws);
+            shadowOf(gatt).addDiscoverableService(bcs);
+        });
+        byte[] advertised = {2, 0x01, 0x06, 7, 0x09, 'B', 'F', 'S', '-', '0', '1'};
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(scale, ScanRecord.parseFromBytes(advertised), -50, 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !shadowOf(scale).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(scale).getBluetoothGatts().get(0);
+        gatt.connect();
+        play(gatt, weight, new byte[]{0x00, (byte) 0xb0, 0x36}); // 70 kg
+        play(gatt, composition, new byte[]{0x00, 0x00, (byte) 0xff, (byte) 0xff}); // body fat: measurement unsuccessful
+
+        assertEquals("70.0", text(main, R.id.scale_fragment_weight_value_text));
+        assertEquals(1, records().size());
+        DGWeightScaleRecord saved = (DGWeightScaleRecord) records().get(0);
+        assertEquals(70.0, saved.getWeightKg(), 1e-9);
+        assertEquals(-1.0, saved.getFatPercentage(), 1e-9);
+        waitFor(() -> server.measurements(user.getToken()).size() == 1);
+    }
+
+    @Test
     public void historyExpandsARecordLoadsTheNextPageAndMailsIt() throws Exception {
         for (int day = 0; day < 12; day++) store(60 + day, -day);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -217,6 +254,20 @@ public class WeightScaleTest {
                     .putExtra("weightScaleBia", -1d);
         }
         broadcast(intent);
+    }
+
+    private static BluetoothGattCharacteristic indicated(BluetoothGattService service, String uuid) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    /** The scale indicates these bytes. */
+    private static void play(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void broadcast(Intent intent) {

@@ -522,8 +522,6 @@ public class FragmentTensiometer extends BaseFragment {
      */
     private void doConnect() {
         Log.d(TAG, "[CONNECTION] - doConnect");
-        // At a cold start the screen resumes before the service is created.
-        if (BluetoothLeService.getInstance() == null) return;
         // An enabled power button counts as connected even with no stored address. In that case
         // this tears down the link instead of scanning. The isScanning flag keeps a second scan
         // from starting while one is running.

@@ -584,8 +584,6 @@ public class FragmentThermometer extends BaseFragment {
 	}
 
 	private void doConnect() {
-		// At a cold start the screen resumes before the service is created.
-		if (BluetoothLeService.getInstance() == null) return;
 		if (BluetoothLeService.getInstance().getBluetoothAdapter() == null) {
 			Toast.makeText(activity.getApplicationContext(), R.string.device_not_support_bluetooth, Toast.LENGTH_SHORT).show();
 		} else {

@@ -9,8 +9,9 @@ import java.util.UUID;
  * Body-fat scale: advertises "BFS-" followed by its model. Speaks the Bluetooth SIG Weight Scale
  * (0x181D, Weight Measurement 0x2A9D) and Body Composition (0x181B, Body Composition Measurement
  * 0x2A9C) services, both indicated. A scale without body composition gives its weight as the
- * final result; one with it shows the weight and gives the final result with the composition.
- * Masses go to the listener in the scale's unit (0 kg, 2 lb).
+ * final result; one with it shows the weight and gives the final result with the composition, or
+ * with the weight alone when the composition fails. Masses go to the listener in the scale's unit
+ * (0 kg, 2 lb).
  */
 public class DGBleDeviceWeightScale extends DGBleDeviceStandard {
 
@@ -94,6 +95,7 @@ public class DGBleDeviceWeightScale extends DGBleDeviceStandard {
         boolean imperial = (flags & 0x0001) != 0;
         int rawFat = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
         if (rawFat == MEASUREMENT_UNSUCCESSFUL) {
+            listener.onScaleMeasurementAllValues(dbDeviceData, lastWeight, imperial ? UNIT_LB : UNIT_KG, 0, 0, 0, 0, 0, 0, 0, true);
             return;
         }
         double bodyFat = rawFat / 10.0;

@@ -54,7 +54,7 @@ public class FragmentThermometerTest {
     private DGUser user;
     private BluetoothAdapter adapter;
 
-    /** A user alerted above 38 °C with sound, thermometer chosen, location on, Bluetooth off. */
+    /** A user alerted above 38 °C with sound, thermometer chosen, location on, Bluetooth off; the service. */
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
@@ -71,6 +71,7 @@ public class FragmentThermometerTest {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.buildService(BluetoothLeService.class).create();
     }
 
     @After
@@ -89,7 +90,6 @@ public class FragmentThermometerTest {
     public void foundThermometerConnectsAndAFeverIsTintedStoredSentAndNotified() throws Exception {
         stored(36.2, "celsius");
         shadowOf(adapter).setEnabled(true);
-        service = Robolectric.buildService(BluetoothLeService.class).create();
         BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:00:05:05");
         shadowOf(device).setName("IRT-200");
         byte[] advertised = {2, 0x01, 0x06, 8, 0x09, 'I', 'R', 'T', '-', '2', '0', '0'};
