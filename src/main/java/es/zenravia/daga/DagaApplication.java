@@ -150,7 +150,8 @@ public class DagaApplication extends Application {
     }
 
     /**
-     * Sends every record not yet sent, in the background.
+     * Sends every record not yet sent, then stores the records the server keeps for the user and
+     * the sub-users (a new phone holds none), in the background.
      */
     public void execUpdateRecords() {
         new Handler(handlerThread.getLooper()).post(new Runnable() {
@@ -162,8 +163,33 @@ public class DagaApplication extends Application {
                         upload((DGRecord) record);
                     }
                 }
+                DGUser main = userData;
+                if (main != null) {
+                    storeServerRecords(main.getToken());
+                    for (DGUser sub : main.getUsers()) {
+                        storeServerRecords(sub.getToken());
+                    }
+                }
             }
         });
+    }
+
+    /**
+     * Stores the profile's records read from the server as sent. addRecord keeps a record this
+     * phone already holds (same type and date) under its id and status.
+     */
+    private void storeServerRecords(String token) {
+        DGObjectResponse response = RESTManager.getRecords(token);
+        if (response.getError() >= 0 && response.getObject() instanceof List) {
+            for (Object item : (List) response.getObject()) {
+                DGRecord record = (DGRecord) item;
+                if (record != null) {
+                    record.setUser(token);
+                    record.setStatus(AppConstants.STATUS_SENT_TO_DAGA);
+                    dbManager.addRecord(record);
+                }
+            }
+        }
     }
 
     /**

@@ -120,7 +120,7 @@ public class UsersListAdapter extends BaseAdapter {
             });
             // Marks the row whose token matches the application's current token; user.getToken()
             // must not be null.
-            holder.llUser.setSelected(user.getToken().equals(DagaApplication.getInstance().getToken()));
+            holder.llUser.setActivated(user.getToken().equals(DagaApplication.getInstance().getToken()));
         }
 
         return row;

@@ -174,6 +174,12 @@ public class RESTManager {
         return response(post(AppConstants.REST_URL_ADD_RECORD, record(record.getToken(), record)));
     }
 
+    /** The records the server keeps for the user; on success the object is a list of DGRecord. */
+    public static DGObjectResponse getRecords(String token) {
+        JSONObject answer = post(AppConstants.REST_URL_GET_RECORDS, json("token", token));
+        return answer != null ? BaseFlavorMapperManager.getResponseRecords(answer) : DGObjectResponse.getSimpleErrorResult();
+    }
+
     // Mails sent by the server to the account's address
 
     public static DGObjectResponse sendHistory(String token) {

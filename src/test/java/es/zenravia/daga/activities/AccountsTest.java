@@ -93,6 +93,19 @@ public class AccountsTest {
     }
 
     @Test
+    public void loginOnANewPhoneStoresTheRecordsKeptOnTheServer() throws Exception {
+        for (long date : new long[]{1700000000000L, 1700086400000L}) {
+            DGRecord kept = record(token);
+            kept.setDate(date);
+            RESTManager.sendRecord(kept);
+        }
+        login(MAIL, PWD);
+        waitFor(() -> db().readRecordsFromUserPaginated(token, 1, 10, 0).size() == 2);
+        assertEquals(121, ((DGTensiometerRecord) db().readRecordsFromUserPaginated(token, 1, 10, 0).get(0)).getSystolic());
+        assertTrue(db().readRecordsWithStatus(1, AppConstants.STATUS_NOT_SENT).isEmpty()); // not sent back
+    }
+
+    @Test
     public void badMailOrWrongPasswordStaysOnTheLogin() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.edtUserMail, "ana@");
@@ -111,8 +124,8 @@ public class AccountsTest {
     }
 
     @Test
-    public void rememberedLoginGoesStraightToMain() throws Exception {
-        login(MAIL, PWD);
+    public void rememberedLoginGoesStraightToMainWhateverTheMailsCapitals() throws Exception {
+        login("Ana@Example.COM", PWD);
         app.onCreate(); // next start of the process: the stored user is loaded again
         assertEquals(token, app.getUserData().getToken());
 
@@ -123,7 +136,7 @@ public class AccountsTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertStarted(MainActivity.class);
-        assertEquals(MAIL, ((EditText) login.findViewById(R.id.edtUserMail)).getText().toString());
+        assertEquals("Ana@Example.COM", ((EditText) login.findViewById(R.id.edtUserMail)).getText().toString());
         assertEquals(token, app.getActualUser().getToken());
     }
 
@@ -235,6 +248,7 @@ public class AccountsTest {
 
         DGUser dkv = db().getUserByToken(PreferenceUtil.getToken());
         assertEquals("DKV-77", dkv.getNickName());
+        assertEquals("Marc", dkv.getName()); // the company's profile of DKV-77
         assertEquals("DKV-77", PreferenceUtil.getPrefDkvUser());
         String access = PreferenceUtil.getPrefDkvAccessToken(), refresh = PreferenceUtil.getPrefDkvRefreshToken();
         assertNotNull(access);
@@ -248,6 +262,16 @@ public class AccountsTest {
         waitFor(() -> server.measurements(dkv.getToken()).size() == 1);
         assertNotEquals(access, PreferenceUtil.getPrefDkvAccessToken());
         assertNotEquals(refresh, PreferenceUtil.getPrefDkvRefreshToken());
+    }
+
+    @Test
+    public void unknownCompanyUserIsRefusedAndStaysOnTheLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("userId", "DKV-00")).setup().get();
+        waitFor(() -> login.findViewById(R.id.llLogIn).isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(PreferenceUtil.getPrefDkvUser());
+        assertTrue(db().readUsers().isEmpty());
     }
 
     // helpers

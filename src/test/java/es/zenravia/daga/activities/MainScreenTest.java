@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.GradientDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,12 +184,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tappingAProfileMakesItActiveAndItsEditIconOpensItsForm() {
-        assertTrue(row(0).isSelected());
+    @Config(qualifiers = "h640dp") // the side panel has room for both rows
+    public void tappingAProfileMakesItActiveMarksItsRowAndItsEditIconOpensItsForm() {
+        assertTrue(marked(0));
         row(1).performClick();
         assertEquals("Leo", app.getActualUser().getName());
-        assertTrue(row(1).isSelected());
-        assertFalse(row(0).isSelected());
+        assertTrue(marked(1));
+        assertFalse(marked(0));
 
         row(1).findViewById(R.id.icEdit).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
@@ -369,6 +372,14 @@ public class MainScreenTest {
         idle();
         ListView users = main.findViewById(R.id.main_usersList);
         return users.getAdapter().getView(position, null, users);
+    }
+
+    /** Whether the list shows the profile's row with the active profile's background. */
+    private boolean marked(int position) {
+        idle();
+        View shown = ((ListView) main.findViewById(R.id.main_usersList)).getChildAt(position);
+        return ((GradientDrawable) shown.getBackground().getCurrent()).getColor().getDefaultColor()
+                == main.getColor(R.color.user_selected_bg);
     }
 
     private AlertDialog dialog(int message) {

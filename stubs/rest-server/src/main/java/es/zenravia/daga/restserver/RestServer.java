@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's REST backend (stubs/rest-server). A plain JDK HTTP server holding real
  * state in memory: accounts, sub-users, settings and contacts, measurements, professionals (from
- * professionals.json), DKV sessions (OAuth access/refresh tokens) and the mails it would send,
- * which go to an outbox. It serves only the endpoints es.zenravia.daga.service.RESTManager calls,
- * answering the JSON that BaseFlavorMapperManager reads.
+ * professionals.json), the company's users (from company-users.json), DKV sessions (OAuth
+ * access/refresh tokens) and the mails it would send, which go to an outbox. It serves only the
+ * endpoints es.zenravia.daga.service.RESTManager calls, answering the JSON that
+ * BaseFlavorMapperManager reads.
  */
 package es.zenravia.daga.restserver;
 
@@ -35,6 +36,7 @@ public class RestServer {
 
     public static final int DEFAULT_PORT = 8089;
     public static final String PROFESSIONALS_FILE = "stubs/rest-server/professionals.json";
+    public static final String COMPANY_USERS_FILE = "stubs/rest-server/company-users.json";
     static final long ACCESS_TOKEN_SECONDS = 3600;
     private static final String UPDATE_USER_PREFIX = "api/v2/app/patient/";
     private static final String[] RECORD_NAMES = {"", "Blood pressure", "Steps", "Sleep",
@@ -93,6 +95,7 @@ public class RestServer {
     private final Path outboxFile;
     private final SecureRandom random = new SecureRandom();
     private final List<Object> professionals;
+    private final Map<Object, Map<String, Object>> companyUsers = new HashMap<Object, Map<String, Object>>();
     private final Map<String, Account> accountsByMail = new HashMap<String, Account>();
     private final Map<String, Account> accountsByDkvUser = new HashMap<String, Account>();
     private final Map<String, Profile> profilesByToken = new HashMap<String, Profile>();
@@ -107,6 +110,10 @@ public class RestServer {
         this.outboxFile = outboxFile;
         Path file = Paths.get(System.getProperty("rest.professionals", PROFESSIONALS_FILE));
         professionals = (List<Object>) Json.parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        file = Paths.get(System.getProperty("rest.companyUsers", COMPANY_USERS_FILE));
+        for (Object user : (List<Object>) Json.parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8))) {
+            companyUsers.put(((Map<?, ?>) user).get("userId"), (Map<String, Object>) user);
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -205,6 +212,7 @@ public class RestServer {
             case "settings/set": return setSettings(authorize(body, auth), body);
             case "professional/update": return updateProfessional(authorize(body, auth), body);
             case "measurement": return addRecord(authorize(body, auth), body);
+            case "measurement/stats": return ok(records(authorize(body, auth).token));
             case "send/historic": return sendHistory(authorize(body, auth));
             case "send/weight":
             case "send/stat": return sendRecord(authorize(body, auth), body);
@@ -224,7 +232,7 @@ public class RestServer {
 
     private Reply loginDkv(Map<String, Object> body) {
         Object userId = body.get("userId");
-        if (!(userId instanceof String) || ((String) userId).trim().isEmpty()) {
+        if (!companyUsers.containsKey(userId)) {
             Map<String, Object> code = new LinkedHashMap<String, Object>();
             code.put("Code", -3);
             code.put("Message", "Unknown user");
@@ -234,12 +242,10 @@ public class RestServer {
         }
         Account account = accountsByDkvUser.get(userId);
         if (account == null) {
-            // A company user's first login opens the account; the profile is edited in the app.
+            // A company user's first login opens the account with the profile the company holds.
             account = new Account();
             account.dkvUser = (String) userId;
-            account.name = (String) userId;
-            account.height = 170;
-            account.weight = 70;
+            setProfile(account, companyUsers.get(userId));
             addAccount(account);
             accountsByDkvUser.put(account.dkvUser, account);
         }
