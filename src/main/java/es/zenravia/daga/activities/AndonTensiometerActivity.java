@@ -161,6 +161,14 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
         // A measurement without its own time stamp is dated now.
         record.setDate(intent.getLongExtra("date", Calendar.getInstance().getTimeInMillis()));
         record.setDeviceId(intent.getIntExtra("deviceId", -1));
+        // A reading already stored (same user and time) was imported before: skipped.
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(record.getDate());
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.MILLISECOND, 1);
+        if (!DagaApplication.getInstance().getDbManager().readRecordsFromUserBetweenDates(record.getToken(), AppConstants.DEVICE_TENSIOMETER, from, to).isEmpty()) {
+            return;
+        }
         int id = DagaApplication.getInstance().getDbManager().addRecord(record);
         if (id > 0) {
             imported++;

@@ -157,7 +157,7 @@ public class FitUtils {
             DataSet mDistanceDataSet = DataSet.create(distanceSource);
             DataPoint distance = mDistanceDataSet.createDataPoint()
                     .setTimeInterval(lStart, lFinish, TimeUnit.MILLISECONDS);
-            distance.getValue(Field.FIELD_DISTANCE).setFloat((float) stepsRecord.getDistance());
+            distance.getValue(Field.FIELD_DISTANCE).setFloat((float) (stepsRecord.getDistance() * 1000));
             mDistanceDataSet.add(distance);
 
             // Create an update request object

@@ -95,7 +95,7 @@ public class FitUtilsTest {
         assertEquals(day + HOUR + 30 * 60 * 1000, stepPoints.get(0).getEndTime(TimeUnit.MILLISECONDS));
         assertEquals("48.5", read(DataType.TYPE_CALORIES_EXPENDED, "Daga-LifeVit - calories", day, day + DAY)
                 .get(0).getValue(Field.FIELD_CALORIES).toString());
-        assertEquals("0.9", read(DataType.TYPE_DISTANCE_DELTA, "Daga-LifeVit - distance", day, day + DAY)
+        assertEquals("900.0", read(DataType.TYPE_DISTANCE_DELTA, "Daga-LifeVit - distance", day, day + DAY)
                 .get(0).getValue(Field.FIELD_DISTANCE).toString());
 
         List<DataPoint> weightPoints = read(DataType.TYPE_WEIGHT, "Daga-LifeVit - weight", day, day + DAY);

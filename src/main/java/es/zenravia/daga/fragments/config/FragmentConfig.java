@@ -33,9 +33,11 @@ import androidx.core.content.ContextCompat;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.ConfigContactsAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceTensiometerBracelet;
 import es.zenravia.daga.model.BluetoothLeDevices.helpers.TensioBraceletMeasurementInterval;
 import es.zenravia.daga.model.DGContact;
@@ -1143,6 +1145,14 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                             DagaApplication.getInstance().sendBroadcast(intent);
                         }
 
+                    }
+                    // A connected AT500 bracelet (device 2) is told likewise.
+                    String braceletAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
+                    if (braceletAddress != null && BluetoothLeService.getInstance().getConnectedDeviceByAddr(braceletAddress) instanceof DGBleDeviceBraceletAT500) {
+                        Intent intent = new Intent(AppConstants.BROADCAST_ACTION_START);
+                        intent.putExtra(AppConstants.EXTRA_DEVICE_ADDRESS, braceletAddress);
+                        intent.putExtra(AppConstants.EXTRA_ACTION, AppConstants.ACTION_UPDATE_PURIFIT_CONFIG);
+                        DagaApplication.getInstance().sendBroadcast(intent);
                     }
                 } catch(Exception e) {
                     e.printStackTrace();

@@ -32,6 +32,7 @@ import es.zenravia.daga.activities.BraceletExerciseActivity;
 import es.zenravia.daga.activities.BraceletTodayStatsActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
@@ -55,6 +56,7 @@ import org.json.JSONObject;
 public class FragmentSteps extends BaseFragment {
     private static final String TAG = "FragmentSteps";
     private ImageView bracelet_activity_summary_moon_button, bracelet_activity_summary_charts_button, bracelet_activity_summary_sport_button;
+    private View bracelet_activity_find_button;
     private TextView textviewSteps, textviewKcal, textviewKilometers;
     private TextView textviewTargetSteps, textviewTargetCalories, textviewTargetKm;
     double currentCalories, currentDistance;
@@ -286,6 +288,7 @@ public class FragmentSteps extends BaseFragment {
         bracelet_activity_summary_charts_button = (ImageView) v.findViewById(R.id.bracelet_activity_summary_charts_button);
         bracelet_activity_summary_moon_button = (ImageView) v.findViewById(R.id.bracelet_activity_summary_moon_button);
         bracelet_activity_summary_sport_button = (ImageView) v.findViewById(R.id.bracelet_activity_summary_sport_button);
+        bracelet_activity_find_button = v.findViewById(R.id.bracelet_activity_find_button);
 
         textviewTargetKm = (TextView) v.findViewById(R.id.bracelet_activity_target_distance);
         textviewTargetSteps = (TextView) v.findViewById(R.id.bracelet_activity_target_steps);
@@ -370,6 +373,16 @@ public class FragmentSteps extends BaseFragment {
                 FragmentSteps.this.activity.startActivity(intent);
             }
         });
+
+        bracelet_activity_find_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AppConstants.BROADCAST_ACTION_START);
+                intent.putExtra(AppConstants.EXTRA_DEVICE_ADDRESS, BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL));
+                intent.putExtra(AppConstants.EXTRA_ACTION, AppConstants.ACTION_FIND_PURIFIT_BRACELET);
+                activity.sendBroadcast(intent);
+            }
+        });
     }
 
     private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
@@ -395,6 +408,9 @@ public class FragmentSteps extends BaseFragment {
                 }
                 if (status == 3) {
                     FragmentSteps.this.fillWithDBData();
+                }
+                if (status == BluetoothProfile.STATE_DISCONNECTED) {
+                    bracelet_activity_find_button.setVisibility(View.GONE);
                 }
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS")) {
                 // Readings only ever raise the displayed totals. A lower value from a later
@@ -459,6 +475,7 @@ public class FragmentSteps extends BaseFragment {
             if (address!=null && !address.isEmpty()){
                 if (BluetoothLeService.getInstance().getConnectedDeviceByAddr(address) instanceof DGBleDeviceBraceletAT500) {
                     bracelet_activity_summary_sport_button.setVisibility(View.VISIBLE);
+                    bracelet_activity_find_button.setVisibility(View.VISIBLE);
                 }
             }
         }

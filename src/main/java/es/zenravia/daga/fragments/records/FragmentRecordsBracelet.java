@@ -32,8 +32,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Bracelet history. Each page merges two record reads over the same date range, and a separate row
- * opens ExerciseRecordsActivity.
+ * Bracelet history of one record type (recordType), and a separate row that opens
+ * ExerciseRecordsActivity.
  */
 public class FragmentRecordsBracelet extends BaseFragment {
     private ListView lvList;
@@ -41,6 +41,8 @@ public class FragmentRecordsBracelet extends BaseFragment {
     private LinearLayout llSendData;
     private LinearLayout llActivityRecords;
     private View mProgressView;
+    /** 2 activity (steps) records, 3 sleep records. */
+    protected int recordType = 2;
 
 
     public static FragmentRecordsBracelet newInstance() {
@@ -116,7 +118,7 @@ public class FragmentRecordsBracelet extends BaseFragment {
 
         ArrayList<DGRecord> records = new ArrayList<>();
         try {
-            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), 2, 10, lastItem);
+            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), recordType, 10, lastItem);
             if (!dates.isEmpty()) {
                 //Get the first and last date in the paginated dates list
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -130,15 +132,9 @@ public class FragmentRecordsBracelet extends BaseFragment {
                 firstDayCal.setTimeInMillis(sdf.parse(dates.get(0)).getTime() + 86400000 - 1000);
 
                 try {
-                    // Both casts run before anything is added. If either one fails, the result
-                    // stays empty instead of holding half a page.
-                    ArrayList<DGRecord> pulseRecords = (ArrayList<DGRecord>) (List<?>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 2, lastDayCal, firstDayCal);
-                    ArrayList<DGRecord> stepRecords = (ArrayList<DGRecord>) (List<?>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 3, lastDayCal, firstDayCal);
+                    ArrayList<DGRecord> pulseRecords = (ArrayList<DGRecord>) (List<?>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), recordType, lastDayCal, firstDayCal);
 
-                    // The results from the first read come before those from the second. Nothing
-                    // re-sorts them by time here.
                     records.addAll(pulseRecords);
-                    records.addAll(stepRecords);
                 } catch (ClassCastException cce) {
                     cce.printStackTrace();
                 }

@@ -3,8 +3,8 @@ package es.zenravia.daga.fragments.records;
 import android.os.Bundle;
 
 /**
- * First page of FragmentRecordsBraceletParent (ViewPagerAdapterBracelet): the bracelet history of
- * FragmentRecordsBracelet.
+ * First page of FragmentRecordsBraceletParent (ViewPagerAdapterBracelet): the bracelet's activity
+ * (steps) records.
  */
 public class FragmentRecordsBraceletSteps extends FragmentRecordsBracelet {
 

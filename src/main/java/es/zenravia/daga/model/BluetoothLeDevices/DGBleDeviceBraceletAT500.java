@@ -875,7 +875,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 
 				long date = realDate.getTime();
 
-				long minutes = realDate.getTime() % 30;
+				long minutes = realDate.getMinutes() % 30;
 
 				date = date - (minutes * 60 * 1000);
 				totalSteps += step;
@@ -933,7 +933,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 
 			long date = realDate.getTime();
 
-			long minutes = realDate.getTime() % 10;
+			long minutes = realDate.getMinutes() % 10;
 
 			date = date - (minutes * 60 * 1000);
 

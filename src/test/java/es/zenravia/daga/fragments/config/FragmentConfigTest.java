@@ -2,6 +2,11 @@ package es.zenravia.daga.fragments.config;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,16 +30,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.database.DBManager;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGContact;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
+import es.zenravia.daga.service.BluetoothLeService;
+import es.zenravia.daga.service.MyDevicesListener;
 import es.zenravia.daga.service.RESTManager;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +118,28 @@ public class FragmentConfigTest {
         List<?> sent = (List<?>) config.get("contacts");
         assertEquals(1, sent.size());
         assertEquals("eva.gil@example.com", ((Map<?, ?>) sent.get(0)).get("email"));
+    }
+
+    @Test
+    public void savedSettingsAreReloadedByAConnectedAt500() throws Exception {
+        user.getSettingList().setSettingValue(user.getToken(), 2, "purifit_findPhone", "true");
+        ServiceController<BluetoothLeService> service = Robolectric.buildService(BluetoothLeService.class).create();
+        DagaApplication app = DagaApplication.getInstance();
+        BluetoothDevice device = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("AA:BB:CC:00:05:00");
+        BluetoothGattService purifit = new BluetoothGattService(UUID.fromString("0000190a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        purifit.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(purifit));
+        DGBleDeviceBraceletAT500 at500 = new DGBleDeviceBraceletAT500(device);
+        at500.setCustomObjectListener(new MyDevicesListener());
+        at500.connectGatt(app, true);
+        at500.getBluetoothGatt().connect();
+
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> {
+            byte[] written = shadowOf(at500.getBluetoothGatt()).getLatestWrittenBytes();
+            return written != null && new String(written).equals("AT+FINDPHONE=1\r\n");
+        });
+        service.destroy();
     }
 
     @Test

@@ -66,6 +66,8 @@ public class BraceletTest {
 
     private DagaApplication app;
     private ServiceController<BluetoothLeService> service;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic notify;
 
     /** Goals 10000 steps, 500 kcal; bracelet chosen, not the first visit; Bluetooth and location on. */
     @Before
@@ -171,19 +173,7 @@ public class BraceletTest {
     @Test
     public void at500MeasuresHeartRateRunsAnExerciseAndIsUnbound() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // An AT500 without notification descriptor: connected (2), its setup queue never starts.
-        BluetoothDevice device = adapter().getRemoteDevice("AA:BB:CC:00:05:00");
-        BluetoothGattService purifit = new BluetoothGattService(UUID.fromString("0000190a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        purifit.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("00000002-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        purifit.addCharacteristic(notify);
-        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(purifit));
-        DGBleDeviceBraceletAT500 at500 = new DGBleDeviceBraceletAT500(device);
-        at500.setCustomObjectListener(new MyDevicesListener());
-        at500.connectGatt(app, true);
-        final BluetoothGatt gatt = at500.getBluetoothGatt();
-        gatt.connect();
-        idle();
+        BluetoothDevice device = connectAt500();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bracelet_activity_summary_sport_button).getVisibility());
 
         // Heart-rate page: a measurement, stored and listed among the last ones.
@@ -226,6 +216,46 @@ public class BraceletTest {
         assertFalse(shadowOf(gatt).isConnected());
         assertEquals("", PreferenceUtil.getBraceletAddress(app));
         assertEquals(View.GONE, main.findViewById(R.id.bracelet_activity_ic_synchronize).getVisibility());
+    }
+
+    @Test
+    public void findButtonShownWhileAnAt500IsConnectedRingsIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View find = main.findViewById(R.id.bracelet_activity_find_button);
+        assertEquals(View.GONE, find.getVisibility());
+        BluetoothDevice device = connectAt500();
+        assertEquals(View.VISIBLE, find.getVisibility());
+        find.performClick();
+        waitFor(() -> written(gatt, "AT+FINDBT"));
+        send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET").putExtra("status", 0).putExtra("deviceAddress", device.getAddress()));
+        assertEquals(View.GONE, find.getVisibility());
+    }
+
+    @Test
+    public void at500StepSampleIsStoredInItsHalfHourSlot() throws Exception {
+        connectAt500();
+        // The bracelet counts seconds from 40 years back, less the zone's offsets; a step sample
+        // is dated 35 s before its stamp: 18:25:10 today.
+        Calendar stamp = Calendar.getInstance();
+        stamp.set(Calendar.HOUR_OF_DAY, 18);
+        stamp.set(Calendar.MINUTE, 25);
+        stamp.set(Calendar.SECOND, 45);
+        stamp.set(Calendar.MILLISECOND, 0);
+        Calendar back = (Calendar) stamp.clone();
+        back.add(Calendar.YEAR, -40);
+        int t = (int) ((back.getTimeInMillis() + back.getTimeZone().getRawOffset() + back.getTimeZone().getDSTSavings()) / 1000);
+        // One page of activity data (type 0, one 6-byte record of 120 steps), its header split as
+        // 20-byte notifications split it.
+        play(gatt, notify, "AT+DATA:0,6,6,1,1,0,".getBytes());
+        play(gatt, notify, "0");
+        play(gatt, notify, new byte[]{(byte) (t >> 24), (byte) (t >> 16), (byte) (t >> 8), (byte) t, 0, 120});
+
+        waitFor(() -> !app.getDbManager().readRecordsFromUserPaginated(TOKEN, 2, 10, 0).isEmpty());
+        DGStepsRecord stored = (DGStepsRecord) app.getDbManager().readRecordsFromUserPaginated(TOKEN, 2, 10, 0).get(0);
+        assertEquals(120, stored.getSteps());
+        stamp.set(Calendar.MINUTE, 0);
+        stamp.set(Calendar.SECOND, 10);
+        assertEquals(stamp.getTimeInMillis(), stored.getDate());
     }
 
     @Test
@@ -273,6 +303,23 @@ public class BraceletTest {
         return record;
     }
 
+    /** An AT500 without notification descriptor: connected (2), its setup queue never starts. */
+    private BluetoothDevice connectAt500() {
+        BluetoothDevice device = adapter().getRemoteDevice("AA:BB:CC:00:05:00");
+        BluetoothGattService purifit = new BluetoothGattService(UUID.fromString("0000190a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        purifit.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(UUID.fromString("00000002-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        purifit.addCharacteristic(notify);
+        shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(purifit));
+        DGBleDeviceBraceletAT500 at500 = new DGBleDeviceBraceletAT500(device);
+        at500.setCustomObjectListener(new MyDevicesListener());
+        at500.connectGatt(app, true);
+        gatt = at500.getBluetoothGatt();
+        gatt.connect();
+        idle();
+        return device;
+    }
+
     private BluetoothAdapter adapter() {
         return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -298,7 +345,11 @@ public class BraceletTest {
 
     /** The bracelet notifies this line. */
     private static void play(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String line) {
-        characteristic.setValue((line + "\r\n").getBytes());
+        play(gatt, characteristic, (line + "\r\n").getBytes());
+    }
+
+    private static void play(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle();
     }

@@ -118,12 +118,12 @@ public class FragmentOximeterTest {
         FragmentOximeter screen = open();
         BluetoothGatt gatt = connect(screen);
 
-        // PI 5.7 %, SpO2 97 %, pulse 72, 16 breaths; then no PI, 95 %, no pulse, 18 breaths.
-        frame(gatt, 57, 97, 72, 16, 40);
+        // PI 5.7 %, SpO2 97 %, pulse 142 (a byte above 127), 16 breaths; then no PI, 95 %, no pulse, 18 breaths.
+        frame(gatt, 57, 97, 142, 16, 40);
         // The queued descriptor read went out through PerformNextCommandEvent.
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestReadBytes());
         assertEquals("97", text(R.id.tvPieValue));
-        assertEquals("72", text(R.id.tvHeartValue));
+        assertEquals("142", text(R.id.tvHeartValue));
         assertEquals("5%", text(R.id.tvPiData));
         assertEquals("16", text(R.id.tvRpmData));
         assertEquals(40f, screen.set.getYVals().get(screen.set.getEntryCount() - 1).getVal(), 0f);
@@ -141,7 +141,7 @@ public class FragmentOximeterTest {
         JSONObject value = sent(0);
         assertEquals(96, value.getInt("spo2"));
         assertEquals(95, value.getInt("spo2Min"));
-        assertEquals(72, value.getInt("lpm"));
+        assertEquals(142, value.getInt("lpm"));
         assertEquals(5, value.getInt("pi"));
         assertEquals(17, value.getInt("rpm"));
         assertEquals("BLT_M70C", value.getString("deviceName"));

@@ -212,7 +212,7 @@ public class TensiometerTest {
     }
 
     @Test
-    public void andonMemoryOfTheChosenUserIsImportedWithItsDates() throws Exception {
+    public void andonMemoryOfTheChosenUserIsImportedWithItsDatesOnce() throws Exception {
         main.findViewById(R.id.tensiometer_importAndonButton).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         controller.pause().stop();
@@ -223,27 +223,8 @@ public class TensiometerTest {
         BluetoothGattService bp = new BluetoothGattService(uuid(0x1810), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic measurement = characteristic(bp, 0x2A35, BluetoothGattCharacteristic.PROPERTY_INDICATE);
         offer(device, bp);
-        ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{9, 0x09, 'K', 'N', '-', '5', '5', '0', 'B', 'T'}), -60, 0);
         andon.findViewById(R.id.andon_rbUser2).performClick();
-        andon.findViewById(R.id.andon_btnImport).performClick();
-        // the meter advertises until the service connects to it
-        waitFor(() -> {
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
-            }
-            return !shadowOf(device).getBluetoothGatts().isEmpty();
-        });
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        gatt.connect();
-        idle();
-        assertEquals(app.getString(R.string.andon_reading), text(andon, R.id.andon_txtStatus));
-
-        // stored: user 2 on 4 Mar 2024 08:15 and 5 Mar 20:40, user 1 in between; then the meter hangs up
-        play(gatt, measurement, memory(2, 4, 8, 15, 131));
-        play(gatt, measurement, memory(1, 4, 9, 0, 140));
-        play(gatt, measurement, memory(2, 5, 20, 40, 122));
-        gatt.disconnect();
-        idle();
+        importMemory(andon, device, measurement);
         assertEquals(app.getString(R.string.andon_imported, 2), text(andon, R.id.andon_txtStatus));
         List<?> stored = app.getDbManager().readRecordsFromUserPaginated(token, 1, 10, 0);
         assertEquals(2, stored.size());
@@ -253,6 +234,36 @@ public class TensiometerTest {
         assertEquals(date.getTimeInMillis(), ((DGTensiometerRecord) stored.get(0)).getDate());
         assertEquals(122, ((DGTensiometerRecord) stored.get(0)).getSystolic());
         waitFor(() -> server.measurements(token).size() == 2);
+
+        // the same memory again: what is stored already is skipped
+        importMemory(andon, device, measurement);
+        assertEquals(app.getString(R.string.andon_imported, 0), text(andon, R.id.andon_txtStatus));
+        assertEquals(2, server.measurements(token).size());
+    }
+
+    /**
+     * Import pressed; the meter advertises until the service connects to it, sends its memory (user 2
+     * on 4 Mar 2024 08:15 and 5 Mar 20:40, user 1 in between) and hangs up.
+     */
+    private void importMemory(Activity andon, BluetoothDevice device, BluetoothGattCharacteristic measurement) throws Exception {
+        int connections = shadowOf(device).getBluetoothGatts().size();
+        ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{9, 0x09, 'K', 'N', '-', '5', '5', '0', 'B', 'T'}), -60, 0);
+        andon.findViewById(R.id.andon_btnImport).performClick();
+        waitFor(() -> {
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+            }
+            return shadowOf(device).getBluetoothGatts().size() > connections;
+        });
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(connections);
+        gatt.connect();
+        idle();
+        assertEquals(app.getString(R.string.andon_reading), text(andon, R.id.andon_txtStatus));
+        play(gatt, measurement, memory(2, 4, 8, 15, 131));
+        play(gatt, measurement, memory(1, 4, 9, 0, 140));
+        play(gatt, measurement, memory(2, 5, 20, 40, 122));
+        gatt.disconnect();
+        idle();
     }
 
     /** A stored measurement of March 2024 (flags: time stamp, pulse, user). */

@@ -98,7 +98,7 @@ public class RecordsScreensTest {
     }
 
     @Test
-    public void braceletHistoryMergesStepsAndSleepByDayAndOpensTheActivityRecords() throws Exception {
+    public void braceletHistoryShowsStepsAndSleepOnTheirOwnPagesAndOpensTheActivityRecords() throws Exception {
         steps(9, 1000, 0.7, 40);
         steps(10, 500, 0.35, 20);
         sleep(2, 60, AppConstants.VALUE_LIGHT_SLEEP);
@@ -106,7 +106,7 @@ public class RecordsScreensTest {
         MainActivity main = openRecords(2);
         Fragment parent = main.getSupportFragmentManager().findFragmentByTag(AppConstants.ARG_FRAGMENT_RECORDS);
         assertTrue(parent instanceof FragmentRecordsBraceletParent);
-        waitFor(() -> !parent.getChildFragmentManager().getFragments().isEmpty()); // the pager's pages
+        waitFor(() -> parent.getChildFragmentManager().getFragments().size() == 2); // the pager's pages
         Fragment steps = parent.getChildFragmentManager().getFragments().get(0);
         assertTrue(steps instanceof FragmentRecordsBraceletSteps);
 
@@ -115,8 +115,13 @@ public class RecordsScreensTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1500", text(list.getAdapter(), 0, R.id.itemRecordBracelet_steps));
         assertEquals("1.05", text(list.getAdapter(), 0, R.id.itemRecordBracelet_distance));
-        assertEquals("2:30 h", text(list.getAdapter(), 0, R.id.itemRecordBracelet_sleep));
-        assertEquals("1:30 h", text(list.getAdapter(), 0, R.id.itemRecordBracelet_deepSleep));
+        assertEquals("0:00 h", text(list.getAdapter(), 0, R.id.itemRecordBracelet_sleep));
+
+        ListView nights = (ListView) parent.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.historic_bracelet_lvList);
+        waitFor(() -> nights.getAdapter() != null);
+        assertEquals("0", text(nights.getAdapter(), 0, R.id.itemRecordBracelet_steps));
+        assertEquals("2:30 h", text(nights.getAdapter(), 0, R.id.itemRecordBracelet_sleep));
+        assertEquals("1:30 h", text(nights.getAdapter(), 0, R.id.itemRecordBracelet_deepSleep));
 
         steps.getView().findViewById(R.id.historic_bracelet_llActivityRecords).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -407,17 +407,16 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                         EventBus.getDefault().post(new OximeterSpo2UpdateEvent(b));
                     }
                 } else if (bytecounter == 35) {
-                    // % 255 leaves any byte value unchanged, so b stays signed in -128..127. A raw
-                    // 0xFF arrives here as -1 and reports zero, as does 0x7F.
-                    int b = end[counter] % 255;
+                    // Unsigned like the fields above; raw 0x7F and 0xFF both report zero.
+                    int b = end[counter] & 0xff;
                     if (b == 127 || b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterHeartUpdateEvent(0));
                     } else {
                         EventBus.getDefault().post(new OximeterHeartUpdateEvent(b));
                     }
                 } else if (bytecounter == 36) {
-                    // Signed like the heart rate field; a raw 0xFF arrives as -1 and reports zero.
-                    int b = end[counter] % 255;
+                    // Unsigned like the heart rate field; a raw 0xFF reports zero.
+                    int b = end[counter] & 0xff;
                     if (b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterRPMUpdateEvent(0));
                     } else {
