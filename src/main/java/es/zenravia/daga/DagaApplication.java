@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import es.zenravia.daga.activities.base.BaseFlavorSplashActivity;
+import es.zenravia.daga.broadcast.AlarmReceiver;
 import es.zenravia.daga.broadcast.NotificationPublisher;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
@@ -259,8 +260,8 @@ public class DagaApplication extends Application {
 
     /**
      * Schedules the bracelet sync reminders (NotificationPublisher): the sleep reminder at the
-     * configured sleep time and the activity reminder at the configured activity time, today and
-     * tomorrow. Rescheduling replaces the alarms already set.
+     * configured sleep time and the activity reminder at the configured activity time, each at its
+     * next time and a day later. Rescheduling replaces the alarms already set.
      */
     public void scheduleBraceletSyncReminderNotifications() {
         int sleepTime = AppConstants.CONFIG_BRACELET_SYNC_REMINDERS_SLEEP_TIME_DEFAULT_VALUE;
@@ -282,13 +283,13 @@ public class DagaApplication extends Application {
 
     private void scheduleNotification(int alarmId, String message, int minuteOfDay, int daysAhead) {
         Calendar when = Calendar.getInstance();
-        when.add(Calendar.DAY_OF_YEAR, daysAhead);
         when.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
         when.set(Calendar.MINUTE, minuteOfDay % 60);
         when.set(Calendar.SECOND, 0);
         if (when.getTimeInMillis() <= System.currentTimeMillis()) {
             when.add(Calendar.DAY_OF_YEAR, 1);
         }
+        when.add(Calendar.DAY_OF_YEAR, daysAhead);
         Intent intent = new Intent(this, NotificationPublisher.class);
         intent.putExtra(AppConstants.INTENT_EXTRA_NOTIFICATION_ID, alarmId);
         intent.putExtra(AppConstants.INTENT_EXTRA_NOTIFICATION_MESSAGE, message);
@@ -297,6 +298,25 @@ public class DagaApplication extends Application {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pendingIntent);
+    }
+
+    /**
+     * Sets the user's blood-pressure reminder (AlarmReceiver, with the extras it reads) at the
+     * given time, or cancels it when when is null. The user id is the request code.
+     */
+    public void setTensiometerReminder(String token, String userName, int id, Calendar when) {
+        Intent intent = new Intent(this, AlarmReceiver.class);
+        intent.putExtra("token", token);
+        intent.putExtra("userName", userName);
+        intent.putExtra("id", id);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (when != null) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pendingIntent);
+        } else {
+            alarmManager.cancel(pendingIntent);
+        }
     }
 
     public boolean isUpdatingFirmware() {

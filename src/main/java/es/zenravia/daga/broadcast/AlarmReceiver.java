@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.R;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGSettingList;
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * The token, userName and id fields are overwritten by each send call, and only token is read
- * afterwards.
+ * The token, userName and id fields are overwritten by each send call, and by the boot check for
+ * each user; the next alarm is set with them.
  */
 public class AlarmReceiver extends WakefulBroadcastReceiver {
 
@@ -61,6 +62,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         if(alarmDee.getTimeInMillis() < now.getTimeInMillis()){
                             Log.e("Daga-LifeVit","now"+now.getTimeInMillis());
                             token = user.getToken();
+                            userName = user.getName();
+                            id = user.getId();
                             updateDB(context);
                         }
                     }
@@ -104,7 +107,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Updates the number of consultations made for this alarm, and the date of this consultation.
+     * Updates the number of consultations made for this alarm, and the date of this consultation;
+     * then shows the reminder under the user's id and sets the next alarm maxDays later.
      */
     private void updateDB(Context context){
 
@@ -125,6 +129,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             Calendar alarmDee = Calendar.getInstance();
             dbm.updateAlarm(token, consultations, alarmDee);
             alarmDee.add(Calendar.DAY_OF_YEAR, daysBetween);
+            DagaApplication app = DagaApplication.getInstance();
+            app.getNotificationManager().notify(id, app.prepareNotification(context.getString(R.string.tensiometer_reminder), true, -1, id));
+            app.setTensiometerReminder(token, userName, id, alarmDee);
         } catch (Exception e) {
             e.printStackTrace();
         }

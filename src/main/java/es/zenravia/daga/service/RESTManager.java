@@ -8,6 +8,7 @@ import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGContact;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGProfessional;
+import es.zenravia.daga.model.DGSetting;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGRecord;
@@ -22,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -49,7 +51,7 @@ public class RESTManager {
     // Account
 
     public static DGObjectResponse wsLogin(String mail, String pwd) {
-        return userResponse(post(AppConstants.REST_URL_CLIENT_LOGIN, json("mail", mail, "password", pwd)));
+        return withUserSettings(userResponse(post(AppConstants.REST_URL_CLIENT_LOGIN, json("mail", mail, "password", pwd))));
     }
 
     public static DGObjectResponse wsRegister(String mail, String password, String name, String surname,
@@ -81,7 +83,7 @@ public class RESTManager {
             PreferenceUtil.setPrefDkvAccessToken(answer.optString("access_token", null));
             PreferenceUtil.setPrefDkvRefreshToken(answer.optString("refresh_token", null));
         }
-        return response;
+        return withUserSettings(response);
     }
 
     public static DGObjectResponse wsForget(String mail) {
@@ -111,7 +113,10 @@ public class RESTManager {
         return response(post(AppConstants.REST_URL_DELETE_USER, json("token", user.getToken())));
     }
 
-    /** Sends the tensiometer ("config") and bracelet settings and alert contacts of the user. */
+    /**
+     * Sends the tensiometer ("config") and bracelet settings and alert contacts of the user, and
+     * the user's other settings as key/value/type entries.
+     */
     public static DGObjectResponse sendUserSettings(DGUser user) {
         DGSettingList settings = user.getSettingList();
         JSONObject config = json("maxDays", settings.getIntSetting("maxDays"),
@@ -134,7 +139,20 @@ public class RESTManager {
                 "alertsEnabled", settings.getBooleanSetting("alertsEnabled_bracelet"),
                 "contacts", contacts(user, 2));
         return response(post(AppConstants.REST_URL_SET_USER_CONFIG,
-                json("token", user.getToken(), "config", config, "bracelet", bracelet)));
+                json("token", user.getToken(), "config", config, "bracelet", bracelet, "settings", otherSettings(user))));
+    }
+
+    /** Adds the user's other settings (settings/get) to the user a login answered. */
+    private static DGObjectResponse withUserSettings(DGObjectResponse response) {
+        if (response.getError() >= 0 && response.getObject() instanceof DGUser) {
+            DGUser user = (DGUser) response.getObject();
+            JSONObject answer = post(AppConstants.REST_URL_GET_USER_CONFIG, json("token", user.getToken()));
+            JSONArray settings = answer != null ? answer.optJSONArray("object") : null;
+            if (settings != null) {
+                user.getSettingList().addOrUpdateSettings(BaseFlavorMapperManager.getUserSettings(settings, user.getToken()));
+            }
+        }
+        return response;
     }
 
     // Professionals
@@ -218,6 +236,20 @@ public class RESTManager {
     private static JSONObject record(String token, DGRecord record) {
         return json("token", token, "type", record.getRecordType(), "date", record.getDate(),
                 "value", String.valueOf(record.getJsonFromData()));
+    }
+
+    /** The settings the config and bracelet blocks don't carry, as key/value/type entries. */
+    private static JSONArray otherSettings(DGUser user) {
+        List<String> blockKeys = new ArrayList<>();
+        for (DGSetting setting : BaseFlavorMapperManager.getConfig(new JSONObject(), null)) blockKeys.add(setting.getKey());
+        for (DGSetting setting : BaseFlavorMapperManager.getBraceletConfig(new JSONObject(), null)) blockKeys.add(setting.getKey());
+        JSONArray settings = new JSONArray();
+        for (DGSetting setting : user.getSettingList().getSettings()) {
+            if (!blockKeys.contains(setting.getKey())) {
+                settings.put(json("key", setting.getKey(), "value", setting.getValue(), "type", setting.getTypeOfDevice()));
+            }
+        }
+        return settings;
     }
 
     private static JSONArray contacts(DGUser user, int device) {

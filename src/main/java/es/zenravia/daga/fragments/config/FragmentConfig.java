@@ -43,12 +43,14 @@ import es.zenravia.daga.model.BluetoothLeDevices.helpers.TensioBraceletMeasureme
 import es.zenravia.daga.model.DGContact;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGSettingList;
+import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.task.base.FewlapsAsyncTask;
 import es.zenravia.daga.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class FragmentConfig extends BaseFragment implements ConfigContactsAdapter.EditContactsListener {
@@ -1122,10 +1124,17 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                     DBManager db = DagaApplication.getInstance().getDbManager();
                     // The alarm follows the alert switch as it is at save time, not when it was
                     // toggled.
+                    DGUser user = DagaApplication.getInstance().getActualUser();
                     if (sw_alert.isChecked()) {
                         db.addAlarm(DagaApplication.getInstance().getActualUser().getToken());
+                        // The reminder is due maxDays after the last alarm or measurement.
+                        Calendar next = Calendar.getInstance();
+                        next.setTimeInMillis(db.readAlarmDateByToken(user.getToken()));
+                        next.add(Calendar.DAY_OF_YEAR, user.getSettingList().getIntSetting("maxDays"));
+                        DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), next);
                     } else {
                         db.deleteAlarm(DagaApplication.getInstance().getActualUser().getToken());
+                        DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), null);
                         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         // The user id is used as the notification id, so any pending alert
                         // notification for this user is removed when alerts are turned off.

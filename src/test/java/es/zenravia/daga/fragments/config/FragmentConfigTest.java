@@ -1,6 +1,8 @@
 package es.zenravia.daga.fragments.config;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
@@ -48,6 +54,7 @@ import es.zenravia.daga.service.RESTManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +150,52 @@ public class FragmentConfigTest {
     }
 
     @Test
+    public void savedAlertsSetTheReminderThatIsShownAndSetAgainUntilTurnedOff() throws Exception {
+        main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> main.getString(R.string.configuration_saved).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(sevenDaysAfter(db().readAlarmDateByToken(user.getToken())), alarm.triggerAtTime); // maxDays 7
+
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(main.getString(R.string.tensiometer_reminder),
+                shadowOf(notifications.getNotification(user.getId())).getContentText());
+        assertEquals(1, db().readAlarmDaysByToken(user.getToken()));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(sevenDaysAfter(db().readAlarmDateByToken(user.getToken())), alarms.getScheduledAlarms().get(0).triggerAtTime);
+
+        main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> alarms.getScheduledAlarms().isEmpty());
+        assertNull(notifications.getNotification(user.getId()));
+    }
+
+    @Test
+    public void intervalsAndArmComeBackAfterALogoutAndALogin() throws Exception {
+        addInterval(8, 10, 1);   // every 60 min
+        main.findViewById(R.id.fragmentConfig_rightArmButton).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> main.getString(R.string.configuration_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        main.findViewById(R.id.main_menuLogout).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.edtUserMail)).setText(MAIL);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText("secret1");
+        login.findViewById(R.id.llLogIn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.main_menuConfig).performClick();
+
+        assertEquals(main.getString(R.string.tensiobracelet_interval_text, "08:00", "10:00", main.getString(R.string.label_hour)),
+                text(R.id.fragmentConfig_tensiobracelet_interval1_value));
+        assertEquals(main.getColor(R.color.whitegrey), ((TextView) main.findViewById(R.id.fragmentConfig_rightArmButton)).getCurrentTextColor());
+    }
+
+    @Test
     public void contactWithAnInvalidEmailIsRefused() throws Exception {
         AlertDialog dialog = addContact("Luis", "luis-at-example");
         EditText email = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
@@ -153,18 +206,18 @@ public class FragmentConfigTest {
 
     @Test
     public void overlappingIntervalsAreRefused() throws Exception {
-        addInterval(10, 12);
+        addInterval(10, 12, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).getVisibility());
 
-        addInterval(11, 13);   // starts inside 10-12
+        addInterval(11, 13, 0);   // starts inside 10-12
         assertEquals(main.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
 
-        addInterval(9, 14);    // holds 10-12
+        addInterval(9, 14, 0);    // holds 10-12
         assertEquals(main.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
 
-        addInterval(12, 13);   // touching is allowed
+        addInterval(12, 13, 0);   // touching is allowed
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
 
         main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1_delete).performClick();
@@ -173,7 +226,7 @@ public class FragmentConfigTest {
         assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval2).getVisibility());
 
         main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).performClick();
-        pickInterval(14, 13);  // ends before it starts
+        pickInterval(14, 13, 0);  // ends before it starts
         assertEquals(main.getString(R.string.interval_incorrect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, main.findViewById(R.id.fragmentConfig_tensiobracelet_interval1).getVisibility());
     }
@@ -199,21 +252,31 @@ public class FragmentConfigTest {
         return dialog;
     }
 
-    /** Start, end (on the hour) and the period dialog accepted as it opens. */
-    private void addInterval(int startHour, int endHour) {
+    /** Start, end (on the hour) and the period (0 = 30 min, 1 = 60 min...). */
+    private void addInterval(int startHour, int endHour, int period) {
         main.findViewById(R.id.fragmentConfig_addContact).performClick();
-        pickInterval(startHour, endHour);
+        pickInterval(startHour, endHour, period);
     }
 
-    private void pickInterval(int startHour, int endHour) {
+    private void pickInterval(int startHour, int endHour, int period) {
         for (int hour : new int[]{startHour, endHour}) {
             TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
             time.updateTime(hour, 0);
             time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // period
+        AlertDialog periods = ShadowAlertDialog.getLatestAlertDialog();
+        ReflectionHelpers.callInstanceMethod(shadowOf(periods).getView(), "setValueInternal",
+                ClassParameter.from(int.class, period), ClassParameter.from(boolean.class, true));
+        periods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long sevenDaysAfter(long date) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(date);
+        day.add(Calendar.DAY_OF_YEAR, 7);
+        return day.getTimeInMillis();
     }
 
     private int contactRows() {

@@ -2,6 +2,7 @@ package es.zenravia.daga.fragments.devices;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,13 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -43,6 +47,7 @@ import es.zenravia.daga.R;
 import es.zenravia.daga.activities.BraceletExerciseActivity;
 import es.zenravia.daga.activities.BraceletTodayStatsActivity;
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.config.FragmentConfig;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGUser;
@@ -279,6 +284,18 @@ public class BraceletTest {
         idle();
         assertEquals("", PreferenceUtil.getBraceletAddress(app));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void eachSyncReminderIsSetOnce() {
+        // 00:00 has passed today: the sleep reminder's next time is tomorrow.
+        app.getUserData().getSettingList().setSettingValue(TOKEN, 2, AppConstants.CONFIG_BRACELET_SYNC_REMINDERS_SLEEP_TIME, "0");
+        app.scheduleBraceletSyncReminderNotifications();
+        Set<Long> times = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            times.add(alarm.triggerAtTime / 60000);   // the minute it rings
+        }
+        assertEquals(4, times.size());   // sleep and activity, each at its next time and a day later
     }
 
     private void steps(int hour, int steps, double kcal) {

@@ -50,6 +50,8 @@ public class RestServer {
         public long birthday;
         public Account owner;
         public final Map<String, Object> config = newBlock(), bracelet = newBlock();
+        /** The other settings, {key, value, type} entries by key. */
+        public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
         public Map<String, Object> professional;
     }
 
@@ -210,6 +212,7 @@ public class RestServer {
             case "add/subuser": return addSubuser(authorize(body, auth), body);
             case "remove": return removeUser(authorize(body, auth));
             case "settings/set": return setSettings(authorize(body, auth), body);
+            case "settings/get": return ok(new ArrayList<Object>(authorize(body, auth).settings.values()));
             case "professional/update": return updateProfessional(authorize(body, auth), body);
             case "measurement": return addRecord(authorize(body, auth), body);
             case "measurement/stats": return ok(records(authorize(body, auth).token));
@@ -330,6 +333,9 @@ public class RestServer {
     private Reply setSettings(Profile profile, Map<String, Object> body) {
         if (body.get("config") != null) profile.config.putAll((Map<String, Object>) body.get("config"));
         if (body.get("bracelet") != null) profile.bracelet.putAll((Map<String, Object>) body.get("bracelet"));
+        if (body.get("settings") != null) {
+            for (Object entry : (List<Object>) body.get("settings")) profile.settings.put(string((Map<String, Object>) entry, "key"), entry);
+        }
         return ok("Settings saved");
     }
 
