@@ -215,7 +215,7 @@ public class RestServer {
             case "settings/get": return ok(new ArrayList<Object>(authorize(body, auth).settings.values()));
             case "professional/update": return updateProfessional(authorize(body, auth), body);
             case "measurement": return addRecord(authorize(body, auth), body);
-            case "measurement/stats": return ok(records(authorize(body, auth).token));
+            case "measurement/stats": return ok(new ArrayList<Object>(records(authorize(body, auth).token)));
             case "send/historic": return sendHistory(authorize(body, auth));
             case "send/weight":
             case "send/stat": return sendRecord(authorize(body, auth), body);
