@@ -65,6 +65,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                             userName = user.getName();
                             id = user.getId();
                             updateDB(context);
+                        } else {
+                            // Alarms don't survive a restart: one not yet due is set again.
+                            DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), alarmDee);
                         }
                     }
                 }
@@ -108,7 +111,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Updates the number of consultations made for this alarm, and the date of this consultation;
-     * then shows the reminder under the user's id and sets the next alarm maxDays later.
+     * then shows the reminder under its tag and the user's id and sets the next alarm maxDays later.
      */
     private void updateDB(Context context){
 
@@ -130,7 +133,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             dbm.updateAlarm(token, consultations, alarmDee);
             alarmDee.add(Calendar.DAY_OF_YEAR, daysBetween);
             DagaApplication app = DagaApplication.getInstance();
-            app.getNotificationManager().notify(id, app.prepareNotification(context.getString(R.string.tensiometer_reminder), true, -1, id));
+            app.getNotificationManager().notify(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, id, app.prepareNotification(context.getString(R.string.tensiometer_reminder), true, -1, id));
             app.setTensiometerReminder(token, userName, id, alarmDee);
         } catch (Exception e) {
             e.printStackTrace();

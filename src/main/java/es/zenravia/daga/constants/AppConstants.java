@@ -326,6 +326,8 @@ public class AppConstants {
     public static final int NOTIFICATION_ID_WEIGHT_SCALE_WEIGHT_REMINDERS = 12;
     public static final int NOTIFICATION_ID_WEIGHT_SCALE_EXERCISE_REMINDERS = 16;
     public static final int NOTIFICATION_ID_WEIGHT_SCALE_WEIGHT_REMINDER_FIRST_DAY = 20;
+    /** The blood-pressure reminder is shown under this tag and the user's id. */
+    public static final String NOTIFICATION_TAG_TENSIOMETER_REMINDER = "tensiometer_reminder";
 
     /**
      * The platform keeps a notification channel's user settings under its ID. A renamed ID is a

@@ -1,6 +1,8 @@
 package es.zenravia.daga.broadcast;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Calendar;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.R;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGUser;
@@ -24,11 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
-    @Test
-    public void atBootAMissedReminderIsCountedAndTheServiceRunsInTheForeground() {
-        DagaApplication app = DagaApplication.getInstance();
-        DBManager db = app.getDbManager();
-        DGUser user = new DGUser();
+    private final DagaApplication app = DagaApplication.getInstance();
+    private final DBManager db = app.getDbManager();
+    private final DGUser user = new DGUser();
+
+    /** Ana, the main user (local id 1), alerts on every 3 days; her last reminder was daysAgo days ago. */
+    private Calendar anaRemindedDaysAgo(int daysAgo) {
         user.setToken("token-ana");
         user.setNickName("ana@example.com");
         user.setName("Ana");
@@ -38,8 +42,14 @@ public class AlarmReceiverTest {
         db.addUser(user);
         db.addAlarm("token-ana");
         Calendar lastReminder = Calendar.getInstance();
-        lastReminder.add(Calendar.DAY_OF_YEAR, -5);
+        lastReminder.add(Calendar.DAY_OF_YEAR, -daysAgo);
         db.updateAlarm("token-ana", 1, lastReminder);
+        return lastReminder;
+    }
+
+    @Test
+    public void atBootAMissedReminderIsCountedAndTheServiceRunsInTheForeground() {
+        Calendar lastReminder = anaRemindedDaysAgo(5);
 
         // at boot no profile is selected yet
         new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -54,8 +64,19 @@ public class AlarmReceiverTest {
         try {
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             assertEquals(AppConstants.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+            // the service's own notification does not replace the reminder
+            assertEquals(app.getString(R.string.tensiometer_reminder), shadowOf(shadowOf(app.getNotificationManager())
+                    .getNotification(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, user.getId())).getContentText());
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void atBootAReminderNotYetDueIsSetAgainAtItsDueDate() {
+        Calendar due = anaRemindedDaysAgo(1);
+        new AlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        due.add(Calendar.DAY_OF_YEAR, 3);
+        assertEquals(due.getTimeInMillis(), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
     }
 }

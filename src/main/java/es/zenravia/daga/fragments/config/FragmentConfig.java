@@ -1127,18 +1127,21 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                     DGUser user = DagaApplication.getInstance().getActualUser();
                     if (sw_alert.isChecked()) {
                         db.addAlarm(DagaApplication.getInstance().getActualUser().getToken());
-                        // The reminder is due maxDays after the last alarm or measurement.
-                        Calendar next = Calendar.getInstance();
-                        next.setTimeInMillis(db.readAlarmDateByToken(user.getToken()));
-                        next.add(Calendar.DAY_OF_YEAR, user.getSettingList().getIntSetting("maxDays"));
-                        DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), next);
+                        // The reminder is due maxDays after the last alarm or measurement; without
+                        // maxDays none is set.
+                        if (user.getSettingList().getIntSetting("maxDays") != null) {
+                            Calendar next = Calendar.getInstance();
+                            next.setTimeInMillis(db.readAlarmDateByToken(user.getToken()));
+                            next.add(Calendar.DAY_OF_YEAR, user.getSettingList().getIntSetting("maxDays"));
+                            DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), next);
+                        }
                     } else {
                         db.deleteAlarm(DagaApplication.getInstance().getActualUser().getToken());
                         DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), null);
                         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                        // The user id is used as the notification id, so any pending alert
-                        // notification for this user is removed when alerts are turned off.
-                        notificationManager.cancel(DagaApplication.getInstance().getActualUser().getId());
+                        // The reminder is shown under its tag and the user id, so a pending reminder
+                        // for this user is removed when alerts are turned off.
+                        notificationManager.cancel(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, DagaApplication.getInstance().getActualUser().getId());
                     }
                     Toast.makeText(getActivity().getApplicationContext(), R.string.configuration_saved, Toast.LENGTH_SHORT).show();
 

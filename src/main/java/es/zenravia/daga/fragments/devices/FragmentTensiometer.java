@@ -558,6 +558,12 @@ public class FragmentTensiometer extends BaseFragment {
             try {
                 // An alarm update failure is only logged, so the Fit exports below still run.
                 dbManager.updateAlarm(DagaApplication.getInstance().getActualUser().getToken(), 0, calendar);
+                // With alerts on, the reminder moves to maxDays after this measurement.
+                DGUser user = DagaApplication.getInstance().getActualUser();
+                if (user.getSettingList().getBooleanSetting("alertsEnabled_tensiometer", false)) {
+                    calendar.add(Calendar.DAY_OF_YEAR, user.getSettingList().getIntSetting("maxDays"));
+                    DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), calendar);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

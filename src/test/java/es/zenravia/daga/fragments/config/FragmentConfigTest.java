@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGContact;
@@ -163,7 +165,7 @@ public class FragmentConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(main.getString(R.string.tensiometer_reminder),
-                shadowOf(notifications.getNotification(user.getId())).getContentText());
+                shadowOf(notifications.getNotification(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, user.getId())).getContentText());
         assertEquals(1, db().readAlarmDaysByToken(user.getToken()));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(sevenDaysAfter(db().readAlarmDateByToken(user.getToken())), alarms.getScheduledAlarms().get(0).triggerAtTime);
@@ -171,7 +173,7 @@ public class FragmentConfigTest {
         main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
         shadowOf(main).clickMenuItem(R.id.menu_item_save);
         waitFor(() -> alarms.getScheduledAlarms().isEmpty());
-        assertNull(notifications.getNotification(user.getId()));
+        assertNull(notifications.getNotification(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, user.getId()));
     }
 
     @Test
@@ -240,6 +242,26 @@ public class FragmentConfigTest {
         main.showConfigScreen();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_config").isResumed());
         assertEquals(View.GONE, main.findViewById(R.id.viewMessureDisabled).getVisibility());
+
+        // alerts on with the days left empty
+        main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> main.getString(R.string.configuration_saved).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aMeasurementMovesTheReminderToMaxDaysAfterIt() throws Exception {
+        main.findViewById(R.id.lLayoutConfigAlertSwitch).performClick();
+        shadowOf(main).clickMenuItem(R.id.menu_item_save);
+        waitFor(() -> main.getString(R.string.configuration_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        ServiceController<BluetoothLeService> service = Robolectric.buildService(BluetoothLeService.class).create();
+        main.setScreenForSelectedDevice(1);
+        main.sendBroadcast(new Intent("es.zenravia.daga.tensiometer.ACTION_RESULTS").putExtra("sys", 152).putExtra("dia", 96).putExtra("pulse", 71));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sevenDaysAfter(db().readAlarmDateByToken(user.getToken())),
+                shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
+        service.destroy();
     }
 
     private AlertDialog addContact(String name, String email) {
