@@ -176,8 +176,8 @@ public class DagaApplication extends Application {
     }
 
     /**
-     * Stores the profile's records read from the server as sent. addRecord keeps a record this
-     * phone already holds (same type and date) under its id and status.
+     * Stores the profile's records read from the server as sent, those this phone doesn't hold
+     * (same type and date): the ones it holds may be newer (a bracelet slot synced again).
      */
     private void storeServerRecords(String token) {
         DGObjectResponse response = RESTManager.getRecords(token);
@@ -185,6 +185,12 @@ public class DagaApplication extends Application {
             for (Object item : (List) response.getObject()) {
                 DGRecord record = (DGRecord) item;
                 if (record != null) {
+                    Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+                    from.setTimeInMillis(record.getDate());
+                    to.setTimeInMillis(record.getDate() + 1);
+                    if (!dbManager.readRecordsFromUserBetweenDates(token, record.getRecordType(), from, to).isEmpty()) {
+                        continue;
+                    }
                     record.setUser(token);
                     record.setStatus(AppConstants.STATUS_SENT_TO_DAGA);
                     dbManager.addRecord(record);

@@ -144,12 +144,14 @@ public class RegisterActivity extends BaseAppCompatActivity {
         }
         int cms;
         double kg;
+        EditText failed = edtHeight;
         try {
             cms = Integer.parseInt(edtHeight.getText().toString().trim());
+            failed = edtWeight;
             kg = Double.parseDouble(edtWeight.getText().toString().trim().replace(',', '.'));
         } catch (NumberFormatException e) {
-            edtHeight.setError(getString(R.string.error_invalid_value));
-            edtHeight.requestFocus();
+            failed.setError(getString(R.string.error_invalid_value));
+            failed.requestFocus();
             return;
         }
         new TaskRegister(mail, password, edtName.getText().toString().trim(), edtSurname.getText().toString().trim(),

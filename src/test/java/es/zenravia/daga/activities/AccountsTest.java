@@ -93,15 +93,20 @@ public class AccountsTest {
     }
 
     @Test
-    public void loginOnANewPhoneStoresTheRecordsKeptOnTheServer() throws Exception {
+    public void loginStoresTheRecordsKeptOnTheServerThatThePhoneDoesNotHold() throws Exception {
         for (long date : new long[]{1700000000000L, 1700086400000L}) {
             DGRecord kept = record(token);
             kept.setDate(date);
             RESTManager.sendRecord(kept);
         }
+        DGTensiometerRecord held = (DGTensiometerRecord) record(token); // changed on the phone since it was sent
+        held.setSystolic(135);
+        held.setStatus(AppConstants.STATUS_SENT_TO_DAGA);
+        db().addRecord(held);
         login(MAIL, PWD);
         waitFor(() -> db().readRecordsFromUserPaginated(token, 1, 10, 0).size() == 2);
         assertEquals(121, ((DGTensiometerRecord) db().readRecordsFromUserPaginated(token, 1, 10, 0).get(0)).getSystolic());
+        assertEquals(135, ((DGTensiometerRecord) db().readRecordsFromUserPaginated(token, 1, 10, 0).get(1)).getSystolic());
         assertTrue(db().readRecordsWithStatus(1, AppConstants.STATUS_NOT_SENT).isEmpty()); // not sent back
     }
 
@@ -151,12 +156,15 @@ public class AccountsTest {
         type(register, R.id.register_edtName, "Eva");
         type(register, R.id.register_edtSurname, "Ruiz");
         type(register, R.id.register_edtHeight, "172");
-        type(register, R.id.register_edtWeight, "58,5");
+        type(register, R.id.register_edtWeight, "setenta");
         register.findViewById(R.id.register_txtBirthDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        register.findViewById(R.id.register_btnRegister).performClick();
+        assertEquals(register.getString(R.string.error_invalid_value), ((EditText) register.findViewById(R.id.register_edtWeight)).getError());
+        type(register, R.id.register_edtWeight, "58,5");
         register.findViewById(R.id.register_btnRegister).performClick();
 
         Intent back = waitStarted(LoginActivity.class);

@@ -100,6 +100,9 @@ public class FragmentSteps extends BaseFragment {
 
         initComponents(v);
         initListeners();
+        // Set once the views from initComponents exist. It gates onConnected (called below when a
+        // bracelet is already connected) and the device status check in setUserVisibleHint.
+        initialized = true;
 
         fillUIGoals();
 
@@ -122,9 +125,6 @@ public class FragmentSteps extends BaseFragment {
         }
 
 
-        // Set last. It gates onConnected and the device status check in setUserVisibleHint until
-        // the views from initComponents exist.
-        initialized = true;
         return v;
     }
 

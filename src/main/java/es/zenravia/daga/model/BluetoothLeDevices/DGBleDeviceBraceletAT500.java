@@ -981,7 +981,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 			calendar.set(Calendar.MILLISECOND, 0);
 
 			DGHeartRateRecord record = new DGHeartRateRecord();
-			record.setHeartRate(heartData.value);
+			record.setHeartRate(heartData.value & 0xFF);
 			record.setDate(calendar.getTimeInMillis());
 			record.setUser(user.getToken());
 			records.add(record);

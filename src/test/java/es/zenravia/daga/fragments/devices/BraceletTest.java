@@ -230,6 +230,13 @@ public class BraceletTest {
         assertEquals(View.GONE, find.getVisibility());
         BluetoothDevice device = connectAt500();
         assertEquals(View.VISIBLE, find.getVisibility());
+        // Leaving the screen and coming back while it stays connected: Find and sport shown at once.
+        main.findViewById(R.id.main_menuChangeDevice).performClick();
+        main.findViewById(R.id.llDeviceSelectionBraceleteButton).performClick();
+        idle();
+        find = main.findViewById(R.id.bracelet_activity_find_button);
+        assertEquals(View.VISIBLE, find.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bracelet_activity_summary_sport_button).getVisibility());
         find.performClick();
         waitFor(() -> written(gatt, "AT+FINDBT"));
         send(new Intent("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET").putExtra("status", 0).putExtra("deviceAddress", device.getAddress()));
@@ -261,6 +268,17 @@ public class BraceletTest {
         stamp.set(Calendar.MINUTE, 0);
         stamp.set(Calendar.SECOND, 10);
         assertEquals(stamp.getTimeInMillis(), stored.getDate());
+    }
+
+    @Test
+    public void at500HeartRateSampleStoresItsHeartRateNotTheBloodOxygen() throws Exception {
+        connectAt500();
+        // One page of heart-rate data (type 7): a sample of blood oxygen 97 and 130 bpm.
+        play(gatt, notify, "AT+DATA:7,6,6,1,1,0,".getBytes());
+        play(gatt, notify, "0");
+        play(gatt, notify, new byte[]{0x20, 0, 0, 0, 97, (byte) 130});
+        waitFor(() -> !app.getDbManager().readRecordsFromUserPaginated(TOKEN, 9, 10, 0).isEmpty());
+        assertEquals(130, ((DGHeartRateRecord) app.getDbManager().readRecordsFromUserPaginated(TOKEN, 9, 10, 0).get(0)).getHeartRate());
     }
 
     @Test
