@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -61,11 +60,11 @@ import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 
+import static es.zenravia.daga.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen (issue 4): device choice, profiles, sub-users and the professional. */
@@ -400,14 +399,5 @@ public class MainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(50);
-            idle();
-            if (condition.call()) return;
-        }
-        fail("timed out");
     }
 }

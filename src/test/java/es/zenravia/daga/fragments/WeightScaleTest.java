@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -53,9 +52,9 @@ import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 
+import static es.zenravia.daga.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The weight scale's screen, stats and history, the scale played by the broadcasts it causes. */
@@ -312,14 +311,5 @@ public class WeightScaleTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }

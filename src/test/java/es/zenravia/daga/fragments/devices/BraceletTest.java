@@ -40,7 +40,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -58,6 +57,7 @@ import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.MyDevicesListener;
 import es.zenravia.daga.utils.PreferenceUtil;
 
+import static es.zenravia.daga.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -396,17 +396,5 @@ public class BraceletTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's worker threads run (real time), without moving the clock on. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-            idle();
-        }
-        throw new AssertionError("Condition not reached");
     }
 }

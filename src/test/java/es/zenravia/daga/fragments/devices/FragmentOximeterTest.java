@@ -35,10 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -51,6 +49,7 @@ import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 import es.zenravia.daga.utils.models.db.DBMeasurement;
 
+import static es.zenravia.daga.Waits.waitForAdvancingClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,7 +171,7 @@ public class FragmentOximeterTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         close();
         open();
-        waitFor(() -> server.measurements(token).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        waitForAdvancingClock(() -> server.measurements(token).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(98, sent(0).getInt("spo2"));
         assertEquals(93, sent(1).getInt("spo2"));
         assertEquals(0, rows(token, true));
@@ -187,7 +186,7 @@ public class FragmentOximeterTest {
         server = null;
         ShadowLog.clear();
         FragmentOximeter screen = open();
-        waitFor(() -> ShadowLog.getLogsForTag("PendingMeasurements").size() == 2 && !screen.dialog.isShowing());
+        waitForAdvancingClock(() -> ShadowLog.getLogsForTag("PendingMeasurements").size() == 2 && !screen.dialog.isShowing());
         assertEquals(2, rows(token, true));
 
         // Online but the server is down: the new session is kept pending too.
@@ -245,7 +244,7 @@ public class FragmentOximeterTest {
         gatt.connect();
         // Discovery runs a second after the connection, on the app's handler thread, after the
         // screen's own 300 ms task that raises connected for a moment.
-        waitFor(() -> gatt.getService(uuid("ffe0")) != null && screen.connected);
+        waitForAdvancingClock(() -> gatt.getService(uuid("ffe0")) != null && screen.connected);
         return gatt;
     }
 
@@ -295,7 +294,7 @@ public class FragmentOximeterTest {
     }
 
     private void waitForToast(int message) throws Exception {
-        waitFor(() -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+        waitForAdvancingClock(() -> app.getString(message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private String text(int id) {
@@ -304,15 +303,5 @@ public class FragmentOximeterTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's threads run (real time) and its looper clock move on. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) return;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("Condition not reached");
     }
 }

@@ -24,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -40,6 +38,7 @@ import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 
+import static es.zenravia.daga.Waits.waitForAdvancingClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +100,7 @@ public class FragmentThermometerTest {
         assertEquals("Minimum 36.20 °C", text(main, R.id.thermometer_minTemp));
 
         // The screen asked the service for a thermometer: the one advertising gets a connection.
-        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        waitForAdvancingClock(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         gatt.connect();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +119,7 @@ public class FragmentThermometerTest {
         DGThermometerRecord saved = today.get(0).getTemperature() == 38.5 ? today.get(0) : today.get(1);
         assertEquals("celsius", saved.getTemperatureUnit());
         assertEquals(deviceId, saved.getDeviceId());
-        waitFor(() -> server.measurements(user.getToken()).size() == 1);
+        waitForAdvancingClock(() -> server.measurements(user.getToken()).size() == 1);
         assertTrue(((String) server.measurements(user.getToken()).get(0).get("value")).contains("38.5"));
 
         List<Notification> notifications = shadowOf(app.getNotificationManager()).getAllNotifications();
@@ -196,16 +195,5 @@ public class FragmentThermometerTest {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("Condition not reached");
     }
 }

@@ -34,12 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -58,6 +56,7 @@ import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 import es.zenravia.daga.widget.CustomImageView;
 
+import static es.zenravia.daga.Waits.waitForAdvancingClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,14 +130,14 @@ public class TensiometerTest {
         assertEquals(152, ((DGTensiometerRecord) stored.get(0)).getSystolic());
         assertEquals(1, stored.size());
         assertEquals(0, app.getDbManager().readAlarmDaysByToken(token));
-        waitFor(() -> server.measurements(token).size() == 1);
+        waitForAdvancingClock(() -> server.measurements(token).size() == 1);
 
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, started).setup().get();
         assertEquals("152", text(results, R.id.txtSys));
         assertEquals("71", text(results, R.id.txtPulse));
         results.findViewById(R.id.llSendData).performClick();
-        waitFor(() -> !server.outbox().isEmpty() && server.outbox().get(server.outbox().size() - 1).body.contains("152"));
+        waitForAdvancingClock(() -> !server.outbox().isEmpty() && server.outbox().get(server.outbox().size() - 1).body.contains("152"));
 
         results.onBackPressed();
         assertTrue(results.isFinishing());
@@ -171,7 +170,7 @@ public class TensiometerTest {
         assertEquals(ResultsActivity.class.getName(), started.getComponent().getClassName());
 
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
-        waitFor(() -> Arrays.equals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes()));
+        waitForAdvancingClock(() -> Arrays.equals(new byte[]{0x02}, shadowOf(gatt).getLatestWrittenBytes()));
     }
 
     @Test
@@ -200,7 +199,7 @@ public class TensiometerTest {
         status(0);
         assertEquals(app.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
         assertFalse(main.findViewById(R.id.btnPower).isEnabled());
-        waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        waitForAdvancingClock(() -> !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         send(new Intent(D + "ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION").putExtra("deviceType", 1).putExtra("error", -8));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(app.getString(R.string.bluetooth_disabled)));
@@ -233,7 +232,7 @@ public class TensiometerTest {
         date.set(2024, Calendar.MARCH, 5, 20, 40, 0);
         assertEquals(date.getTimeInMillis(), ((DGTensiometerRecord) stored.get(0)).getDate());
         assertEquals(122, ((DGTensiometerRecord) stored.get(0)).getSystolic());
-        waitFor(() -> server.measurements(token).size() == 2);
+        waitForAdvancingClock(() -> server.measurements(token).size() == 2);
 
         // the same memory again: what is stored already is skipped
         importMemory(andon, device, measurement);
@@ -249,7 +248,7 @@ public class TensiometerTest {
         int connections = shadowOf(device).getBluetoothGatts().size();
         ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{9, 0x09, 'K', 'N', '-', '5', '5', '0', 'B', 'T'}), -60, 0);
         andon.findViewById(R.id.andon_btnImport).performClick();
-        waitFor(() -> {
+        waitForAdvancingClock(() -> {
             for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
             }
@@ -317,14 +316,5 @@ public class TensiometerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.call()) return;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        throw new AssertionError("Condition not reached");
     }
 }
