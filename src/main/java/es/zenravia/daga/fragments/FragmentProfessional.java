@@ -454,7 +454,7 @@ public class FragmentProfessional extends BaseFragment
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressBar.setVisibility(View.GONE);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override

@@ -556,8 +556,9 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         mScanning = true;
 
         // scanLeDevice(true) reaches this only after the location permission callback grants
-        // access.
-        BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
+        // access. checkIfBluetoothIsEnabled also gets here before the service has been created.
+        if (BluetoothLeService.getInstance() != null)
+            BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
         runConnectingAnimation();
     }
 
@@ -570,8 +571,9 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         mScanning = false;
 
         // The device type passed here has to match the one passed to connectDevice in
-        // startScanning.
-        BluetoothLeService.getInstance().stopScanning(6);
+        // startScanning. Before the service has been created there is no scan to stop.
+        if (BluetoothLeService.getInstance() != null)
+            BluetoothLeService.getInstance().stopScanning(6);
 
         // Fragment.getResources() throws when the fragment is not attached. The catch keeps that
         // from escaping into onPause or a broadcast receiver.
@@ -600,7 +602,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // The goal is compared with the weight in kg, whatever unit is displayed. Because abs() is
         // used, being more than 5 below the goal also gives the "higher" text. For example, 78
-        // against a goal of 75 gives diff 3, so the "close" text is shown with 3.0.
+        // against a goal of 75 gives diff 3, so the "close" text is shown with 3.0 (6.6 in lb).
         Float goal = settingList.getFloatSetting("config_scale_weight_goal");
         if (goal == null) {
             scale_fragment_current_weight_info_text.setVisibility(View.GONE);
@@ -612,7 +614,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         if (diff > 5)
             text = getString(R.string.weight_goal_higher);
         else if (diff > 2)
-            text = getString(R.string.weight_goal_close, diff, unitDescription);
+            text = getString(R.string.weight_goal_close, unit == 2 ? WeightUtils.kgToLb(diff) : diff, unitDescription);
         else
             text = getString(R.string.weight_goal_right);
         scale_fragment_current_weight_info_text.setText(text);

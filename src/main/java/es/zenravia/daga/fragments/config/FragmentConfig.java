@@ -685,20 +685,21 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 
                         new Thread(new Runnable() {
                             public void run() {
-                                DGContact contact;
+                                final DGContact contact;
                                 try {
-                                    // The edited contact replaces the old one at the same index,
-                                    // so the list order is kept.
-                                    contacts.remove(position);
                                     contact = new DGContact(
                                             name,
                                             email,
                                             DagaApplication.getInstance().getActualUser().getToken(),
                                             1);
-                                    contacts.add(position, contact);
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
+                                            // The edited contact replaces the old one at the same
+                                            // index, so the list order is kept. The list backs the
+                                            // adapter, so it changes on the UI thread.
+                                            contacts.remove(position);
+                                            contacts.add(position, contact);
                                             mAdapter.notifyDataSetChanged();
                                             progress.dismiss();
                                         }
@@ -1066,9 +1067,10 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                         true);
                 new Thread(new Runnable() {
                     public void run() {
-                        contacts.remove(position);
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                // The list backs the adapter, so it changes on the UI thread.
+                                contacts.remove(position);
                                 mAdapter.notifyDataSetChanged();
                                 progress.dismiss();
                             }

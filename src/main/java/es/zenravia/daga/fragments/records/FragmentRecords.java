@@ -74,7 +74,13 @@ public class FragmentRecords extends BaseFragment {
                         // the number of rows already in the list instead.
                         auxRecords = dbmanager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 1, 10, 0);
                     } catch (Exception exp) {
-                        Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                        // This runs on the worker thread, where a Toast can't be made.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     // Copied into a final local so the UI Runnable can capture it. If the read
                     // threw, this is still the empty list created above.

@@ -204,7 +204,13 @@ public class FragmentRecordsBabytemp extends BaseFragment {
 
             }
         } catch (Exception exp) {
-            Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+            // The first page is read on a worker thread, where a Toast can't be made.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return records;
 

@@ -164,8 +164,14 @@ public class FragmentRecordsThermometer extends BaseFragment {
 
         } catch (Exception e) {
 
-            // Something happened. Show toast error
-            Toast.makeText(FragmentRecordsThermometer.this.activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+            // Something happened. Show toast error, on the UI thread: the first page is read on a
+            // worker thread, where a Toast can't be made.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(FragmentRecordsThermometer.this.activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                }
+            });
 
         }
 

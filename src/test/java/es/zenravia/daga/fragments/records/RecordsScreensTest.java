@@ -219,4 +219,16 @@ public class RecordsScreensTest {
         View row = adapter.getView(position, null, null);
         return ((TextView) row.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aFirstPageThatCannotBeReadShowsTheErrorAndNoList() throws Exception {
+        PreferenceUtil.setDeviceSelected(app, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.setActualUser(null); // no current user: the blood-pressure history can't be read
+        main.findViewById(R.id.main_menuRecords).performClick();
+        waitFor(() -> main.getString(R.string.error_loading_records).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.lvList).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.llSendData).getVisibility());
+    }
 }
