@@ -303,6 +303,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                     scanLeDevice(true);
                 } else {
                     Toast.makeText(activity.getApplicationContext(), R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
+                    btnBluetooth.setClickable(true);
                 }
                 break;
         }
@@ -522,8 +523,10 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                         enableBluetoothButton(true);
                     }
                     // progressScan is created in scanLeDevice before this runnable is first
-                    // posted.
-                    progressScan.dismiss();
+                    // posted, but the error receiver also runs it when no scan dialog was made.
+                    if (progressScan != null) {
+                        progressScan.dismiss();
+                    }
                     btnBluetooth.setClickable(true);
                 }
             });

@@ -76,6 +76,7 @@ public class FragmentBracelet extends BaseFragment {
      * the indicator showing.
      */
     private boolean syncrhonizing = false;
+    private boolean receiversRegistered = false;
 
     /**
      * Runs on the application's handler thread, not the main thread, so anything it posts that
@@ -341,6 +342,7 @@ public class FragmentBracelet extends BaseFragment {
         } catch (Exception e) {
             Log.e(TAG, "syncReceiver not registered");
         }
+        receiversRegistered = false;
 
         super.onDestroy();
     }
@@ -349,7 +351,9 @@ public class FragmentBracelet extends BaseFragment {
     public void onStart() {
         super.onStart();
         // The four receivers stay registered until onDestroy, so they also fire while the fragment
-        // is stopped.
+        // is stopped; a later onStart keeps that one registration.
+        if (receiversRegistered) return;
+        receiversRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("es.zenravia.daga.ble.connect");
         filter.addAction("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION");
@@ -633,10 +637,10 @@ public class FragmentBracelet extends BaseFragment {
             if (getActivity() != null && getActivity().isFinishing())
                 return;
 
-            // From Android Q, background location is requested along with fine and coarse
-            // location.
+            // On Android Q, background location is requested along with fine and coarse
+            // location. From Android R the system ignores a request that mixes them.
             requestPermission(R.id.rlParentLayout,
-                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?
+                    (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) ?
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                             :
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -78,13 +78,15 @@ public class FragmentHeartRate extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_main_heart_rate, container, false);
 
-        // One receiver is registered for five actions. The single unregisterReceiver in onDestroy
-        // removes all of them.
-        registerServiceReceiver("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET");
-        registerServiceReceiver("es.zenravia.daga.BROADCAST_ACTION_DEVICE_DOES_NOT_SUPPORT_DAGA");
-        registerServiceReceiver("es.zenravia.daga.bracelet.BROADCAST_ACTION_PURIFIT_BRACELET_STARTED_HEART_RATE");
-        registerServiceReceiver("es.zenravia.daga.bracelet.HEART_RATE_ACTION_RESULTS");
-        registerServiceReceiver("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_HEART_RATE");
+        // One receiver is registered for five actions, at the first view only: a view created
+        // again keeps it. The single unregisterReceiver in onDestroy removes all of them.
+        if (!initialized) {
+            registerServiceReceiver("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET");
+            registerServiceReceiver("es.zenravia.daga.BROADCAST_ACTION_DEVICE_DOES_NOT_SUPPORT_DAGA");
+            registerServiceReceiver("es.zenravia.daga.bracelet.BROADCAST_ACTION_PURIFIT_BRACELET_STARTED_HEART_RATE");
+            registerServiceReceiver("es.zenravia.daga.bracelet.HEART_RATE_ACTION_RESULTS");
+            registerServiceReceiver("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_HEART_RATE");
+        }
         setHasOptionsMenu(true);
         super.setUpToolbar(getString(R.string.title_bracelet_heart_rate));
         initComponents(view);
@@ -157,6 +159,10 @@ public class FragmentHeartRate extends BaseFragment {
 
 
     private void playAnimation() {
+        // A timer still running from an earlier start is stopped, so only one changes progress.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         Log.d(TAG, "Updating Animation");
         progress = 0;

@@ -478,8 +478,8 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                     blueService = new OximeterBleService(getActivity());
                 }
 
-                // Waits 500 ms on the application handler thread, then resets the display on the
-                // UI thread and re-runs the Bluetooth checks, which starts a new connection
+                // Waits 500 ms on the application handler thread, then resets the display and
+                // re-runs the Bluetooth checks on the UI thread, which starts a new connection
                 // attempt.
                 Handler h = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
                 h.postDelayed(new Runnable() {
@@ -505,10 +505,9 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                                         tvHeart.setText("0");
 
                                     }
+                                    checkIfBluetoothIsEnabled();
                                 }
                             });
-
-                            checkIfBluetoothIsEnabled();
                         }
                     }
                 }, 500);
@@ -867,10 +866,11 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                 // The wave handler ignores events unless connected is true, so the flag is raised
                 // just long enough to push one zero point through. EventBus delivers synchronously
                 // on the posting thread by default, so the handler's guard runs before the next
-                // line. Afterwards connected is always false, whatever it was before.
+                // line. Afterwards connected is what it was before.
+                boolean wasConnected = connected;
                 connected = true;
                 EventBus.getDefault().post(new OximeterWaveUpdateEvent(0));
-                connected = false;
+                connected = wasConnected;
             }
         }, 300);
         // Runs right away, before the delayed runnable above, so it sees connected as it was on

@@ -86,14 +86,17 @@ public class FragmentSteps extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_main_steps, container, false);
-        // All six actions share one receiver on the activity. A single unregisterReceiver in
-        // onDestroy removes every one of them.
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_END_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_DEVICE_DOES_NOT_SUPPORT_DAGA"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.BROADCAST_ACTION_BRACELET_STARTED_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_BRACELET_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // All six actions share one receiver on the activity, registered at the first view only:
+        // a view created again keeps it. A single unregisterReceiver in onDestroy removes every
+        // one of them.
+        if (!initialized) {
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_END_SYNC"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_DEVICE_DOES_NOT_SUPPORT_DAGA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.BROADCAST_ACTION_BRACELET_STARTED_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_BRACELET_DATA"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
 
         setHasOptionsMenu(true);
         super.setUpToolbar(getString(R.string.title_bracelet_main));
@@ -256,11 +259,14 @@ public class FragmentSteps extends BaseFragment {
      * Utils.
      */
     public void fillUI(int steps, double kcal, double kilometers) {
-        DGSettingList perfil = DagaApplication.getInstance().getUserData().getSettingList();
-        // Both ring targets are capped at 100. For example, 5000 steps against a goal of 10000
-        // gives 50, and 15000 steps gives 100.
-        steps_target_percentage_for_animation = Math.min(100f, (steps / perfil.getFloatSetting("steps") * 100f));
-        kcal_max_percentage_for_animation = Math.min(100f, ((float) kcal / perfil.getFloatSetting("calories") * 100f));
+        // Without user data there are no goals, and the ring targets stay as they were.
+        if (DagaApplication.getInstance().getUserData() != null) {
+            DGSettingList perfil = DagaApplication.getInstance().getUserData().getSettingList();
+            // Both ring targets are capped at 100. For example, 5000 steps against a goal of 10000
+            // gives 50, and 15000 steps gives 100.
+            steps_target_percentage_for_animation = Math.min(100f, (steps / perfil.getFloatSetting("steps") * 100f));
+            kcal_max_percentage_for_animation = Math.min(100f, ((float) kcal / perfil.getFloatSetting("calories") * 100f));
+        }
 
         textviewSteps.setText(String.valueOf(steps));
         textviewKcal.setText(String.valueOf((int) BraceletUtils.round(kcal, 0, BigDecimal.ROUND_HALF_UP)));

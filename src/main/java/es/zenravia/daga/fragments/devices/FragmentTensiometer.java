@@ -541,8 +541,8 @@ public class FragmentTensiometer extends BaseFragment {
         // replaces it below.
         record.setId(-1);
         record.setIdServer(null);
-        // A current user is required here, since its token is read without a null check.
-        record.setUser(DagaApplication.getInstance().getActualUser().getToken());
+        // Without a current user (the anonymous profile) the record is stored with no token.
+        record.setUser(DagaApplication.getInstance().getToken());
         record.setSystolic(sys);
         record.setDiastolic(dia);
         record.setPulse(pulse);

@@ -397,4 +397,45 @@ public class BraceletTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void bluetoothIconAsksForForegroundLocationAloneAndThenScans() throws Exception {
+        String[] foreground = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bracelet_activity_ic_bluetooth).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        // Android 11 and later ignore a request that mixes background and foreground location.
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(foreground), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(foreground);
+        main.onRequestPermissionsResult(asked.requestCode, foreground, new int[]{0, 0});
+        idle();
+        assertFalse(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void pagesWhoseViewsAreMadeAgainHandleEachBroadcastOnce() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        androidx.fragment.app.FragmentManager pages = main.getSupportFragmentManager().findFragmentByTag("device_2").getChildFragmentManager();
+        for (androidx.fragment.app.Fragment page : pages.getFragments()) {
+            if (page instanceof FragmentHeartRate || page instanceof FragmentSteps) {
+                pages.beginTransaction().detach(page).commitNow();
+                pages.beginTransaction().attach(page).commitNow();
+            }
+        }
+        send(new Intent("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_HEART_RATE"));
+        send(new Intent("es.zenravia.daga.bracelet.BROADCAST_ACTION_SYNC_BRACELET_DATA"));
+        assertEquals(Arrays.asList("heartRate", "steps", "sleep"), bleStartActions());
+    }
+
+    @Test
+    public void stepsShownWhileNoUserDataIsLoaded() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.setUserData(null);
+        send(new Intent("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS").putExtra("steps", 7000).putExtra("calories", 300.0).putExtra("distance", 7.0));
+        assertEquals("7000", text(main, R.id.bracelet_activity_steps_text));
+    }
 }

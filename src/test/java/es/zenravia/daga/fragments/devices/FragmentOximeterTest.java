@@ -304,4 +304,15 @@ public class FragmentOximeterTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void failedConnectionWithBluetoothOffShowsItsOverlay() throws Exception {
+        FragmentOximeter screen = open();
+        shadowOf(connect(screen)).setGattCallback(null);
+        shadowOf(adapter).setEnabled(false);
+        // As the service reports a lost link, on the UI thread.
+        org.greenrobot.eventbus.EventBus.getDefault().post(new es.zenravia.daga.utils.models.EventBusEvents.ConnectionFailedEvent());
+        waitForAdvancingClock(() -> app.getString(R.string.activate_bluetooth_dialog).equals(text(R.id.oximeter_connectionErrorDialog_text)));
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.oximeter_connectionErrorDialog).getVisibility());
+    }
 }

@@ -317,4 +317,14 @@ public class TensiometerTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void resultWithNoUserSignedInIsShownForTheAnonymousProfile() {
+        app.setActualUser(null);
+        send(new Intent(D + "tensiometer.ACTION_RESULTS").putExtra("sys", 130).putExtra("dia", 85)
+                .putExtra("pulse", 70).putExtra("saved", false).putExtra("deviceId", 3));
+        ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(app.getString(R.string.profile_anonymous), text(results, R.id.txtName));
+        assertEquals("130", text(results, R.id.txtSys));
+    }
 }
