@@ -38,7 +38,9 @@ import java.util.concurrent.Callable;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT150;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceStandard;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceThermometerV2;
@@ -343,5 +345,54 @@ public class BluetoothLeServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         throw new AssertionError("Condition not reached");
+    }
+
+    @Test
+    public void at150DataArrivingAfterLogoutIsKeptAndTheQueriesGoOn() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:00:01:51");
+        shadowOf(device).setName("Quintic BLE");
+        BluetoothGattService quintic = new BluetoothGattService(UUID.fromString("0000fee9-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic read = characteristic(quintic, "d44bc439-abfd-45a2-b575-925416129601", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        characteristic(quintic, "d44bc439-abfd-45a2-b575-925416129600", BluetoothGattCharacteristic.PROPERTY_WRITE);
+        offer(device, quintic);
+        DGBleDeviceBraceletAT150 at150 = new DGBleDeviceBraceletAT150(device);
+        at150.setCustomObjectListener(service.deviceListener);
+        at150.connectGatt(app, true);
+        final BluetoothGatt gatt = at150.getBluetoothGatt();
+        gatt.connect();
+        waitFor(() -> written(gatt, 0x5a, 0x01));
+
+        // The user logs out; the bracelet then answers and sends yesterday's steps and sleep.
+        app.setUserData(null);
+        app.setActualUser(null);
+        play(gatt, read, new byte[]{0x5b, 0x01, 0x00, 1, 2, 3, 4, 5, 6, 7, 8});
+        waitFor(() -> written(gatt, 0x5a, 0x03));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        byte[] header = {0x5a, 5, 1, 0, 17, 0, 0, 0, 0, 3, (byte) (yesterday.get(Calendar.YEAR) - 2000),
+                (byte) (yesterday.get(Calendar.MONTH) + 1), (byte) yesterday.get(Calendar.DAY_OF_MONTH)};
+        byte[] data = new byte[20];
+        data[0] = 0x5a;
+        data[1] = 5;
+        data[2] = (byte) 0xff;
+        data[4] = 100;
+        final int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        play(gatt, read, header);
+        play(gatt, read, data);
+        waitFor(() -> written(gatt, 0x5a, 0x03) && shadowOf(gatt).getLatestWrittenBytes()[5] == today);
+        play(gatt, read, new byte[]{0x5b, 3, 0, 0, 0});   // no steps today
+        waitFor(() -> written(gatt, 0x5a, 0x07));
+        header[9] = 7;
+        data[3] = 0;
+        data[4] = 0;
+        data[5] = 30;   // 30 minutes of sleep from 00:00
+        play(gatt, read, header);
+        play(gatt, read, data);
+
+        // Both kept, and today's sleep is asked for next.
+        waitFor(() -> written(gatt, 0x5a, 0x07) && shadowOf(gatt).getLatestWrittenBytes()[5] == today);
+        assertEquals(1, app.getDbManager().readRecordsWithStatus(2, AppConstants.STATUS_NOT_SENT).size());
+        assertEquals(1, app.getDbManager().readRecordsWithStatus(3, AppConstants.STATUS_NOT_SENT).size());
+        at150.disconnectGatt();
     }
 }

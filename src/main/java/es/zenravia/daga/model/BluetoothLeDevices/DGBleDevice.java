@@ -97,13 +97,12 @@ public abstract class DGBleDevice {
     // Splits the message into 20-byte packets and queues each one for writing
     protected void dividePacketsAndSendMessage(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
         // For example, a 45-byte message goes out as three writes of 20, 20 and 5 bytes, in order,
-        // through the write queue.
+        // through the write queue. Each packet is queued with its own bytes, which the shared
+        // characteristic takes only when that packet is written.
         for (int i = 0; i < value.length; i += 20) {
             byte[] packet = Arrays.copyOfRange(value, i, Math.min(i + 20, value.length));
             Log.d(TAG, "SENDING Message: " + HexUtils.getStringToPrint(packet));
-            characteristic.setValue(packet);
-            characteristic.setWriteType(writeType);
-            this.write(characteristic);
+            this.write(new Object[]{characteristic, packet, writeType});
         }
     }
 
@@ -164,8 +163,8 @@ public abstract class DGBleDevice {
     }
 
     /**
-     * This runs after each write completes, and for skipped objects, sending queued items strictly
-     * in FIFO order.
+     * This runs after each write completes or fails to start, and for skipped objects, sending
+     * queued items strictly in FIFO order.
      */
     private synchronized void nextWrite() {
         if (!sWriteQueue.isEmpty() && !sIsWriting) {
@@ -174,13 +173,22 @@ public abstract class DGBleDevice {
     }
 
     private synchronized void doWrite(final Object object) {
-        if (object instanceof BluetoothGattCharacteristic) {
+        if (object instanceof Object[]) {
+            // A packet of a divided message: {characteristic, bytes, write type}.
+            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((Object[]) object)[0];
+            characteristic.setValue((byte[]) ((Object[]) object)[1]);
+            characteristic.setWriteType((Integer) ((Object[]) object)[2]);
+            doWrite(characteristic);
+        } else if (object instanceof BluetoothGattCharacteristic) {
             // The flag is set before the call so any write arriving meanwhile is queued rather
-            // than sent concurrently.
+            // than sent concurrently. A write that does not start gets no callback, so the flag
+            // is cleared again and the queue moves on.
             sIsWriting = true;
-            if (mBluetoothGatt != null) {
-                mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) object);
+            if (mBluetoothGatt != null && mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) object)) {
                 Log.i("0825", "writeCharacteristic");
+            } else {
+                sIsWriting = false;
+                nextWrite();
             }
         } else if (object instanceof BluetoothGattDescriptor) {
             // The flag is set now rather than when the delayed post runs, so the queue stays
@@ -191,15 +199,17 @@ public abstract class DGBleDevice {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (mBluetoothGatt != null){
-                        mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) object);
+                    // As for characteristics, a write that does not start releases the queue.
+                    if (mBluetoothGatt == null || !mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) object)){
+                        sIsWriting = false;
+                        nextWrite();
                     }
                 }
             }, 500);
 
         } else {
-            // Objects that are neither characteristics nor descriptors are dropped, and the queue
-            // moves on.
+            // Objects that are neither packets, characteristics nor descriptors are dropped, and
+            // the queue moves on.
             nextWrite();
         }
     }

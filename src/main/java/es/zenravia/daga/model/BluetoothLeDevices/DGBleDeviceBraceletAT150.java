@@ -778,7 +778,7 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                     dt.format(stepsDate.getTime());
 
                     record.setDate(stepsDate.getTimeInMillis());
-                    record.setUser(userData.getToken());
+                    record.setUser(userData != null ? userData.getToken() : null);
                     records.add(record);
 
 
@@ -854,7 +854,7 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
 
                     sleepRecord.setDate(sleepDate.getTimeInMillis());
-                    sleepRecord.setUser(userData.getToken());
+                    sleepRecord.setUser(userData != null ? userData.getToken() : null);
 
                     String msg = "Date: " + AppConstants.dateTimeFormatter.format(Long.valueOf(sleepRecord.getDate())) + ", Duration: " + sleepRecord.getDuration() + ", Deepness: " + sleepRecord.getDeepness();
                     FirebaseCrashlytics.getInstance().log(msg);

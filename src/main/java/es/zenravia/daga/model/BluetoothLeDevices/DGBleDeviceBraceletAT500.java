@@ -725,10 +725,9 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 
 	/**
 	 * The argument is scaled by 1000, so it counts seconds rather than milliseconds. It is then
-	 * shifted back by the zone's raw offset plus its DST amount, which is subtracted whether or
-	 * not DST applies at that instant, and moved forward 40 years. Example: an input of 0 in a
-	 * zone with a one-hour offset and one hour of DST gives -7,200,000 ms before the years are
-	 * added.
+	 * shifted back by the zone's offset at that instant, DST included only where it applies, and
+	 * moved forward 40 years. Example: an input of 0 in a zone one hour ahead in winter gives
+	 * -3,600,000 ms before the years are added.
 	 */
 	private Date getRightTime(long millis)
 	{
@@ -736,7 +735,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 
 		final long UNIX_TIME = 1000L;
 
-		long time = (millis * UNIX_TIME - (calendar.getTimeZone().getDSTSavings() + calendar.getTimeZone().getRawOffset()));
+		long time = (millis * UNIX_TIME - calendar.getTimeZone().getOffset(millis * UNIX_TIME));
 		Calendar date = Calendar.getInstance();
 		date.setTimeInMillis(time);
 		date.add(Calendar.YEAR, 40);
@@ -943,7 +942,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 			record.setDeepness(parserData.value == SLEEP_TYPE_LIGHT_SLEEP ? 1 : 0);
 			record.setDuration(10);
 			record.setDate(date);
-			record.setUser(user.getToken());
+			record.setUser(user != null ? user.getToken() : null);
 			records.add(record);
 		}
 
@@ -983,7 +982,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 			DGHeartRateRecord record = new DGHeartRateRecord();
 			record.setHeartRate(heartData.value & 0xFF);
 			record.setDate(calendar.getTimeInMillis());
-			record.setUser(user.getToken());
+			record.setUser(user != null ? user.getToken() : null);
 			records.add(record);
 		}
 

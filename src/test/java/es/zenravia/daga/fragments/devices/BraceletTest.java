@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +41,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import es.zenravia.daga.DagaApplication;
@@ -246,7 +249,7 @@ public class BraceletTest {
     @Test
     public void at500StepSampleIsStoredInItsHalfHourSlot() throws Exception {
         connectAt500();
-        // The bracelet counts seconds from 40 years back, less the zone's offsets; a step sample
+        // The bracelet counts seconds from 40 years back, less the zone's offset; a step sample
         // is dated 35 s before its stamp: 18:25:10 today.
         Calendar stamp = Calendar.getInstance();
         stamp.set(Calendar.HOUR_OF_DAY, 18);
@@ -255,7 +258,7 @@ public class BraceletTest {
         stamp.set(Calendar.MILLISECOND, 0);
         Calendar back = (Calendar) stamp.clone();
         back.add(Calendar.YEAR, -40);
-        int t = (int) ((back.getTimeInMillis() + back.getTimeZone().getRawOffset() + back.getTimeZone().getDSTSavings()) / 1000);
+        int t = (int) ((back.getTimeInMillis() + back.getTimeZone().getOffset(back.getTimeInMillis())) / 1000);
         // One page of activity data (type 0, one 6-byte record of 120 steps), its header split as
         // 20-byte notifications split it.
         play(gatt, notify, "AT+DATA:0,6,6,1,1,0,".getBytes());
@@ -396,5 +399,55 @@ public class BraceletTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void at500CommandsReachTheBraceletWholeAfterARefusedWrite() {
+        connectAt500();
+        DGBleDeviceBraceletAT500 at500 = (DGBleDeviceBraceletAT500) service.get().getConnectedDeviceByAddr("AA:BB:CC:00:05:00");
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        // The bracelet takes each packet now and acknowledges it below.
+        final List<String> packets = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                packets.add(new String(c.getValue()));
+            }
+        });
+        // A write the platform refuses gets no callback; the commands after it still go out.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        at500.sendTestInstruction();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        // Two commands of two packets each, the second queued while the first is in flight.
+        at500.sendDisableAlarm(1);
+        at500.sendDisableAlarm(2);
+        for (int i = 0; i < packets.size(); i++) {
+            callback.onCharacteristicWrite(gatt, null, BluetoothGatt.GATT_SUCCESS);
+        }
+        assertEquals("AT+ALARM=0,00,00000000,0000\r\nAT+ALARM2=0,00,00000000,0000\r\n", String.join("", packets));
+    }
+
+    @Test
+    public void at500WinterSampleKeepsItsHourInAZoneWithSummerTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            connectAt500();
+            // A heart-rate sample taken on 15 January at 10:00 on the bracelet's clock.
+            Calendar clock = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            clock.clear();
+            clock.set(1985, Calendar.JANUARY, 15, 10, 0);
+            int t = (int) (clock.getTimeInMillis() / 1000);
+            play(gatt, notify, "AT+DATA:7,6,6,1,1,0,".getBytes());
+            play(gatt, notify, "0");
+            play(gatt, notify, new byte[]{(byte) (t >> 24), (byte) (t >> 16), (byte) (t >> 8), (byte) t, 97, 70});
+            waitFor(() -> !app.getDbManager().readRecordsFromUserPaginated(TOKEN, 9, 10, 0).isEmpty());
+            Calendar taken = Calendar.getInstance();
+            taken.clear();
+            taken.set(2025, Calendar.JANUARY, 15, 10, 0);
+            assertEquals(taken.getTimeInMillis(), ((DGHeartRateRecord) app.getDbManager().readRecordsFromUserPaginated(TOKEN, 9, 10, 0).get(0)).getDate());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -19,7 +19,7 @@ public class BraceletPurifitSendQueue extends Thread {
      * True from taking an item until taskFinished() or the 60 s timeout. While it is set, queued
      * items stay queued.
      */
-    private boolean queueIsBusy = false;
+    private volatile boolean queueIsBusy = false;
 
     // This timestamp is in case a bracelet call takes more than the timeout we set.
     // In that case, the queue won't stall so new calls can be made again.
@@ -28,7 +28,7 @@ public class BraceletPurifitSendQueue extends Thread {
      * Once set, the loop exits and addToQueue() ignores new items. Items still queued are never
      * sent.
      */
-    private boolean finished;
+    private volatile boolean finished;
 
     public BraceletPurifitSendQueue(DGBleDeviceBraceletAT500 dgBleDeviceBracelet) {
         sendQueue = new LinkedBlockingQueue<>();

@@ -15,12 +15,12 @@ public class BraceletSendQueue extends Thread {
 
     private volatile LinkedBlockingQueue<BraceletQueueItem> sendQueue;
     private DGBleDeviceBraceletAT150 dgBleDeviceBraceletAT150;
-    private boolean queueIsBusy = false;
+    private volatile boolean queueIsBusy = false;
 
     // This timestamp is in case a bracelet call takes more than the timeout we set.
     // In that case, the queue won't stall so new calls can be made again.
     private long timeLaunched = 0;
-    private boolean finished;
+    private volatile boolean finished;
 
     public BraceletSendQueue(DGBleDeviceBraceletAT150 dgBleDeviceBraceletAT150) {
         sendQueue = new LinkedBlockingQueue<>();
