@@ -212,6 +212,12 @@ public class BluetoothLeService extends Service {
             checkDeviceReconnectTimer = null;
         }
 
+        // The scan and the detection timer stop, and the handler threads end with the service.
+        stopLeScan(false);
+        mHandlerThread.quit();
+        mHandlerScansThread.quit();
+        mHandlerConnectThread.quit();
+
         // One unregister removes all three filters that dfuReceiver was registered with.
         unregisterReceiver(disconnectReceiver);
         unregisterReceiver(startReceiver);
@@ -297,8 +303,8 @@ public class BluetoothLeService extends Service {
                             if (bondedAddress.equalsIgnoreCase(address)) {
 
                                 // A separate GATT client with autoConnect false is opened only to
-                                // call disconnect on it. Its callback only passes events to the
-                                // superclass.
+                                // call disconnect on it, and is then closed. Its callback only
+                                // passes events to the superclass.
                                 BluetoothGatt gatt = bondedDevice.connectGatt(context, false, new BluetoothGattCallback() {
                                     @Override
                                     public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
@@ -306,7 +312,10 @@ public class BluetoothLeService extends Service {
                                     }
                                 });
 
-                                gatt.disconnect();
+                                if (gatt != null) {
+                                    gatt.disconnect();
+                                    gatt.close();
+                                }
                             }
                         }
                     }
@@ -548,7 +557,7 @@ public class BluetoothLeService extends Service {
                                                     // deviceOnConnectionChanged removes it, so later
                                                     // ticks with a candidate only check the deadline.
                                                     if (hshConnectingDevices.get(deviceType) == null) {
-                                                        if (connect(selectedDevice.getDevice())) {
+                                                        if (connect(selectedDevice.getDevice(), selectedDevice.getName())) {
                                                             hshConnectingDevices.put(deviceType, selectedDevice.getDevice().getAddress());
                                                             LogUtils.log(Log.DEBUG, TAG, "[ADD ScanningQueue]" + printScanningQueue());
                                                         }
@@ -750,13 +759,13 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Maps the device name to a concrete class, and the first matching branch wins, so the order
-     * matters. Subdevice 100 selects only the Andon class among type 1 devices. The v1 tensiometer
-     * needs deviceLookingFor 1, and the v1 thermometer needs 5. An unrecognised name returns
-     * false, so the timer tries again on its next tick. This method synchronizes on this, not on
-     * lock.
+     * Maps the name the scan gave the device (its advertised name when the system has none) to a
+     * concrete class, and the first matching branch wins, so the order matters. Subdevice 100
+     * selects only the Andon class among type 1 devices. The v1 tensiometer needs deviceLookingFor
+     * 1, and the v1 thermometer needs 5. An unrecognised name returns false, so the timer tries
+     * again on its next tick. This method synchronizes on this, not on lock.
      */
-    private synchronized boolean connect(BluetoothDevice btDevice) {
+    private synchronized boolean connect(BluetoothDevice btDevice, String name) {
 
         LogUtils.log(3, TAG, "[connect] device = " + btDevice.getName());
 
@@ -765,65 +774,65 @@ public class BluetoothLeService extends Service {
             es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = null;
             int deviceType = -1;
 
-            if (DGBleDeviceTensiometer.isTensiometerDevice(btDevice.getName())
+            if (DGBleDeviceTensiometer.isTensiometerDevice(name)
                     && deviceLookingFor == 1
                     && subdeviceLookingFor != 100) {
 
                 /*TENSIOMETER*/
                 device = new DGBleDeviceTensiometer(btDevice);
                 deviceType = 1;
-            } else if (DGBleDeviceNewTensiometer.isNewTensiometerDevice(btDevice.getName())
+            } else if (DGBleDeviceNewTensiometer.isNewTensiometerDevice(name)
                     && subdeviceLookingFor != 100) {
 
                 /*NEW TENSIOMETER*/
                 device = new DGBleDeviceNewTensiometer(btDevice);
                 deviceType = 1;
-            } else if (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(btDevice.getName())
+            } else if (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(name)
                     && subdeviceLookingFor == 100) {
 
                 /*NEW TENSIOMETER ANDON*/
                 device = new DGBleDeviceTensiometerAndon(btDevice);
                 deviceType = 1;
-            } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(btDevice.getName())
+            } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(name)
                     && subdeviceLookingFor != 100) {
 
                 device = new DGBleDeviceTensiometerBracelet(btDevice);
                 deviceType = 1;
-            } else if (DGBleDeviceBraceletAT150.isBraceletDevice(btDevice.getName())) {
+            } else if (DGBleDeviceBraceletAT150.isBraceletDevice(name)) {
 
                 /*BRACELET*/
                 device = new DGBleDeviceBraceletAT150(btDevice);
                 deviceType = 2;
-            } else if (DGBleDeviceBraceletAT250.isNewBraceletDevice(btDevice.getName())) {
+            } else if (DGBleDeviceBraceletAT250.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250*/
                 device = new DGBleDeviceBraceletAT250(btDevice);
                 deviceType = 2;
-            } else if (DGBleDeviceBraceletAT500.isPurifitBraceletDevice(btDevice.getName())) {
+            } else if (DGBleDeviceBraceletAT500.isPurifitBraceletDevice(name)) {
                 device = new DGBleDeviceBraceletAT500(btDevice);
                 deviceType = 2;
-            } else if (DGBleDeviceBabyTemp.isBabyTempDevice(btDevice.getName())) {
+            } else if (DGBleDeviceBabyTemp.isBabyTempDevice(name)) {
 
                 /*BABY TEMP*/
                 device = new DGBleDeviceBabyTemp(btDevice);
                 deviceType = 4;
-            } else if (DGBleDeviceThermometer.isThermometerDevice(btDevice.getName())
+            } else if (DGBleDeviceThermometer.isThermometerDevice(name)
                     && deviceLookingFor == 5) {
 
                 /*THERMOMETER (v1)*/
                 device = new DGBleDeviceThermometer(btDevice);
                 deviceType = 5;
-            } else if (DGBleDeviceThermometerV2.isThermometerDevice(btDevice.getName())) {
+            } else if (DGBleDeviceThermometerV2.isThermometerDevice(name)) {
 
                 /*THERMOMETER (v2)*/
                 device = new DGBleDeviceThermometerV2(btDevice);
                 deviceType = 5;
-            } else if (DGBleDeviceWeightScale.isWeightScaleDevice(btDevice.getName())) {
+            } else if (DGBleDeviceWeightScale.isWeightScaleDevice(name)) {
 
                 /*WEIGHT SCALE*/
                 device = new DGBleDeviceWeightScale(btDevice);
                 deviceType = 6;
-            } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(btDevice.getName())) {
+            } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250 FIRMWARE UPDATER*/
                 device = new DGBleDeviceBraceletAT250FirmwareUpdater(btDevice);
@@ -848,7 +857,7 @@ public class BluetoothLeService extends Service {
 
                 // Only after a recognised device has started connecting is its address stored for
                 // automatic reconnection.
-                saveConnectedDevicePreference(btDevice);
+                saveConnectedDevicePreference(btDevice, name);
                 return true;
             }
         }
@@ -1430,15 +1439,15 @@ public class BluetoothLeService extends Service {
      * Only bracelet, baby-temp and tensiobracelet addresses are remembered. These are the types
      * that updateConnectedDevices reconnects automatically.
      */
-    private void saveConnectedDevicePreference(BluetoothDevice device) {
+    private void saveConnectedDevicePreference(BluetoothDevice device, String name) {
 
-        if (DGBleDeviceBraceletAT150.isBraceletDevice(device.getName())
-                || DGBleDeviceBraceletAT250.isNewBraceletDevice(device.getName())
-                || DGBleDeviceBraceletAT500.isPurifitBraceletDevice(device.getName())) {
+        if (DGBleDeviceBraceletAT150.isBraceletDevice(name)
+                || DGBleDeviceBraceletAT250.isNewBraceletDevice(name)
+                || DGBleDeviceBraceletAT500.isPurifitBraceletDevice(name)) {
             PreferenceUtil.setBraceletAddress(getApplicationContext(), device.getAddress());
-        } else if (DGBleDeviceBabyTemp.isBabyTempDevice(device.getName())) {
+        } else if (DGBleDeviceBabyTemp.isBabyTempDevice(name)) {
             PreferenceUtil.setBabyTempAddress(getApplicationContext(), device.getAddress());
-        } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(device.getName())) {
+        } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(name)) {
             PreferenceUtil.setTensiobraceletAddress(getApplicationContext(), device.getAddress());
         }
     }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -343,5 +344,33 @@ public class BluetoothLeServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         throw new AssertionError("Condition not reached");
+    }
+
+    @Test
+    public void braceletKnownOnlyByItsAdvertisedNameIsConnected() throws Exception {
+        final String address = "AA:BB:CC:00:01:51";
+        // The system has no name for this device: only its scan record names it.
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        byte[] record = {2, 0x01, 0x06, 12, 0x09, 'Q', 'u', 'i', 'n', 't', 'i', 'c', ' ', 'B', 'L', 'E'};
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0));
+        service.connectDevice(2, 20000, null, true);
+        waitFor(() -> address.equals(PreferenceUtil.getBraceletAddress(app)));
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void destroyedServiceStopsItsScanAndThreads() throws Exception {
+        service.connectDevice(6, -1, null, true);
+        waitFor(() -> shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size() == 1);
+        HandlerThread thread = service.getHandlerThread();
+
+        controller.destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+
+        // tearDown stops and destroys a service of its own.
+        controller = Robolectric.buildService(BluetoothLeService.class).create();
+        service = controller.get();
     }
 }

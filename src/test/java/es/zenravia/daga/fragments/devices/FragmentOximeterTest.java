@@ -4,10 +4,12 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -303,5 +305,25 @@ public class FragmentOximeterTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanStartedAgainReconnectsOnceAfterADropAndClosesTheDroppedLink() throws Exception {
+        FragmentOximeter screen = open();
+        // The running scan toggled off, then a new session on the same service.
+        assertFalse(screen.blueService.startScan());
+        assertTrue(screen.blueService.startScan());
+        BluetoothGatt dropped = connect(screen);
+        shadowOf(app.getHandlerThread().getLooper()).idle();
+
+        // The oximeter drops the link: the client hears of it once the link is down.
+        BluetoothGattCallback callback = shadowOf(dropped).getGattCallback();
+        shadowOf(dropped).setGattCallback(null);
+        dropped.disconnect();
+        callback.onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(dropped).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
     }
 }

@@ -84,6 +84,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
     private boolean connected = false;
     private boolean disconnected = false;
     private List<BluetoothDevice> devices;
+    /**
+     * Holds the 45-second scan timeout; stopScan removes it, so it never reaches a later session.
+     */
+    private Handler timeoutHandler;
 
     Activity activity;
 
@@ -157,14 +161,16 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             Log.e("SOSTECA-BLE/DEVICE", device.toString() + " - " + device.getName() + " - " + device.getBluetoothClass().toString() + " RSI : " + i2 + " ScanRecord" + bytes);
         }
 
-        // This path is used before API 21. It connects with autoConnect true and asks for high
-        // connection priority on API 21 and above.
+        // This path is used before API 21. It connects with autoConnect true, asks for high
+        // connection priority on API 21 and above, and stops scanning, so later advertisements do
+        // not open another client.
         if (OXIMETER.equalsIgnoreCase(device.getName())) {
             bluetoothDevice = device;
             bluetoothGatt = device.connectGatt(activity, true, this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
+            scanLeDevice(false);
         }
     }
 
@@ -215,6 +221,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLEScanner = btAdapter.getBluetoothLeScanner();
             }
+            // A new session: the flags an earlier stopScan set are cleared, so a drop is retried
+            // and the timeout can report a failure again.
+            manualDisconnect = false;
+            disconnected = false;
             scanLeDevice(true);
 
             started = true;
@@ -224,21 +234,26 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
 
     /**
      * Connects with autoConnect false and stops scanning, so later results do not start another
-     * connect.
+     * connect. An earlier client, such as the one that dropped before a reconnect, is closed
+     * first.
      */
     public void connectToDevice(BluetoothDevice btDevice) {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = btDevice.connectGatt(activity, false, this);
         scanLeDevice(false);
     }
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-            new Handler(DagaApplication.getInstance().getHandlerThread().getLooper()).postDelayed(new Runnable() {
+            timeoutHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
+            timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The 45-second timeout reports a failure only when nothing connected,
                     // Bluetooth is still on and stopScan has not run. In every case it then stops
-                    // the scan. Stopping the scan early does not cancel this task.
+                    // the scan. stopScan removes this task.
                     if (!connected && btAdapter.isEnabled() && !disconnected) {
                         stopScan();
                         Toast.makeText(activity, activity.getString(R.string.failed_oxi_sync), Toast.LENGTH_LONG).show();
@@ -272,7 +287,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                 Log.e("SOSTECA-BLE/SCAN_STOP", "stopped scanning (3)");
             } else {
                 Log.e("SOSTECA-BLE/SCAN_STOP", "stopped scanning (4)");
-                mLEScanner.stopScan(mScanCallback);
+                // The LE scanner throws once Bluetooth is off.
+                if (btAdapter.isEnabled()) {
+                    mLEScanner.stopScan(mScanCallback);
+                }
             }
         }
     }
@@ -354,7 +372,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                         mLEScanner == null) {
                     btAdapter.stopLeScan(OximeterBleService.this);
-                } else {
+                } else if (btAdapter.isEnabled()) {
                     mLEScanner.stopScan(mScanCallback);
                 }
                 btAdapter.cancelDiscovery();
@@ -736,11 +754,15 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
     }
 
     /**
-     * Ends the session on purpose. manualDisconnect stops reconnect attempts, disconnected keeps
-     * the 45-second timeout from reporting failure, and the GATT client is disconnected and
-     * closed. Each handle is null-checked, so calling this before any scan only sets the flags.
+     * Ends the session on purpose. Until the next startScan, manualDisconnect stops reconnect
+     * attempts and disconnected keeps the 45-second timeout from reporting failure; the pending
+     * timeout is removed, and the GATT client is disconnected and closed. Each handle is
+     * null-checked, so calling this before any scan only sets the flags.
      */
     public void stopScan() {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         if (btAdapter != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                     mLEScanner == null) {
