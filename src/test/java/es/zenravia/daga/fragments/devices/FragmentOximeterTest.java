@@ -55,6 +55,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * The oximeter screen (device 7) with a BLT_M70C played through Robolectric's Bluetooth shadows,
@@ -314,5 +316,25 @@ public class FragmentOximeterTest {
         org.greenrobot.eventbus.EventBus.getDefault().post(new es.zenravia.daga.utils.models.EventBusEvents.ConnectionFailedEvent());
         waitForAdvancingClock(() -> app.getString(R.string.activate_bluetooth_dialog).equals(text(R.id.oximeter_connectionErrorDialog_text)));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.oximeter_connectionErrorDialog).getVisibility());
+    }
+
+    @Test
+    public void scanStartedAgainReconnectsOnceAfterADropAndClosesTheDroppedLink() throws Exception {
+        FragmentOximeter screen = open();
+        // The running scan toggled off, then a new session on the same service.
+        assertFalse(screen.blueService.startScan());
+        assertTrue(screen.blueService.startScan());
+        BluetoothGatt dropped = connect(screen);
+        shadowOf(app.getHandlerThread().getLooper()).idle();
+
+        // The oximeter drops the link: the client hears of it once the link is down.
+        BluetoothGattCallback callback = shadowOf(dropped).getGattCallback();
+        shadowOf(dropped).setGattCallback(null);
+        dropped.disconnect();
+        callback.onConnectionStateChange(dropped, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(dropped).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
     }
 }
