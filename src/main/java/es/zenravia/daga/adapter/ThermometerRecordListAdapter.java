@@ -33,6 +33,7 @@ import java.util.TreeMap;
 public class ThermometerRecordListAdapter extends BaseAdapter {
     private Activity context;
     private ArrayList<DGThermometerRecordsRow> recordsByDays;
+    private ArrayList<DGThermometerRecord> records = new ArrayList<>();
 
     public ThermometerRecordListAdapter(Activity context, List<DGThermometerRecord> recordList) {
         super();
@@ -160,11 +161,14 @@ public class ThermometerRecordListAdapter extends BaseAdapter {
     }
 
     /**
-     * Groups only the records passed in. A day that already has a row gets a second row instead of
-     * being merged.
+     * Adds the records to those already shown and groups them all again, so a day that already
+     * has a row keeps one row, widened by the new records.
      */
     public void addToList(List<DGThermometerRecord> recordList) {
-        recordsByDays.addAll(getRecordsByDays(recordList));
+        if (recordList != null) {
+            records.addAll(recordList);
+        }
+        recordsByDays = getRecordsByDays(records);
         // Sorts the whole list, including earlier rows. DGThermometerRecordsRow must be Comparable
         // or this throws ClassCastException.
         Collections.sort(recordsByDays, Collections.reverseOrder());

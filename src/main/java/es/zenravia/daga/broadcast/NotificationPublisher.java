@@ -66,10 +66,11 @@ public class NotificationPublisher extends BroadcastReceiver {
                 // when reminders are enabled.
                 if (alarmId == 2) {
                     Calendar start = Calendar.getInstance();
-                    // Only the hour is changed; minutes and seconds stay those of now. For
-                    // example, at 14:35:20 the window starts at 06:35:20. Before 06:00, start is
-                    // later than end.
+                    // The window starts at 06:00:00 today. Before 06:00, start is later than end.
                     start.set(Calendar.HOUR_OF_DAY, 6);
+                    start.set(Calendar.MINUTE, 0);
+                    start.set(Calendar.SECOND, 0);
+                    start.set(Calendar.MILLISECOND, 0);
                     Calendar end = Calendar.getInstance();
                     // Check if it has synced records since 6 o'clock today
                     isAlreadyDone = !dbm.readRecordsFromUserBetweenDates(token, 3, start, end).isEmpty();

@@ -41,8 +41,9 @@ public class WeightUtils {
         boolean isMale = true;
         if(DagaApplication.getInstance().getActualUser() != null)
             isMale = DagaApplication.getInstance().getActualUser().isMale();
-        // A stored height of zero falls back to the current user's height in centimetres.
-        if(heightCmsAux == 0.0)
+        // A stored height of zero falls back to the current user's height in centimetres, when
+        // there is a current user.
+        if(heightCmsAux == 0.0 && DagaApplication.getInstance().getActualUser() != null)
             heightCmsAux = DagaApplication.getInstance().getActualUser().getCms();
         // The formula needs metres. For example, 175 cm gives 23.9 × 1.75² ≈ 73.19 kg for a male
         // and 22.9 × 1.75² ≈ 70.13 kg for a female.
@@ -83,8 +84,10 @@ public class WeightUtils {
         Calendar today = Calendar.getInstance();
         int age = today.get(Calendar.YEAR) - eDCalendar.get(Calendar.YEAR);
 
-        // Subtracts one year if the birthday, compared by day of year, has not yet come this year.
-        if (today.get(Calendar.DAY_OF_YEAR) < eDCalendar.get(Calendar.DAY_OF_YEAR)){
+        // Subtracts one year if the birthday, compared by month and day, has not yet come this year.
+        if (today.get(Calendar.MONTH) < eDCalendar.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == eDCalendar.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < eDCalendar.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
 

@@ -338,7 +338,8 @@ public class ChartView extends ImageView {
 
         canvas.drawText(unitStr, xText, yText, paintText2);
         // The max value goes in the top-left corner, with its baseline one text height down.
-        canvas.drawText(maxHeight + " ", 0, paintText3.getTextSize(), paintText3);
+        // paintText3 is right-aligned: x is where the text ends.
+        canvas.drawText(maxHeight + " ", paintText3.measureText(maxHeight + " "), paintText3.getTextSize(), paintText3);
 
         // Names representing points on the x axis
         int index = 0;
@@ -537,12 +538,12 @@ public class ChartView extends ImageView {
     }
 
     /**
-     * Slot spacing always divides by the primary series size minus one, so secondary values land
-     * on the primary's grid by their index.
+     * Slot spacing always divides by the primary series size minus one (at least 1, so a single
+     * value sits at the axis), so secondary values land on the primary's grid by their index.
      */
     private float getXPos(float dataPosition) {
         float availableWidth = getWidth() - getPaddingLeft() - getPaddingRight() - paddingAxisY - paddingRightSide;
-        float xDistance = ((float) dataPosition / (float) (points.size() - 1)) * availableWidth;
+        float xDistance = ((float) dataPosition / (float) Math.max(1, points.size() - 1)) * availableWidth;
         return xDistance + (getPaddingLeft() + paddingAxisY);
     }
 
@@ -619,13 +620,18 @@ public class ChartView extends ImageView {
     }
 
     /**
-     * Both maps are kept by reference, and a null secondary becomes empty. The range is computed
+     * Both maps are kept by reference, and a null secondary becomes empty. With interpolate, gaps
+     * in both series are filled in place first (see interpolate). The range is computed
      * off the UI thread and a redraw follows, so the previous range applies until then.
      */
     public void setPoints(LinkedHashMap<String, Double> values,
                           LinkedHashMap<String, Double> secondaryPoints, boolean interpolate) {
         if (secondaryPoints == null) {
             secondaryPoints = new LinkedHashMap<String, Double>();
+        }
+        if (interpolate) {
+            values = interpolate(values);
+            secondaryPoints = interpolate(secondaryPoints);
         }
 
         this.points = values;

@@ -46,8 +46,8 @@ public class CustomImageView extends ImageView {
 		super.onDraw(canvas);
 		oval = new RectF(0, 0, getWidth(), getHeight());
 		
-		// The first draw with a non-zero size only builds the shader, scaled once to that size,
-		// and shows no wedge. setImage must be called before it.
+		// The first draw with a non-zero size builds the shader, scaled once to that size, and
+		// then draws the wedge like every later draw. setImage must be called before it.
 		if (!initialized) {
 			if (getWidth() > 0 && getHeight() > 0) {
 				if (shader == null) {
@@ -60,7 +60,8 @@ public class CustomImageView extends ImageView {
 				
 				initialized = true;
 			}
-		} else {
+		}
+		if (initialized) {
 
 			Path path = new Path();
 			path.moveTo(oval.centerX(), oval.centerY());			

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +31,14 @@ import es.zenravia.daga.activities.base.BaseFlavorForgetActivity;
 import es.zenravia.daga.activities.base.BaseFlavorSplashActivity;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
+import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
 import es.zenravia.daga.StandIn;
 import es.zenravia.daga.restserver.RestServer;
 import es.zenravia.daga.service.RESTManager;
+import es.zenravia.daga.service.base.BaseFlavorMapperManager;
 import es.zenravia.daga.utils.PreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -334,5 +337,16 @@ public class AccountsTest {
             if (condition.call()) return;
         }
         fail("timed out; toast " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginAnswerWithNullProfessionalUsersAndSettingsGivesTheUser() throws Exception {
+        JSONObject user = new JSONObject().put("name", "Ana").put("token", "tok-null").put("height", 165)
+                .put("weight", 60).put("birthday", 631152000000L).put("gender", 1)
+                .put("professional", JSONObject.NULL).put("users", JSONObject.NULL)
+                .put("config", JSONObject.NULL).put("bracelet", JSONObject.NULL);
+        DGObjectResponse answer = BaseFlavorMapperManager.getResponseUser(new JSONObject().put("error", 0).put("object", user));
+        assertEquals(0, answer.getError());
+        assertEquals("tok-null", ((DGUser) answer.getObject()).getToken());
     }
 }

@@ -196,4 +196,21 @@ public class DBManagerTest {
         assertEquals(70.0, row.getMaxWeight(), 0);
         assertEquals(-1.0, db.getMaxMinWeightBetweenDates("w", at(20, 0), at(21, 0)).getMinWeight(), 0);
     }
+
+    @Test
+    public void maxMinWeightSkipsAMissingFatAndNeedsNoCurrentUser() {
+        DagaApplication.getInstance().setActualUser(null);
+        double[] fats = {20, -1, 25}; // the middle weighing carried no body composition
+        for (int i = 0; i < fats.length; i++) {
+            DGWeightScaleRecord r = new DGWeightScaleRecord();
+            r.setUser("w");
+            r.setDate(at(i + 1, 8));
+            r.setWeightKg(70);
+            r.setFatPercentage(fats[i]);
+            db.addRecord(r);
+        }
+        DGWeightScaleRecordsRow row = db.getMaxMinWeightBetweenDates("w", at(1, 0), at(9, 0));
+        assertEquals(20, row.getMinFat(), 0);
+        assertEquals(25, row.getMaxFat(), 0);
+    }
 }

@@ -58,9 +58,10 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         double weightKg = record.getWeightKg();
 
         // && binds tighter than ||, so the first record always sets the minimum, whatever its
-        // value. After that, a zero reading never replaces the minimum. The same rule applies to
-        // every metric below.
-        if(weightKg < minWeight && weightKg != 0 || minWeight == INITIAL_VALUE){
+        // value. After that, a zero or missing (-1) reading never replaces the minimum. The same
+        // rule applies to every metric below but obesity, which is computed from the weight and
+        // is negative below the ideal weight, so only a zero is skipped there.
+        if(weightKg < minWeight && weightKg > 0 || minWeight == INITIAL_VALUE){
             minWeight = weightKg;
         }
 
@@ -72,7 +73,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double imc = record.getImc();
 
-        if(imc < minImc && imc != 0 || minImc == INITIAL_VALUE){
+        if(imc < minImc && imc > 0 || minImc == INITIAL_VALUE){
             minImc = imc;
         }
 
@@ -82,7 +83,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double fatPercentage = record.getFatPercentage();
 
-        if(fatPercentage < minFat && fatPercentage != 0 || minFat == INITIAL_VALUE){
+        if(fatPercentage < minFat && fatPercentage > 0 || minFat == INITIAL_VALUE){
             minFat = fatPercentage;
         }
 
@@ -92,7 +93,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double musclePercentage = record.getMusclePercentage();
 
-        if(musclePercentage < minMuscle && musclePercentage != 0 || minMuscle == INITIAL_VALUE){
+        if(musclePercentage < minMuscle && musclePercentage > 0 || minMuscle == INITIAL_VALUE){
             minMuscle = musclePercentage;
         }
 
@@ -102,7 +103,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double boneKg = record.getBoneKg();
 
-        if(boneKg < minBones && boneKg != 0 || minBones == INITIAL_VALUE){
+        if(boneKg < minBones && boneKg > 0 || minBones == INITIAL_VALUE){
             minBones = boneKg;
         }
 
@@ -112,7 +113,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double bmrKcal = record.getBmrKcal();
 
-        if(bmrKcal < minKcal && bmrKcal != 0 || minKcal == INITIAL_VALUE){
+        if(bmrKcal < minKcal && bmrKcal > 0 || minKcal == INITIAL_VALUE){
             minKcal = bmrKcal;
         }
 
@@ -122,7 +123,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double waterPercentage = record.getWaterPercentage();
 
-        if(waterPercentage < minWater && waterPercentage != 0 || minWater == INITIAL_VALUE){
+        if(waterPercentage < minWater && waterPercentage > 0 || minWater == INITIAL_VALUE){
             minWater = waterPercentage;
         }
 
@@ -132,7 +133,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double proteinPercentage = record.getProteinPercentage();
 
-        if(proteinPercentage < minProtein && proteinPercentage != 0 || minProtein == INITIAL_VALUE){
+        if(proteinPercentage < minProtein && proteinPercentage > 0 || minProtein == INITIAL_VALUE){
             minProtein = proteinPercentage;
         }
 
@@ -152,7 +153,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         double visceralPercent = record.getVisceralPercent();
 
-        if(visceralPercent < minVisceral && visceralPercent != 0 || minVisceral == INITIAL_VALUE){
+        if(visceralPercent < minVisceral && visceralPercent > 0 || minVisceral == INITIAL_VALUE){
             minVisceral = visceralPercent;
         }
 

@@ -92,7 +92,7 @@ public class BaseFlavorMapperManager {
 
             // Once "professional" is present, every field below is required. One missing field
             // aborts the whole user parse, not just the professional.
-            if(jsonUser.has("professional") && jsonUser.get("professional") != null) {
+            if(!jsonUser.isNull("professional")) {
                 DGProfessional professional = new DGProfessional();
                 JSONObject jsonProfessional = jsonUser.getJSONObject("professional");
                 professional.setId(jsonProfessional.getInt("id"));
@@ -118,9 +118,9 @@ public class BaseFlavorMapperManager {
             user.setKg(jsonUser.getDouble("weight"));
             user.setAge(jsonUser.getLong("birthday"));
             user.setMale(jsonUser.getInt("gender") == 0);
-            if (jsonUser.has("users") && jsonUser.get("users") != null)
+            if (!jsonUser.isNull("users"))
                 user.setUsers(getSubusers(jsonUser.getJSONArray("users")));
-            if (jsonUser.has("config") && jsonUser.get("config") != null) {
+            if (!jsonUser.isNull("config")) {
                 JSONObject configDevices = jsonUser.getJSONObject("config");
                 // Settings from "config" are tagged device type 1 and settings from "bracelet"
                 // device type 2. Both go into the same setting list of this user.
@@ -129,7 +129,7 @@ public class BaseFlavorMapperManager {
                 // 2, whatever "type" they carry.
                 user.addContacts(getContactsAssignDevice(configDevices.getJSONArray("contacts"), user.getToken(), 1));
             }
-            if (jsonUser.has("bracelet") && jsonUser.get("bracelet") != null) {
+            if (!jsonUser.isNull("bracelet")) {
                 JSONObject braceletDevices = jsonUser.getJSONObject("bracelet");
                 user.getSettingList().addOrUpdateSettings(getBraceletConfig(braceletDevices, user.getToken()));
                 user.addContacts(getContactsAssignDevice(braceletDevices.getJSONArray("contacts"), user.getToken(), 2));

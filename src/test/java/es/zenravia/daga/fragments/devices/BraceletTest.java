@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -56,6 +59,7 @@ import es.zenravia.daga.model.records.DGStepsRecord;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.service.MyDevicesListener;
 import es.zenravia.daga.utils.PreferenceUtil;
+import es.zenravia.daga.widget.ChartView;
 
 import static es.zenravia.daga.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -396,5 +400,31 @@ public class BraceletTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chartFillsGapsWhenAskedAndPlacesASingleValue() {
+        ChartView chart = new ChartView(Robolectric.buildActivity(BraceletTodayStatsActivity.class).setup().get());
+        LinkedHashMap<String, Double> steps = new LinkedHashMap<String, Double>();
+        steps.put("08:00", 10d);
+        steps.put("09:00", 0d);
+        steps.put("10:00", 0d);
+        steps.put("11:00", 40d);
+        chart.setPoints(steps, null, true);
+        assertEquals(Arrays.asList(10d, 20d, 30d, 40d), new ArrayList<Double>(steps.values()));
+
+        LinkedHashMap<String, Double> one = new LinkedHashMap<String, Double>();
+        one.put("08:00", 50d);
+        chart.setPoints(one, null, false);
+        chart.layout(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        float labelX = Float.NaN;
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            if ("08:00".equals(shadowOf(canvas).getDrawnTextEvent(i).text)) {
+                labelX = shadowOf(canvas).getDrawnTextEvent(i).x;
+            }
+        }
+        assertFalse(Float.isNaN(labelX));
     }
 }

@@ -15,6 +15,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.LocationManager;
@@ -316,5 +318,15 @@ public class TensiometerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pulseGaugeShowsItsWedgeAtTheFirstDraw() {
+        send(new Intent(D + "BROADCAST_ACTION_DATA_AVAILABLE_TENSIOMETER").putExtra("pulse", 125));
+        CustomImageView gauge = (CustomImageView) main.findViewById(R.id.imgColor);
+        assertTrue(gauge.getWidth() > 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888));
+        gauge.draw(canvas);
+        assertTrue(shadowOf(canvas).hasDrawnPath());
     }
 }

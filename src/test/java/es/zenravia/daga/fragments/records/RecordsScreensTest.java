@@ -18,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.ExerciseRecordsActivity;
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.adapter.ThermometerRecordListAdapter;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGBabyTempRecord;
@@ -218,5 +220,21 @@ public class RecordsScreensTest {
     private static String text(ListAdapter adapter, int position, int id) {
         View row = adapter.getView(position, null, null);
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void thermometerReadingOfALaterPageJoinsTheRowOfItsDay() throws Exception {
+        thermometer(0, 8, 36.5, "celsius");
+        MainActivity main = openRecords(5);
+        ListView list = (ListView) main.findViewById(R.id.thermometerRecords_lvList);
+        waitFor(() -> list.getAdapter() != null);
+        DGThermometerRecord later = new DGThermometerRecord();
+        later.setTemperature(38.0);
+        later.setTemperatureUnit("celsius");
+        later.setDate(at(0, 21).getTimeInMillis());
+        ((ThermometerRecordListAdapter) list.getAdapter()).addToList(Arrays.asList(later));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("36.50 °C", text(list.getAdapter(), 0, R.id.babytemp_txtMinTemp));
+        assertEquals("38.00 °C", text(list.getAdapter(), 0, R.id.babytemp_txtMaxTemp));
     }
 }
