@@ -65,6 +65,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import java.util.LinkedHashMap;
+import es.zenravia.daga.widget.ChartView;
 
 /** The bracelet's screen (device 2) in the main screen, the bracelet played by its broadcasts, records and an AT500. */
 @RunWith(RobolectricTestRunner.class)
@@ -490,5 +494,31 @@ public class BraceletTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void chartFillsGapsWhenAskedAndPlacesASingleValue() {
+        ChartView chart = new ChartView(Robolectric.buildActivity(BraceletTodayStatsActivity.class).setup().get());
+        LinkedHashMap<String, Double> steps = new LinkedHashMap<String, Double>();
+        steps.put("08:00", 10d);
+        steps.put("09:00", 0d);
+        steps.put("10:00", 0d);
+        steps.put("11:00", 40d);
+        chart.setPoints(steps, null, true);
+        assertEquals(Arrays.asList(10d, 20d, 30d, 40d), new ArrayList<Double>(steps.values()));
+
+        LinkedHashMap<String, Double> one = new LinkedHashMap<String, Double>();
+        one.put("08:00", 50d);
+        chart.setPoints(one, null, false);
+        chart.layout(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        float labelX = Float.NaN;
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            if ("08:00".equals(shadowOf(canvas).getDrawnTextEvent(i).text)) {
+                labelX = shadowOf(canvas).getDrawnTextEvent(i).x;
+            }
+        }
+        assertFalse(Float.isNaN(labelX));
     }
 }

@@ -64,6 +64,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 /** The blood-pressure meter's screen (device 1), its results screen and the Andon memory import. */
 @RunWith(RobolectricTestRunner.class)
@@ -326,5 +328,15 @@ public class TensiometerTest {
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(app.getString(R.string.profile_anonymous), text(results, R.id.txtName));
         assertEquals("130", text(results, R.id.txtSys));
+    }
+
+    @Test
+    public void pulseGaugeShowsItsWedgeAtTheFirstDraw() {
+        send(new Intent(D + "BROADCAST_ACTION_DATA_AVAILABLE_TENSIOMETER").putExtra("pulse", 125));
+        CustomImageView gauge = (CustomImageView) main.findViewById(R.id.imgColor);
+        assertTrue(gauge.getWidth() > 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888));
+        gauge.draw(canvas);
+        assertTrue(shadowOf(canvas).hasDrawnPath());
     }
 }

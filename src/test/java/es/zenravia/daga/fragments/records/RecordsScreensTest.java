@@ -41,6 +41,8 @@ import static es.zenravia.daga.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import java.util.Arrays;
+import es.zenravia.daga.adapter.ThermometerRecordListAdapter;
 
 /** Each device's records screen, opened from the main screen's side panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,5 +232,21 @@ public class RecordsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.findViewById(R.id.lvList).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.llSendData).getVisibility());
+    }
+
+    @Test
+    public void thermometerReadingOfALaterPageJoinsTheRowOfItsDay() throws Exception {
+        thermometer(0, 8, 36.5, "celsius");
+        MainActivity main = openRecords(5);
+        ListView list = (ListView) main.findViewById(R.id.thermometerRecords_lvList);
+        waitFor(() -> list.getAdapter() != null);
+        DGThermometerRecord later = new DGThermometerRecord();
+        later.setTemperature(38.0);
+        later.setTemperatureUnit("celsius");
+        later.setDate(at(0, 21).getTimeInMillis());
+        ((ThermometerRecordListAdapter) list.getAdapter()).addToList(Arrays.asList(later));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("36.50 °C", text(list.getAdapter(), 0, R.id.babytemp_txtMinTemp));
+        assertEquals("38.00 °C", text(list.getAdapter(), 0, R.id.babytemp_txtMaxTemp));
     }
 }
