@@ -236,7 +236,8 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 
 				@Override
 				public void onClick(View v) {
-					attemptUpdate();
+					if (mProgressView.getVisibility() == View.GONE)
+						attemptUpdate();
 				}
 			});
 

@@ -141,13 +141,12 @@ public class ResultsActivity extends BaseAppCompatActivity {
 					record = new DGTensiometerRecord();
 					record.setId(-1);
 					record.setIdServer(null);
-					record.setUser(DagaApplication.getInstance()
-							.getActualUser().getToken());
+					record.setUser(DagaApplication.getInstance().getToken());
 					record.setSystolic(sys);
 					record.setDiastolic(dia);
 					record.setPulse(pul);
 					record.setStatus(0);
-					record.setDate(cal.getTimeInMillis());
+					record.setDate(date == 0 ? cal.getTimeInMillis() : date);
 				}
 				taskSendEmail.sendTensiometerEmail(record);
 			}

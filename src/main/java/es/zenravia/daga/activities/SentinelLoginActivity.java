@@ -176,11 +176,19 @@ public class SentinelLoginActivity extends BaseAppCompatActivity {
 							getResources().getString(R.string.error_login),
 							Toast.LENGTH_SHORT).show();
 					lockView(false);
+					return;
 				}
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!background) {
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.error_login),
+						Toast.LENGTH_SHORT).show();
+				lockView(false);
+				return;
+			}
 		}
 		PreferenceUtil.setUserMail(getApplicationContext(), edtMail.getText()
 				.toString());

@@ -22,9 +22,10 @@ public class WeightScaleStatsActivity extends BaseAppCompatActivity {
         type = getIntent().getIntExtra("INTENT_EXTRA_WEIGHT_STATS_TYPE", -1);
         value = (DGWeightScaleRecord) getIntent().getSerializableExtra("INTENT_EXTRA_WEIGHT_STATS_VALUE");
 
-        // This runs on every onCreate, including recreation, so a restored fragment is replaced by
-        // a new one. commitAllowingStateLoss does not throw if state was already saved.
-        getSupportFragmentManager().beginTransaction()
+        // A recreated activity keeps its restored fragment. commitAllowingStateLoss does not throw
+        // if state was already saved.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_today_stats_layout, FragmentWeightScaleStats.newInstance(type, value)).commitAllowingStateLoss();
 
         initComponents();

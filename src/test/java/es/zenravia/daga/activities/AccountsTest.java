@@ -335,4 +335,22 @@ public class AccountsTest {
         }
         fail("timed out; toast " + ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void sentinelLoginWhoseUserCannotBeStoredStaysOnItsScreen() throws Exception {
+        SentinelLoginActivity sentinel = Robolectric.buildActivity(SentinelLoginActivity.class).setup().get();
+        type(sentinel, R.id.edtSentinelMail, MAIL);
+        type(sentinel, R.id.edtSentinelPassword, PWD);
+        // first the store refuses the user, then it cannot be read at all
+        for (String failure : new String[]{"CREATE TRIGGER refuse BEFORE INSERT ON users BEGIN SELECT RAISE(ABORT, 'full'); END", "DROP TABLE users"}) {
+            db().getWritableDatabase().execSQL(failure);
+            ShadowToast.reset();
+            sentinel.findViewById(R.id.llSentinelLogIn).performClick();
+            waitFor(() -> sentinel.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertFalse(sentinel.isFinishing());
+            assertEquals("", PreferenceUtil.getUserMail(app));
+            assertTrue(sentinel.findViewById(R.id.llSentinelLogIn).isEnabled());
+        }
+    }
 }

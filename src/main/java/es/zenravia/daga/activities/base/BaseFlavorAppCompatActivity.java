@@ -123,15 +123,15 @@ public abstract class BaseFlavorAppCompatActivity extends AppCompatActivity {
 
             //Si quedan permisos sin dar entramos en este else.
             boolean mensajePermisos = false;
-            // The loop does not stop at the first hit. Every permission that needs a rationale
-            // shows the snackbar again and reports false again, so one call can notify the
-            // listener several times.
+            // The loop stops at the first permission that needs a rationale, so one call shows
+            // the snackbar and notifies the listener once.
             for (int i = 0; i < permissions.length; i++) {
                 if (shouldShowRequestPermissionRationale(permissions[i])) {
                     //Si debemos mostrar un mensaje para la concesion del permiso
                     showPermissionDenied(getResources().getString(messageId),layoutId);
                     this.requestAcceptListener.onRequestAccepted(false);
                     mensajePermisos = true;
+                    break;
                 }
             }
             // The system dialog is only used when no permission needed a rationale.
@@ -143,10 +143,13 @@ public abstract class BaseFlavorAppCompatActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String [] permissions, int [] grantedResult) {
-        // Only the first result is read and requestCode is ignored. A multi-permission request
-        // reports true when the first permission is granted, whatever the rest. An empty result
-        // array counts as denied.
-        if (grantedResult.length > 0 && grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
+        // requestCode is ignored. A multi-permission request reports true only when every
+        // permission is granted. An empty result array counts as denied.
+        boolean granted = grantedResult.length > 0;
+        for (int result : grantedResult) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
             //entra por aca cuando pincho en aceptar en el popup de permisos
             //Enviamos al Listener la info de los permisos concedidos
             if (requestAcceptListener != null) requestAcceptListener.onRequestAccepted(true);

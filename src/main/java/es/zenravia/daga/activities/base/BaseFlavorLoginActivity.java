@@ -282,10 +282,16 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
             }else if(!blBackgroundLaucnh) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_login), Toast.LENGTH_SHORT).show();
                 lockView(false);
+                return;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (!blBackgroundLaucnh) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_login), Toast.LENGTH_SHORT).show();
+                lockView(false);
+                return;
+            }
         }
 
         PreferenceUtil.setUserMail(getApplicationContext(), edtMail.getText().toString());

@@ -13,6 +13,7 @@ import es.zenravia.daga.activities.MainActivity;
 public class BaseFlavorSplashActivity extends Activity {
 
     protected int _splashTime = 1000;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class BaseFlavorSplashActivity extends Activity {
     }
 
     protected void launchActivity(){
-        final Handler handler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
+        handler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
                 if(DagaApplication.getInstance().getUserData() != null) {
@@ -43,5 +44,12 @@ public class BaseFlavorSplashActivity extends Activity {
                 finish();
             }
         },_splashTime);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay drops the pending launch.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -317,4 +317,26 @@ public class TensiometerTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void sendDataMailsTheDateShownAndWorksWithNobodyLoggedIn() throws Exception {
+        Calendar taken = Calendar.getInstance();
+        taken.clear();
+        taken.set(2024, Calendar.MARCH, 5, 20, 40, 0);
+        ResultsActivity stored = Robolectric.buildActivity(ResultsActivity.class, new Intent(app, ResultsActivity.class)
+                .putExtra("sys", 131).putExtra("dia", 85).putExtra("pulse", 66).putExtra("date", taken.getTimeInMillis())).setup().get();
+        assertEquals("05/03/2024 20:40", text(stored, R.id.txtDate));
+        stored.findViewById(R.id.llSendData).performClick();
+        waitForAdvancingClock(() -> !server.outbox().isEmpty() && server.outbox().get(server.outbox().size() - 1).body.contains("131"));
+        assertTrue(server.outbox().get(server.outbox().size() - 1).body.contains("05/03/2024 20:40"));
+
+        app.setActualUser(null);
+        ResultsActivity anonymous = Robolectric.buildActivity(ResultsActivity.class, new Intent(app, ResultsActivity.class)
+                .putExtra("sys", 120).putExtra("dia", 80).putExtra("pulse", 60)).setup().get();
+        assertEquals(app.getString(R.string.profile_anonymous), text(anonymous, R.id.txtName));
+        int toasts = ShadowToast.shownToastCount();
+        anonymous.findViewById(R.id.llSendData).performClick();
+        waitForAdvancingClock(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(anonymous.isFinishing());
+    }
 }
