@@ -69,6 +69,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import java.util.LinkedHashMap;
 import es.zenravia.daga.widget.ChartView;
+import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The bracelet's screen (device 2) in the main screen, the bracelet played by its broadcasts, records and an AT500. */
 @RunWith(RobolectricTestRunner.class)
@@ -520,5 +523,21 @@ public class BraceletTest {
             }
         }
         assertFalse(Float.isNaN(labelX));
+    }
+
+    @Test
+    public void scanWaitsUntilEveryLocationPermissionAskedIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bracelet_activity_ic_bluetooth).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length]; // all granted but the last
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(main.findViewById(R.id.bracelet_activity_ic_bluetooth).isClickable());
     }
 }
