@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -230,6 +231,17 @@ public class WeightScaleTest {
         assertEquals(R.drawable.weight_circle_orange, bullet(1, 27));
         assertEquals(R.drawable.weight_circle_red, bullet(1, 45));
         assertEquals(R.drawable.weight_circle_orange, bullet(2, 70)); // fat above the top of three bands
+
+        // A recreated stats screen keeps its fragment, which still shows the metric and its value.
+        DGWeightScaleRecord record = new DGWeightScaleRecord();
+        record.setImc(22.5);
+        ActivityController<WeightScaleStatsActivity> stats = Robolectric.buildActivity(WeightScaleStatsActivity.class,
+                new Intent(app, WeightScaleStatsActivity.class).putExtra("INTENT_EXTRA_WEIGHT_STATS_TYPE", 1)
+                        .putExtra("INTENT_EXTRA_WEIGHT_STATS_VALUE", record)).setup();
+        String shown = text(stats.get(), R.id.weightScaleStats_item_value_text);
+        stats.recreate();
+        assertTrue(shown.startsWith("22.5"));
+        assertEquals(shown, text(stats.get(), R.id.weightScaleStats_item_value_text));
     }
 
     // helpers

@@ -91,15 +91,18 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
     public static FragmentWeightScaleStats newInstance(int type, DGWeightScaleRecord lastRecord) {
         FragmentWeightScaleStats f = new FragmentWeightScaleStats();
         Bundle args = new Bundle();
+        args.putInt("INTENT_EXTRA_WEIGHT_STATS_TYPE", type);
+        args.putSerializable("INTENT_EXTRA_WEIGHT_STATS_VALUE", lastRecord);
         f.setArguments(args);
-        f.type = type;
-        f.lastRecord = lastRecord;
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // Read from the arguments, which a recreated fragment gets back.
+        type = getArguments().getInt("INTENT_EXTRA_WEIGHT_STATS_TYPE");
+        lastRecord = (DGWeightScaleRecord) getArguments().getSerializable("INTENT_EXTRA_WEIGHT_STATS_VALUE");
         View view = inflater.inflate(R.layout.fragment_weight_scale_stats, container, false);
         setHasOptionsMenu(true);
         super.setUpToolbar(getString(R.string.title_pillreminder_stats));

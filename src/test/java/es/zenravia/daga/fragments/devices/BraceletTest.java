@@ -409,7 +409,7 @@ public class BraceletTest {
     }
 
     @Test
-    public void bluetoothIconAsksForForegroundLocationAloneAndThenScans() throws Exception {
+    public void bluetoothIconAsksForForegroundLocationAloneAndScansOnceAllIsGranted() throws Exception {
         String[] foreground = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -420,6 +420,11 @@ public class BraceletTest {
         // Android 11 and later ignore a request that mixes background and foreground location.
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(foreground), Arrays.asList(asked.requestedPermissions));
+        // One of them denied: no scan, and the icon can be tapped again.
+        main.onRequestPermissionsResult(asked.requestCode, foreground, new int[]{0, PackageManager.PERMISSION_DENIED});
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(main.findViewById(R.id.bracelet_activity_ic_bluetooth).isClickable());
         shadowOf(app).grantPermissions(foreground);
         main.onRequestPermissionsResult(asked.requestCode, foreground, new int[]{0, 0});
         idle();
@@ -523,21 +528,5 @@ public class BraceletTest {
             }
         }
         assertFalse(Float.isNaN(labelX));
-    }
-
-    @Test
-    public void scanWaitsUntilEveryLocationPermissionAskedIsGranted() {
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.bracelet_activity_ic_bluetooth).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        int[] results = new int[asked.requestedPermissions.length]; // all granted but the last
-        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        idle();
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(main.findViewById(R.id.bracelet_activity_ic_bluetooth).isClickable());
     }
 }
