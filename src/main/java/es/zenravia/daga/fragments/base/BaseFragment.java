@@ -2,6 +2,7 @@ package es.zenravia.daga.fragments.base;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +32,19 @@ public abstract class BaseFragment extends Fragment {
 
     public void showError(String message) {
         activity.showError(message);
+    }
+
+    /**
+     * Shows a short Toast from any thread, such as a worker reading records: it is made on the
+     * UI thread.
+     */
+    public void showToastOnUiThread(final int messageId) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void showProgress(boolean show) {

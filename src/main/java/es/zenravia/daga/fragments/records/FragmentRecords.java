@@ -13,7 +13,6 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -75,12 +74,7 @@ public class FragmentRecords extends BaseFragment {
                         auxRecords = dbmanager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 1, 10, 0);
                     } catch (Exception exp) {
                         // This runs on the worker thread, where a Toast can't be made.
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        showToastOnUiThread(R.string.error_loading_records);
                     }
                     // Copied into a final local so the UI Runnable can capture it. If the read
                     // threw, this is still the empty list created above.

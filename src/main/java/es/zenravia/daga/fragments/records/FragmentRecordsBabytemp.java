@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -205,12 +204,7 @@ public class FragmentRecordsBabytemp extends BaseFragment {
             }
         } catch (Exception exp) {
             // The first page is read on a worker thread, where a Toast can't be made.
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToastOnUiThread(R.string.error_loading_records);
         }
         return records;
 

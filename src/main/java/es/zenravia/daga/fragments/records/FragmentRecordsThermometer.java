@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -166,12 +165,7 @@ public class FragmentRecordsThermometer extends BaseFragment {
 
             // Something happened. Show toast error, on the UI thread: the first page is read on a
             // worker thread, where a Toast can't be made.
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(FragmentRecordsThermometer.this.activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToastOnUiThread(R.string.error_loading_records);
 
         }
 
