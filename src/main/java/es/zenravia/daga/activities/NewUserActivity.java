@@ -25,6 +25,7 @@ import android.widget.Toast;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGUser;
@@ -628,7 +629,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		protected DGObjectResponse doInBackground(Void... params) {
 			// Starts as an error response (-1), so an exception thrown by the REST call takes the
 			// error branch in onPostExecute.
-			DGObjectResponse res = new DGObjectResponse(-1, null);
+			DGObjectResponse res = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			try {
 				res = RESTManager.updateUser(user);
 			} catch (Exception e) {
@@ -696,7 +697,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 
 		@Override
 		protected DGObjectResponse doInBackground(Void... params) {
-			DGObjectResponse res = new DGObjectResponse(-1, null);
+			DGObjectResponse res = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			try {
 				res = RESTManager.addSubuser(DagaApplication.getInstance()
 						.getActualUser().getToken(), newUser);
@@ -772,7 +773,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 
 		@Override
 		protected DGObjectResponse doInBackground(Void... params) {
-			DGObjectResponse res = new DGObjectResponse(-1, null);
+			DGObjectResponse res = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			try {
 				res = RESTManager.deleteUser(user);
 			} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGUser;
@@ -235,7 +236,7 @@ public class SentinelLoginActivity extends BaseAppCompatActivity {
 
 		@Override
 		protected DGObjectResponse doInBackground(Void... params) {
-			DGObjectResponse result = new DGObjectResponse(-1, null);
+			DGObjectResponse result = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			try {
 				if (!isBackground) {
 					PreferenceUtil.clearAll();

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.task.base.FewlapsAsyncTask;
@@ -189,7 +190,7 @@ public class UpdatePwdActivity extends BaseAppCompatActivity {
 
 		@Override
 		protected DGObjectResponse doInBackground(Void... params) {
-			DGObjectResponse result = new DGObjectResponse(-1, null);
+			DGObjectResponse result = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			try {
 				result = RESTManager.wsUpdatePasswordPost(edtPassword.getText()
 						.toString());

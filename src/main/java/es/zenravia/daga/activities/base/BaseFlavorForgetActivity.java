@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.LoginActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.service.RESTManager;
 import es.zenravia.daga.task.base.FewlapsAsyncTask;
@@ -148,7 +149,7 @@ public class BaseFlavorForgetActivity extends BaseAppCompatActivity {
 		protected DGObjectResponse doInBackground(Void... params) {
 			// If the call throws, this placeholder with error -1 is returned, so onPostExecute
 			// takes the failure branch.
-			DGObjectResponse toRet = new DGObjectResponse(-1, null);
+			DGObjectResponse toRet = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
 			
 			try {
 				toRet = RESTManager.wsForget(user);

@@ -20,6 +20,7 @@ import es.zenravia.daga.activities.LoginCompanyActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.RegisterActivity;
 import es.zenravia.daga.activities.SentinelLoginActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGUser;
@@ -339,7 +340,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
 
         @Override
         protected DGObjectResponse doInBackground(Void... params) {
-            DGObjectResponse response = new DGObjectResponse(-1, null);
+            DGObjectResponse response = new DGObjectResponse(AppConstants.ERROR_SERVER, null);
             try {
                 if (!isBackground) {
                     PreferenceUtil.clearAll();
