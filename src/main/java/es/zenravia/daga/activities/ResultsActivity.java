@@ -16,6 +16,7 @@ import android.widget.Toast;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceTensiometerBracelet;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
 import es.zenravia.daga.service.BluetoothLeService;
@@ -145,7 +146,7 @@ public class ResultsActivity extends BaseAppCompatActivity {
 					record.setSystolic(sys);
 					record.setDiastolic(dia);
 					record.setPulse(pul);
-					record.setStatus(0);
+					record.setStatus(AppConstants.STATUS_NOT_SENT);
 					record.setDate(date == 0 ? cal.getTimeInMillis() : date);
 				}
 				taskSendEmail.sendTensiometerEmail(record);
