@@ -186,7 +186,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 
 			setTheme(R.style.AppBaseThemeDKV);
 			
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);  
 				getWindow().setStatusBarColor(getResources().getColor(R.color.dkv_green));  

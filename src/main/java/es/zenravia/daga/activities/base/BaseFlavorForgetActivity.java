@@ -129,7 +129,7 @@ public class BaseFlavorForgetActivity extends BaseAppCompatActivity {
 	private void execRecovery() {
 		TaskForget task = new BaseFlavorForgetActivity.TaskForget();
 		// From API 11 the task is run on the shared thread pool executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute((Void) null);

@@ -255,7 +255,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
 
     protected void execLogin(boolean blBackgroundLaucnh){
         TaskLogin task = new TaskLogin(blBackgroundLaucnh);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute((Void) null);
