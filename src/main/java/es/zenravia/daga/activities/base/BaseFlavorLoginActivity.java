@@ -161,8 +161,8 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (mProgressView.getVisibility() == View.GONE) {
-                    Intent resgisterIntent = new Intent(BaseFlavorLoginActivity.this, RegisterActivity.class);
-                    startActivity(resgisterIntent);
+                    Intent registerIntent = new Intent(BaseFlavorLoginActivity.this, RegisterActivity.class);
+                    startActivity(registerIntent);
                     finish();
                     overridePendingTransition(0, 0);
                 }
@@ -253,8 +253,8 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
         }
     }
 
-    protected void execLogin(boolean blBackgroundLaucnh){
-        TaskLogin task = new TaskLogin(blBackgroundLaucnh);
+    protected void execLogin(boolean background){
+        TaskLogin task = new TaskLogin(background);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -262,7 +262,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
         }
     }
 
-    protected void performLogin(DGUser user, boolean blBackgroundLaucnh) {
+    protected void performLogin(DGUser user, boolean background) {
         DGUser dbUser;
         DBManager dbManager = DagaApplication.getInstance().getDbManager();
         try {
@@ -280,7 +280,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
             if (dbUser != null) {
                 DagaApplication.getInstance().setUserData(dbUser);
                 DagaApplication.getInstance().setActualUser(dbUser);
-            }else if(!blBackgroundLaucnh) {
+            }else if(!background) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_login), Toast.LENGTH_SHORT).show();
                 lockView(false);
                 return;
@@ -288,7 +288,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (!blBackgroundLaucnh) {
+            if (!background) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_login), Toast.LENGTH_SHORT).show();
                 lockView(false);
                 return;
@@ -300,7 +300,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
 
         DagaApplication.getInstance().execUpdateRecords();
 
-        if (!blBackgroundLaucnh) {
+        if (!background) {
             startActivity(new Intent(this, MainActivity.class));
 
             DagaApplication.getInstance().setActualUser(user);
