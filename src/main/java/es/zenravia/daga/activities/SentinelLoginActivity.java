@@ -266,8 +266,8 @@ public class SentinelLoginActivity extends BaseAppCompatActivity {
 								getApplicationContext(),
 								getResources().getString(R.string.error_login),
 								Toast.LENGTH_SHORT).show();
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}

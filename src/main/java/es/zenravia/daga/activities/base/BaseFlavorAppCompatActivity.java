@@ -307,7 +307,7 @@ public abstract class BaseFlavorAppCompatActivity extends AppCompatActivity {
         // than on the builder.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 int textColor = ContextCompat.getColor(BaseFlavorAppCompatActivity.this, R.color.style_color_actionbar);
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(textColor);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);

@@ -79,7 +79,7 @@ public class BaseFlavorForgetActivity extends BaseAppCompatActivity {
 	protected void initListeners() {
 		llForget.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mProgressView.getVisibility() == View.GONE) {
 					attemptRecovery();
 				}
@@ -195,11 +195,11 @@ public class BaseFlavorForgetActivity extends BaseAppCompatActivity {
 	 * While locked, the e-mail field and the send button are disabled, so no second request can
 	 * start.
 	 */
-	public void lockView(boolean value) {
-		showProgress(value);
+	public void lockView(boolean lock) {
+		showProgress(lock);
 		
-		edtMail.setEnabled(!value);
+		edtMail.setEnabled(!lock);
 		
-		llForget.setEnabled(!value);
+		llForget.setEnabled(!lock);
 	}
 }
