@@ -433,8 +433,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		edtWeight.setError(null);
 		txtFemale.setError(null);
 
-		// The value comes from the surname field and is stored with setSurname.
-		String password = edtUserSurname.getText().toString();
+		String surname = edtUserSurname.getText().toString();
 		String userName = edtUserName.getText().toString();
 		String age = txtAge.getText().toString();
 
@@ -488,7 +487,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 			focusView.requestFocus();
 		} else {
 			user.setName(userName);
-			user.setSurname(password);
+			user.setSurname(surname);
 			user.setMale(txtMale.isSelected());
 			// cal holds the chosen birth date, stored as epoch milliseconds.
 			user.setAge(cal.getTimeInMillis());
@@ -508,7 +507,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		edtWeight.setError(null);
 		txtFemale.setError(null);
 
-		String password = edtUserSurname.getText().toString();
+		String surname = edtUserSurname.getText().toString();
 		String userName = edtUserName.getText().toString();
 		String age = txtAge.getText().toString();
 
@@ -558,7 +557,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		} else {
 			newUser = new DGUser();
 			newUser.setName(userName);
-			newUser.setSurname(password);
+			newUser.setSurname(surname);
 			newUser.setMale(txtMale.isSelected());
 			newUser.setAge(cal.getTimeInMillis());
 			// Height and weight are parsed again from the text. Both checks passed and both fields
