@@ -200,9 +200,9 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		if (user != null) {
 			edtUserName.setText(user.getName());
 			edtUserSurname.setText(user.getSurname());
-			SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy");
-			String dString = s.format(new Date(user.getBirthDate()));
-			txtAge.setText(dString);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			String birthDateText = dateFormat.format(new Date(user.getBirthDate()));
+			txtAge.setText(birthDateText);
 			edtHeight.setText(String.valueOf(user.getCms()));
 			mHeight = user.getCms();
 			edtWeight.setText(String.valueOf(user.getKg()));
@@ -357,10 +357,10 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 		// An empty field passes this check; emptiness is reported separately by the caller.
 		// Accepted range is 0 to 250 inclusive. mWeight is overwritten even when the value is out
 		// of range.
-		String dString = edtWeight.getText().toString();
-		if (dString.length() > 0) {
+		String weightText = edtWeight.getText().toString();
+		if (weightText.length() > 0) {
 			try {
-				mWeight = Double.parseDouble(dString);
+				mWeight = Double.parseDouble(weightText);
 
 			} catch (Exception e) {
 				edtWeight.setError(getString(R.string.error_invalid_value));
@@ -379,10 +379,10 @@ public class NewUserActivity extends BaseAppCompatActivity implements
 	private boolean checkHeight() {
 		// Integers only, so "170.5" fails to parse. An empty field passes, and the range is 0 to
 		// 250 inclusive.
-		String dString = edtHeight.getText().toString();
-		if (dString.length() > 0) {
+		String heightText = edtHeight.getText().toString();
+		if (heightText.length() > 0) {
 			try {
-				mHeight = Integer.parseInt(dString);
+				mHeight = Integer.parseInt(heightText);
 			} catch (Exception e) {
 				edtHeight.setError(getString(R.string.error_invalid_value));
 				return false;
