@@ -365,18 +365,18 @@ public abstract class BaseFlavorAppCompatActivity extends AppCompatActivity {
     /**
      * configura el toolbar y le pone un titulo.
      *
-     * @param tittle titulo que se quiere aplicar sobre el toolbar
+     * @param title titulo que se quiere aplicar sobre el toolbar
      */
-    protected void setUpToolbar(String tittle, boolean isJuegosHmenu) {
-        setUpToolbar(tittle);
+    protected void setUpToolbar(String title, boolean isJuegosHmenu) {
+        setUpToolbar(title);
     }
 
     /**
      * configura el toolbar y le pone un titulo
      *
-     * @param tittle titulo que se quiere aplicar sobre el toolbar
+     * @param title titulo que se quiere aplicar sobre el toolbar
      */
-    public void setUpToolbar(String tittle) {
+    public void setUpToolbar(String title) {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 
@@ -410,7 +410,7 @@ public abstract class BaseFlavorAppCompatActivity extends AppCompatActivity {
         }
         AppCompatTextView tv = (AppCompatTextView) findViewById(R.id.toolbar_title);
         if (tv != null) {
-            tv.setText(tittle);
+            tv.setText(title);
 
             if(Utils.isDkvUser()){
                 tv.setTextColor(ContextCompat.getColor(this, R.color.dkv_green));
