@@ -127,7 +127,7 @@ public class BaseFlavorForgetActivity extends BaseAppCompatActivity {
 	}
 	
 	private void execRecovery() {
-		TaskForget task = new BaseFlavorForgetActivity.TaskForget();
+		TaskForget task = new TaskForget();
 		// From API 11 the task is run on the shared thread pool executor.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(FewlapsAsyncTask.THREAD_POOL_EXECUTOR);

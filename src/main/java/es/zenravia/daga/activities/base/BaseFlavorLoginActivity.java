@@ -238,7 +238,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
             edtMail.setError(getString(R.string.error_field_required));
             focusView = edtMail;
             cancel = true;
-        } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             edtMail.setError(getString(R.string.error_invalid_email));
             focusView = edtMail;
             cancel = true;
