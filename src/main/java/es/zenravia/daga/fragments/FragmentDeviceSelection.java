@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseFlavorMainActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.utils.Utils;
@@ -85,30 +86,30 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
 
         switch (view.getId()) {
             case R.id.llDeviceSelectionTensiometerButton:
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
                 break;
             case R.id.llDeviceSelectionBraceleteButton:
                 if (!Utils.isPhilco()) {
-                    deviceType = 2;
+                    deviceType = AppConstants.DEVICE_BRACELET_ALL;
                 } else {
                     // Philco builds route the bracelet button to the weight scale
-                    deviceType = 6;
+                    deviceType = AppConstants.DEVICE_WEIGHT_SCALE;
                 }
                 break;
             case R.id.llDeviceSelectionBabyTempButton:
-                deviceType = 4;
+                deviceType = AppConstants.DEVICE_BABY_TEMP;
                 break;
             case R.id.llDeviceSelectionThermometerButton:
-                deviceType = 5;
+                deviceType = AppConstants.DEVICE_THERMOMETER;
                 break;
             case R.id.llDeviceSelectionWeightScale:
-                deviceType = 6;
+                deviceType = AppConstants.DEVICE_WEIGHT_SCALE;
                 break;
             case R.id.llDeviceSelectionPillTaker:
-                deviceType = 8;
+                deviceType = AppConstants.DEVICE_PILL_TAKER;
                 break;
             case R.id.llDeviceSelectionOximeter:
-                deviceType = 7;
+                deviceType = AppConstants.DEVICE_OXIMETER;
                 break;
         }
 
@@ -117,7 +118,7 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
         // Bracelet selection is blocked while the active user differs from the main user; the
         // dialog only informs and selects nothing. If either user is null the check is skipped and
         // the bracelet is selected normally.
-        if(deviceType == 2 && actualUser != null && dgUser != null && actualUser.getId() != dgUser.getId()){
+        if(deviceType == AppConstants.DEVICE_BRACELET_ALL && actualUser != null && dgUser != null && actualUser.getId() != dgUser.getId()){
             showConfirmMessage(getString(R.string.select_main_user),getString(R.string.accept),
                     false,new DialogInterface.OnClickListener() {
                         @Override
@@ -127,7 +128,7 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
         }else{
             // The pill taker has no screen here; it hands off to a separate app instead of
             // returning a device type.
-            if(deviceType == 8) {
+            if(deviceType == AppConstants.DEVICE_PILL_TAKER) {
                 openPillReminder();
             }else{
                 selectDevice(deviceType);
@@ -141,7 +142,7 @@ public class FragmentDeviceSelection extends BaseFragment implements View.OnClic
     private void selectDevice(int deviceType){
         if(deviceType != -1) {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("RETURN_VALUE", deviceType);
+            returnIntent.putExtra(AppConstants.DEVICE_SELECTION_RETURN_VALUE, deviceType);
             getActivity().setResult(Activity.RESULT_OK, returnIntent);
 
             // Inside the flavor's main activity the screen switches in place; in any other host
