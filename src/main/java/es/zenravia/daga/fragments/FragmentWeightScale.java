@@ -34,6 +34,7 @@ import es.zenravia.daga.adapter.WeightScaleAdapter;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragmentOptionsMenu;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.DGObjectResponse;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
@@ -191,7 +192,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
             public void onClick(View view) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 200 must match the check in onActivityResult.
-                startActivityForResult(enableBtIntent, 200);
+                startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
             }
         });
     }
@@ -295,9 +296,9 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
     private void setWeightUnit() {
         // Unit code 0 shows the kg label and 2 shows the lb label. Any other code leaves the label
         // empty.
-        String unitDescription = settingList.getIntSetting("config_scale_unit") == 0
+        String unitDescription = settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_KG
                 ? getResources().getString(R.string.kg_unit) :
-                settingList.getIntSetting("config_scale_unit") == 2
+                settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB
                         ? getResources().getString(R.string.lb_unit) : "";
         txtWeightUnit.setText(unitDescription);
     }
@@ -313,7 +314,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
         // When the user turns Bluetooth on, the searching prompt is shown, which starts the scan.
         // If the user refuses, only a toast is shown.
-        if (requestCode == 200) {
+        if (requestCode == AppConstants.BLUETOOTH_CONNECT) {
             if (resultCode == Activity.RESULT_OK) {
                 changeInfoButton(INFO_BUTTON_SEARCHING_FOR_DEVICE);
             } else {
@@ -530,7 +531,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
             // Scanning, the animation and bluetoothRunnable start only inside the permission
             // callback, so nothing starts if permission is refused.
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION
                     , R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                         @Override
                         public void onRequestAccepted(boolean hasPermission) {
@@ -558,7 +559,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         // scanLeDevice(true) reaches this only after the location permission callback grants
         // access. checkIfBluetoothIsEnabled also gets here before the service has been created.
         if (BluetoothLeService.getInstance() != null)
-            BluetoothLeService.getInstance().connectDevice(6, -1L, null, true);
+            BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_WEIGHT_SCALE, -1L, null, true);
         runConnectingAnimation();
     }
 
@@ -573,7 +574,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         // The device type passed here has to match the one passed to connectDevice in
         // startScanning. Before the service has been created there is no scan to stop.
         if (BluetoothLeService.getInstance() != null)
-            BluetoothLeService.getInstance().stopScanning(6);
+            BluetoothLeService.getInstance().stopScanning(AppConstants.DEVICE_WEIGHT_SCALE);
 
         // Fragment.getResources() throws when the fragment is not attached. The catch keeps that
         // from escaping into onPause or a broadcast receiver.
@@ -591,7 +592,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         int unit = settingList.getIntSetting("config_scale_unit");
         String unitDescription = getResources().getString(R.string.kg_unit);
         double shownWeight = weight;
-        if (unit == 2) {
+        if (unit == AppConstants.WEIGHT_UNIT_LB) {
             shownWeight = WeightUtils.kgToLb(weight);
             unitDescription = getResources().getString(R.string.lb_unit);
         }
@@ -614,7 +615,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         if (diff > 5)
             text = getString(R.string.weight_goal_higher);
         else if (diff > 2)
-            text = getString(R.string.weight_goal_close, unit == 2 ? WeightUtils.kgToLb(diff) : diff, unitDescription);
+            text = getString(R.string.weight_goal_close, unit == AppConstants.WEIGHT_UNIT_LB ? WeightUtils.kgToLb(diff) : diff, unitDescription);
         else
             text = getString(R.string.weight_goal_right);
         scale_fragment_current_weight_info_text.setText(text);
@@ -695,7 +696,7 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
         lastRecord.setId(-1);
         lastRecord.setIdServer(null);
         lastRecord.setUser(DagaApplication.getInstance().getActualUser().getToken());
-        lastRecord.setStatus(0);
+        lastRecord.setStatus(AppConstants.STATUS_NOT_SENT);
         lastRecord.setDate(new Date().getTime());
         lastRecord.setDeviceId(deviceId);
         lastRecord.setWeightKg(weight);
@@ -794,11 +795,11 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
                 // Error codes with no mapping fall through to the generic unknown-error text. A
                 // missing extra reads as 0 and ends up there too.
                 int errorNumber = intent.getIntExtra("error", 0);
-                if (errorNumber == -8) {
+                if (errorNumber == AppConstants.CODE_BLUETOOTH_DISABLED) {
                     error = getString(R.string.bluetooth_disabled);
-                } else if (errorNumber == -9) {
+                } else if (errorNumber == AppConstants.CODE_LOCATION_DISABLED) {
                     error = getString(R.string.permissions_denied_coarse_location);
-                } else if (errorNumber == -11) {
+                } else if (errorNumber == AppConstants.CODE_LOCATION_TURN_OFF) {
 
                     error = getString(R.string.need_turn_on_location);
                 } else {
@@ -827,13 +828,13 @@ public class FragmentWeightScale extends BaseFragmentOptionsMenu implements Adap
 
                 // Status 2 ends scanning and shows the weighing state, and resets hasBeenSaved for
                 // the new session. Status 0 shows a disconnect toast and scans again.
-                if (status == 2) {
+                if (status == DGBleDevice.STATE_CONNECTED) {
                     stopScanning();
 
                     hasBeenSaved = false;
                     changeInfoButton(INFO_BUTTON_CURRENTLY_WEIGHTING);
 
-                } else if (status == 0) {
+                } else if (status == DGBleDevice.STATE_DISCONNECTED) {
 
 
                     Toast.makeText(context, R.string.device_disconnected, Toast.LENGTH_LONG).show();
