@@ -17,6 +17,7 @@ import android.widget.TextView;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.RecordListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.records.DGRecord;
@@ -71,7 +72,7 @@ public class FragmentRecords extends BaseFragment {
                     try {
                         // The last argument is 0 for the first page; the scroll listener passes
                         // the number of rows already in the list instead.
-                        auxRecords = dbmanager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 1, 10, 0);
+                        auxRecords = dbmanager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), AppConstants.DEVICE_TENSIOMETER, AppConstants.RECORDS_PER_PAGE, 0);
                     } catch (Exception exp) {
                         // This runs on the worker thread, where a Toast can't be made.
                         showToastOnUiThread(R.string.error_loading_records);
@@ -178,7 +179,7 @@ public class FragmentRecords extends BaseFragment {
 
                     // The offset is the row count reached so far. With 10 rows shown, the next
                     // read starts at 10.
-                    ArrayList<DGRecord> records = (ArrayList<DGRecord>) dbManager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 1, 10, lastItem);
+                    ArrayList<DGRecord> records = (ArrayList<DGRecord>) dbManager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), AppConstants.DEVICE_TENSIOMETER, AppConstants.RECORDS_PER_PAGE, lastItem);
                     mAdapter.addToTheList(records);
                 }
             }

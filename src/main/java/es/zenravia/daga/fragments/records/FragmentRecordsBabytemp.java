@@ -16,6 +16,7 @@ import android.widget.TextView;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.BabyTempRecordListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.records.DGBabyTempRecord;
@@ -178,7 +179,7 @@ public class FragmentRecordsBabytemp extends BaseFragment {
 
         ArrayList<DGBabyTempRecord> records = null;
         try {
-            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), 4, 10, lastItem);
+            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), AppConstants.DEVICE_BABY_TEMP, AppConstants.RECORDS_PER_PAGE, lastItem);
             if (!dates.isEmpty()) {
 
                 // Dates are stored as day-month-year text. Parsing gives local midnight of that
@@ -196,7 +197,7 @@ public class FragmentRecordsBabytemp extends BaseFragment {
                 try {
                     // Going through List<?> lets the generic list compile as this type. Only the
                     // ArrayList cast is checked at runtime; if it fails, records stays null.
-                    records = (ArrayList<DGBabyTempRecord>) (List<?>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 4, lastDayCal, firstDayCal);
+                    records = (ArrayList<DGBabyTempRecord>) (List<?>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), AppConstants.DEVICE_BABY_TEMP, lastDayCal, firstDayCal);
                 } catch (ClassCastException cce) {
                     cce.printStackTrace();
                 }

@@ -18,6 +18,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.ExerciseRecordsActivity;
 import es.zenravia.daga.adapter.BraceletRecordListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.records.DGRecord;
@@ -41,7 +42,7 @@ public class FragmentRecordsBracelet extends BaseFragment {
     private LinearLayout llActivityRecords;
     private View mProgressView;
     /** 2 activity (steps) records, 3 sleep records. */
-    protected int recordType = 2;
+    protected int recordType = AppConstants.DATA_TYPE_BRACELET_STEPS;
 
 
     public static FragmentRecordsBracelet newInstance() {
@@ -117,7 +118,7 @@ public class FragmentRecordsBracelet extends BaseFragment {
 
         ArrayList<DGRecord> records = new ArrayList<>();
         try {
-            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), recordType, 10, lastItem);
+            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), recordType, AppConstants.RECORDS_PER_PAGE, lastItem);
             if (!dates.isEmpty()) {
                 //Get the first and last date in the paginated dates list
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");

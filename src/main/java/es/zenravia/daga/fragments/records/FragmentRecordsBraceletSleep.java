@@ -2,6 +2,8 @@ package es.zenravia.daga.fragments.records;
 
 import android.os.Bundle;
 
+import es.zenravia.daga.constants.AppConstants;
+
 /**
  * Second page of FragmentRecordsBraceletParent (ViewPagerAdapterBracelet): the bracelet's sleep
  * records.
@@ -9,7 +11,7 @@ import android.os.Bundle;
 public class FragmentRecordsBraceletSleep extends FragmentRecordsBracelet {
 
     public FragmentRecordsBraceletSleep() {
-        recordType = 3;
+        recordType = AppConstants.DATA_TYPE_BRACELET_SLEEP;
     }
 
     public static FragmentRecordsBraceletSleep newInstance() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.ThermometerRecordListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.records.DGThermometerRecord;
@@ -137,7 +138,7 @@ public class FragmentRecordsThermometer extends BaseFragment {
 
         try {
 
-            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), 5, 10, lastItem);
+            List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getToken(), AppConstants.DEVICE_THERMOMETER, AppConstants.RECORDS_PER_PAGE, lastItem);
 
             if (!dates.isEmpty()) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -155,7 +156,7 @@ public class FragmentRecordsThermometer extends BaseFragment {
                 try {
                     // If the result is not an ArrayList, records stays null and the caller treats
                     // the page as empty.
-                    records = (ArrayList<DGThermometerRecord>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 5, calStartRange, calEndRange);
+                    records = (ArrayList<DGThermometerRecord>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), AppConstants.DEVICE_THERMOMETER, calStartRange, calEndRange);
                 } catch (ClassCastException e) {
                     e.printStackTrace();
                 }

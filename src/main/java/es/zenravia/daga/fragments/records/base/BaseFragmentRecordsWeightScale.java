@@ -15,6 +15,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.AnimatedExpandableListView;
 import es.zenravia.daga.adapter.WeightScaleExpandableListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragmentOptionsMenu;
 import es.zenravia.daga.model.records.DGWeightScaleRecord;
 import es.zenravia.daga.task.base.TaskSendEmail;
@@ -137,7 +138,7 @@ public abstract class BaseFragmentRecordsWeightScale extends BaseFragmentOptions
                 if (lastItem != lastUpdate && lastItem == totalItemCount) {
                     lastUpdate = lastItem;
                     // Reads on the UI thread during scrolling, starting at the current item count.
-                    ArrayList<DGWeightScaleRecord> lista = (ArrayList<DGWeightScaleRecord>) DagaApplication.getInstance().getDbManager().readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 6, 10, adapter.getGroupCount());
+                    ArrayList<DGWeightScaleRecord> lista = (ArrayList<DGWeightScaleRecord>) DagaApplication.getInstance().getDbManager().readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), AppConstants.DEVICE_WEIGHT_SCALE, AppConstants.RECORDS_PER_PAGE, adapter.getGroupCount());
                     Log.d(TAG, "Load from item " + lastItem);
                     for (DGWeightScaleRecord r : lista) {
                         // Rows are added one at a time through the list view rather than by
@@ -154,7 +155,7 @@ public abstract class BaseFragmentRecordsWeightScale extends BaseFragmentOptions
      * records.
      */
     public void initUI() {
-        ArrayList<DGWeightScaleRecord> lista = (ArrayList<DGWeightScaleRecord>) DagaApplication.getInstance().getDbManager().readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 6, 10, 0);
+        ArrayList<DGWeightScaleRecord> lista = (ArrayList<DGWeightScaleRecord>) DagaApplication.getInstance().getDbManager().readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), AppConstants.DEVICE_WEIGHT_SCALE, AppConstants.RECORDS_PER_PAGE, 0);
 
         adapter = new WeightScaleExpandableListAdapter(getActivity(), lista);
         expandableListView.setAdapter(adapter);
