@@ -117,8 +117,8 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 
         // A per-device copy of the settings and contacts. Every change on this screen edits these
         // copies, and they are only committed by TaskSaveData.
-        userSettingsCopy = DagaApplication.getInstance().getActualUser().getSettingList().getSubsetForDevice(1);
-        contacts = DagaApplication.getInstance().getActualUser().getContactsForDevice(1);
+        userSettingsCopy = DagaApplication.getInstance().getActualUser().getSettingList().getSubsetForDevice(AppConstants.DEVICE_TENSIOMETER);
+        contacts = DagaApplication.getInstance().getActualUser().getContactsForDevice(AppConstants.DEVICE_TENSIOMETER);
         initComponents(v);
         initListeners();
         initGUI();
@@ -519,7 +519,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
      */
     private void setSetting(String name, String value) {
         userSettingsCopy.setSettingValue(DagaApplication.getInstance().getActualUser().getToken(),
-                1, name, value);
+                AppConstants.DEVICE_TENSIOMETER, name, value);
     }
 
     /**
@@ -663,7 +663,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                                         name,
                                         email,
                                         DagaApplication.getInstance().getActualUser().getToken(),
-                                        1);
+                                        AppConstants.DEVICE_TENSIOMETER);
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
@@ -691,7 +691,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                                             name,
                                             email,
                                             DagaApplication.getInstance().getActualUser().getToken(),
-                                            1);
+                                            AppConstants.DEVICE_TENSIOMETER);
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
@@ -1102,12 +1102,12 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             try {
                 if(DagaApplication.getInstance().getDbManager().updateUserSettingsAndContacts(userSettingsCopy,
                         contacts,
-                        1,
+                        AppConstants.DEVICE_TENSIOMETER,
                         DagaApplication.getInstance().getActualUser().getToken())) {
                     // The user object is only updated after the database write succeeds, so the
                     // two stay in step.
                     DagaApplication.getInstance().getActualUser().addOrUpdateSettings(userSettingsCopy);
-                    DagaApplication.getInstance().getActualUser().replaceContactsForDevice(contacts, 1);
+                    DagaApplication.getInstance().getActualUser().replaceContactsForDevice(contacts, AppConstants.DEVICE_TENSIOMETER);
 
                     response = RESTManager.sendUserSettings(DagaApplication.getInstance().getActualUser());
                 }
@@ -1149,7 +1149,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 
                     // A connected tensiometer bracelet on device 1 is told through a broadcast to
                     // reload its configuration. Any other connected device type is skipped.
-                    String actualDeviceAddressConnected = BluetoothLeService.getDeviceAddressIfConnected(1);
+                    String actualDeviceAddressConnected = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
                     if(actualDeviceAddressConnected != null && !actualDeviceAddressConnected.isEmpty()) {
                         DGBleDevice bleDevice = BluetoothLeService.getInstance().getConnectedDeviceByAddr(actualDeviceAddressConnected);
                         if(bleDevice != null && bleDevice instanceof DGBleDeviceTensiometerBracelet) {
