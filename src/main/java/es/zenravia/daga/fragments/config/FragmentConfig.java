@@ -897,8 +897,8 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
         picker.setWrapSelectorWheel(true);
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                wheel[0] = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                wheel[0] = newVal;
             }
         });
 
@@ -1617,29 +1617,29 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             showError(getString(R.string.interval_incorrect));
             deleteInterval(intervalNumber);
         } else {
-            View intervalViewToShowError = null;
-            TextView textViewToShowError = null;
+            View intervalView = null;
+            TextView intervalValueText = null;
 
             switch (intervalNumber) {
                 case 1:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval1;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval1_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval1;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval1_value;
                     break;
                 case 2:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval2;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval2_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval2;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval2_value;
                     break;
                 case 3:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval3;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval3_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval3;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval3_value;
                     // Once slot 3 holds a valid interval, all three slots are used, so the add
                     // button is hidden.
                     fragmentConfig_addIntervalButton.setVisibility(View.GONE);
                     break;
             }
-            if (textViewToShowError != null) {
-                intervalViewToShowError.setVisibility(View.VISIBLE);
-                textViewToShowError.setText(getString(R.string.tensiobracelet_interval_text,
+            if (intervalValueText != null) {
+                intervalView.setVisibility(View.VISIBLE);
+                intervalValueText.setText(getString(R.string.tensiobracelet_interval_text,
                         getIntervalStartTime(intervalNumber),
                         getIntervalEndTime(intervalNumber),
                         getTextForPeriod(getIntervalPeriod(intervalNumber))));
