@@ -46,11 +46,11 @@ public class FragmentRecordsBraceletParent extends BaseFragment {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Both known pages set the same toolbar title. Any other index leaves the toolbar
                 // as it was.
-                currentPage = i;
-                switch (i) {
+                currentPage = position;
+                switch (position) {
                     case 0:
                         setUpToolbar(getString(R.string.title_bracelet_history));
                         break;
@@ -61,12 +61,12 @@ public class FragmentRecordsBraceletParent extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 //Do nothing
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //Do nothing
             }
         });
