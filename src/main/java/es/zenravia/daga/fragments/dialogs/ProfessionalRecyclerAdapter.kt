@@ -16,7 +16,7 @@ class ProfessionalRecyclerAdapter(private val dialog: SelectionDialog, private v
     : RecyclerView.Adapter<ProfessionalRecyclerAdapter.ProfessionalViewHolder>() {
 
     init {
-        items.sortWith(Comparator { p0, p1 -> p0.searchName.compareTo(p1.searchName) })
+        items.sortWith(Comparator { a, b -> a.searchName.compareTo(b.searchName) })
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfessionalViewHolder {

@@ -99,7 +99,7 @@ class SelectionDialog : DialogFragment() {
 
                 currentItems.clear()
                 currentItems.addAll(filteredArray)
-                currentItems.sortWith(Comparator { p0, p1 -> p0.searchName.compareTo(p1.searchName) })
+                currentItems.sortWith(Comparator { a, b -> a.searchName.compareTo(b.searchName) })
                 adapter.notifyDataSetChanged()
 
                 checkViewsVisibility()
