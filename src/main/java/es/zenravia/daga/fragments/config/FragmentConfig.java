@@ -117,8 +117,8 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 
         // A per-device copy of the settings and contacts. Every change on this screen edits these
         // copies, and they are only committed by TaskSaveData.
-        userSettingsCopy = DagaApplication.getInstance().getActualUser().getSettingList().getSubsetForDevice(1);
-        contacts = DagaApplication.getInstance().getActualUser().getContactsForDevice(1);
+        userSettingsCopy = DagaApplication.getInstance().getActualUser().getSettingList().getSubsetForDevice(AppConstants.DEVICE_TENSIOMETER);
+        contacts = DagaApplication.getInstance().getActualUser().getContactsForDevice(AppConstants.DEVICE_TENSIOMETER);
         initComponents(v);
         initListeners();
         initGUI();
@@ -519,7 +519,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
      */
     private void setSetting(String name, String value) {
         userSettingsCopy.setSettingValue(DagaApplication.getInstance().getActualUser().getToken(),
-                1, name, value);
+                AppConstants.DEVICE_TENSIOMETER, name, value);
     }
 
     /**
@@ -663,7 +663,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                                         name,
                                         email,
                                         DagaApplication.getInstance().getActualUser().getToken(),
-                                        1);
+                                        AppConstants.DEVICE_TENSIOMETER);
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
@@ -691,7 +691,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
                                             name,
                                             email,
                                             DagaApplication.getInstance().getActualUser().getToken(),
-                                            1);
+                                            AppConstants.DEVICE_TENSIOMETER);
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
@@ -897,8 +897,8 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
         picker.setWrapSelectorWheel(true);
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                wheel[0] = i1;
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                wheel[0] = newVal;
             }
         });
 
@@ -1102,12 +1102,12 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             try {
                 if(DagaApplication.getInstance().getDbManager().updateUserSettingsAndContacts(userSettingsCopy,
                         contacts,
-                        1,
+                        AppConstants.DEVICE_TENSIOMETER,
                         DagaApplication.getInstance().getActualUser().getToken())) {
                     // The user object is only updated after the database write succeeds, so the
                     // two stay in step.
                     DagaApplication.getInstance().getActualUser().addOrUpdateSettings(userSettingsCopy);
-                    DagaApplication.getInstance().getActualUser().replaceContactsForDevice(contacts, 1);
+                    DagaApplication.getInstance().getActualUser().replaceContactsForDevice(contacts, AppConstants.DEVICE_TENSIOMETER);
 
                     response = RESTManager.sendUserSettings(DagaApplication.getInstance().getActualUser());
                 }
@@ -1149,7 +1149,7 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 
                     // A connected tensiometer bracelet on device 1 is told through a broadcast to
                     // reload its configuration. Any other connected device type is skipped.
-                    String actualDeviceAddressConnected = BluetoothLeService.getDeviceAddressIfConnected(1);
+                    String actualDeviceAddressConnected = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
                     if(actualDeviceAddressConnected != null && !actualDeviceAddressConnected.isEmpty()) {
                         DGBleDevice bleDevice = BluetoothLeService.getInstance().getConnectedDeviceByAddr(actualDeviceAddressConnected);
                         if(bleDevice != null && bleDevice instanceof DGBleDeviceTensiometerBracelet) {
@@ -1617,29 +1617,29 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
             showError(getString(R.string.interval_incorrect));
             deleteInterval(intervalNumber);
         } else {
-            View intervalViewToShowError = null;
-            TextView textViewToShowError = null;
+            View intervalView = null;
+            TextView intervalValueText = null;
 
             switch (intervalNumber) {
                 case 1:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval1;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval1_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval1;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval1_value;
                     break;
                 case 2:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval2;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval2_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval2;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval2_value;
                     break;
                 case 3:
-                    intervalViewToShowError = fragmentConfig_tensiobracelet_interval3;
-                    textViewToShowError = fragmentConfig_tensiobracelet_interval3_value;
+                    intervalView = fragmentConfig_tensiobracelet_interval3;
+                    intervalValueText = fragmentConfig_tensiobracelet_interval3_value;
                     // Once slot 3 holds a valid interval, all three slots are used, so the add
                     // button is hidden.
                     fragmentConfig_addIntervalButton.setVisibility(View.GONE);
                     break;
             }
-            if (textViewToShowError != null) {
-                intervalViewToShowError.setVisibility(View.VISIBLE);
-                textViewToShowError.setText(getString(R.string.tensiobracelet_interval_text,
+            if (intervalValueText != null) {
+                intervalView.setVisibility(View.VISIBLE);
+                intervalValueText.setText(getString(R.string.tensiobracelet_interval_text,
                         getIntervalStartTime(intervalNumber),
                         getIntervalEndTime(intervalNumber),
                         getTextForPeriod(getIntervalPeriod(intervalNumber))));
