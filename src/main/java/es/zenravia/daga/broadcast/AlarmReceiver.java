@@ -47,19 +47,19 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 users = dbm.readUsers();
                 for(DGUser user : users){
                     long lastAlarmDate = dbm.readAlarmDateByToken(user.getToken());
-                    Calendar alarmDee = Calendar.getInstance();
-                    alarmDee.setTimeInMillis(lastAlarmDate);
+                    Calendar alarmDate = Calendar.getInstance();
+                    alarmDate.setTimeInMillis(lastAlarmDate);
                     Calendar now = Calendar.getInstance();
                     // A negative stored date means no alarm has been recorded for this user.
-                    if(alarmDee.getTimeInMillis() >= 0){ // Alarm set
+                    if(alarmDate.getTimeInMillis() >= 0){ // Alarm set
                         DGSettingList settings = user.getSettingList();
                         int days = settings.getIntSetting("maxDays");
                         // The due time is the last alarm plus maxDays days. For example, a last
                         // alarm on day 10 with maxDays 3 is due on day 13; if now is later than
                         // that, the alarm counts as missed while the device was off.
-                        alarmDee.add(Calendar.DAY_OF_YEAR, days);
+                        alarmDate.add(Calendar.DAY_OF_YEAR, days);
                         // Check if it was when the device was turned off
-                        if(alarmDee.getTimeInMillis() < now.getTimeInMillis()){
+                        if(alarmDate.getTimeInMillis() < now.getTimeInMillis()){
                             Log.e("Daga-LifeVit","now"+now.getTimeInMillis());
                             token = user.getToken();
                             userName = user.getName();
@@ -67,7 +67,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                             updateDB(context);
                         } else {
                             // Alarms don't survive a restart: one not yet due is set again.
-                            DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), alarmDee);
+                            DagaApplication.getInstance().setTensiometerReminder(user.getToken(), user.getName(), user.getId(), alarmDate);
                         }
                     }
                 }
@@ -129,12 +129,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             if (!(checked && consultations < maxControl)) {
                 return;
             }
-            Calendar alarmDee = Calendar.getInstance();
-            dbm.updateAlarm(token, consultations, alarmDee);
-            alarmDee.add(Calendar.DAY_OF_YEAR, daysBetween);
+            Calendar alarmDate = Calendar.getInstance();
+            dbm.updateAlarm(token, consultations, alarmDate);
+            alarmDate.add(Calendar.DAY_OF_YEAR, daysBetween);
             DagaApplication app = DagaApplication.getInstance();
             app.getNotificationManager().notify(AppConstants.NOTIFICATION_TAG_TENSIOMETER_REMINDER, id, app.prepareNotification(context.getString(R.string.tensiometer_reminder), true, -1, id));
-            app.setTensiometerReminder(token, userName, id, alarmDee);
+            app.setTensiometerReminder(token, userName, id, alarmDate);
         } catch (Exception e) {
             e.printStackTrace();
         }
