@@ -86,9 +86,9 @@ public class FitUtils {
 
             // Steps
             DataSet dataSet = DataSet.create(stepsSource);
-            DataPoint step1 = dataSet.createDataPoint().setTimeInterval(lStart, lFinish, TimeUnit.MILLISECONDS);
-            step1.getValue(Field.FIELD_STEPS).setInt(stepsRecord.getSteps());
-            dataSet.add(step1);
+            DataPoint stepsPoint = dataSet.createDataPoint().setTimeInterval(lStart, lFinish, TimeUnit.MILLISECONDS);
+            stepsPoint.getValue(Field.FIELD_STEPS).setInt(stepsRecord.getSteps());
+            dataSet.add(stepsPoint);
 
             // Create an update request object
             DataUpdateRequest updateRequest = new DataUpdateRequest.Builder()
@@ -122,10 +122,10 @@ public class FitUtils {
 
             // Calories
             DataSet mCaloriesDataSet = DataSet.create(caloriesSource);
-            DataPoint steps = mCaloriesDataSet.createDataPoint()
+            DataPoint caloriesPoint = mCaloriesDataSet.createDataPoint()
                     .setTimeInterval(lStart, lFinish, TimeUnit.MILLISECONDS);
-            steps.getValue(Field.FIELD_CALORIES).setFloat((float) stepsRecord.getCalories());
-            mCaloriesDataSet.add(steps);
+            caloriesPoint.getValue(Field.FIELD_CALORIES).setFloat((float) stepsRecord.getCalories());
+            mCaloriesDataSet.add(caloriesPoint);
 
             // Create an update request object
             DataUpdateRequest mCaloriesUpdateRequest = new DataUpdateRequest.Builder()
@@ -382,9 +382,9 @@ public class FitUtils {
                 .build();
 
         DataSet dataSet = DataSet.create(heartRateSource);
-        DataPoint weightPoint = dataSet.createDataPoint().setTimestamp(pTensiometerRecord.getDate(), TimeUnit.MILLISECONDS);
-        weightPoint.getValue(Field.FIELD_BPM).setFloat(pTensiometerRecord.getPulse());
-        dataSet.add(weightPoint);
+        DataPoint heartRatePoint = dataSet.createDataPoint().setTimestamp(pTensiometerRecord.getDate(), TimeUnit.MILLISECONDS);
+        heartRatePoint.getValue(Field.FIELD_BPM).setFloat(pTensiometerRecord.getPulse());
+        dataSet.add(heartRatePoint);
 
         // Create an update request object
         DataUpdateRequest updateRequest = new DataUpdateRequest.Builder()
@@ -454,10 +454,10 @@ public class FitUtils {
         DataSet dataSet = DataSet.create(bloodPressureSource);
         // One data point carries both the systolic and the diastolic value, so both share the
         // record's timestamp.
-        DataPoint weightPoint = dataSet.createDataPoint().setTimestamp(pTensiometerRecord.getDate(), TimeUnit.MILLISECONDS);
-        weightPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).setFloat(pTensiometerRecord.getSystolic());
-        weightPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC).setFloat(pTensiometerRecord.getDiastolic());
-        dataSet.add(weightPoint);
+        DataPoint bloodPressurePoint = dataSet.createDataPoint().setTimestamp(pTensiometerRecord.getDate(), TimeUnit.MILLISECONDS);
+        bloodPressurePoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).setFloat(pTensiometerRecord.getSystolic());
+        bloodPressurePoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC).setFloat(pTensiometerRecord.getDiastolic());
+        dataSet.add(bloodPressurePoint);
 
         // Create an update request object
         DataUpdateRequest updateRequest = new DataUpdateRequest.Builder()
