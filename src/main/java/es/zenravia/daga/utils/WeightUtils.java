@@ -69,25 +69,25 @@ public class WeightUtils {
 
     public static double getBodyAge(double bmi) {
         // An age of zero means no stored age, so it is derived from the birth date instead.
-        int userAge = (int) PreferenceUtil.getUserAge(DagaApplication.getInstance());
+        int userAge = PreferenceUtil.getUserAge(DagaApplication.getInstance());
         if(userAge == 0) {
-            Calendar eDCalendar = Calendar.getInstance();
-            eDCalendar.setTimeInMillis(DagaApplication.getInstance().getActualUser().getBirthDate());
-            userAge = getAge(eDCalendar);
+            Calendar birthDate = Calendar.getInstance();
+            birthDate.setTimeInMillis(DagaApplication.getInstance().getActualUser().getBirthDate());
+            userAge = getAge(birthDate);
         }
         // At a BMI of 24 the body age equals the real age. For example, a BMI of 27 at age 40
         // gives 45.
         return ((bmi * 10 * userAge) / 240);
     }
 
-    private static int getAge(Calendar eDCalendar) {
+    private static int getAge(Calendar birthDate) {
         Calendar today = Calendar.getInstance();
-        int age = today.get(Calendar.YEAR) - eDCalendar.get(Calendar.YEAR);
+        int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
 
         // Subtracts one year if the birthday, compared by month and day, has not yet come this year.
-        if (today.get(Calendar.MONTH) < eDCalendar.get(Calendar.MONTH)
-                || (today.get(Calendar.MONTH) == eDCalendar.get(Calendar.MONTH)
-                && today.get(Calendar.DAY_OF_MONTH) < eDCalendar.get(Calendar.DAY_OF_MONTH))){
+        if (today.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
 
@@ -366,13 +366,13 @@ public class WeightUtils {
         return aux;
     }
 
-    public static double getProteinPercentage(double fat) {
+    public static double getProteinPercentage(double muscle) {
 
-        // Fat at or below zero yields 0. Otherwise, for example, 20 gives 7.
-        if (fat <= 0)
+        // Muscle at or below zero yields 0. Otherwise, for example, 20 gives 7.
+        if (muscle <= 0)
             return 0;
 
-        return fat/2 - 3;
+        return muscle/2 - 3;
     }
 
     public static double jinToKg(double jin) {
