@@ -69,11 +69,11 @@ public class ChartView extends ImageView {
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ChartView, 0, 0);
         try {
             // Styleable indices: 0 theme, 1 max value (default 200), 2 title, 3 unit.
-            maxHeight = styledAttributes.getInteger(1, 200);
-            unitString = styledAttributes.getString(3);
-            titleString = styledAttributes.getString(2);
+            maxHeight = styledAttributes.getInteger(R.styleable.ChartView_maxValue, 200);
+            unitString = styledAttributes.getString(R.styleable.ChartView_unitText);
+            titleString = styledAttributes.getString(R.styleable.ChartView_titleText);
 
-            theme = styledAttributes.getInteger(0, 0);
+            theme = styledAttributes.getInteger(R.styleable.ChartView_chartTheme, 0);
 
             // The user type decides the theme and replaces the value read from XML: 0 for
             // isDkvUser, 1 otherwise.
@@ -533,7 +533,7 @@ public class ChartView extends ImageView {
      */
     private float getYPos(float dataPosition) {
         float availableHeight = getHeight() - getPaddingTop() - getPaddingBottom() - paddingTitle - paddingAxisX;
-        float yDistance = (float) availableHeight - (((float) dataPosition - (float) minHeight) / (maxHeight - (float) minHeight)) * (float) availableHeight;
+        float yDistance = availableHeight - ((dataPosition - (float) minHeight) / (maxHeight - (float) minHeight)) * availableHeight;
         return yDistance + (getPaddingTop() + paddingTitle);
     }
 
@@ -543,7 +543,7 @@ public class ChartView extends ImageView {
      */
     private float getXPos(float dataPosition) {
         float availableWidth = getWidth() - getPaddingLeft() - getPaddingRight() - paddingAxisY - paddingRightSide;
-        float xDistance = ((float) dataPosition / (float) Math.max(1, points.size() - 1)) * availableWidth;
+        float xDistance = (dataPosition / (float) Math.max(1, points.size() - 1)) * availableWidth;
         return xDistance + (getPaddingLeft() + paddingAxisY);
     }
 
