@@ -15,6 +15,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.NewUserActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGUser;
 
@@ -100,7 +101,7 @@ public class UsersListAdapter extends BaseAdapter {
                     DGUser newUser = user;
                     DGUser prevUser = DagaApplication.getInstance().getUserData();
                     // Con la pulsera seleccionada no se permite cambiar a otro usuario
-                    if (DagaApplication.getInstance().getDeviceSelected() == 2 && newUser != null && prevUser != null && newUser.getId() != prevUser.getId()) {
+                    if (DagaApplication.getInstance().getDeviceSelected() == AppConstants.DEVICE_BRACELET_ALL && newUser != null && prevUser != null && newUser.getId() != prevUser.getId()) {
                         // The button handler is empty, so the active user stays as it was.
                         mBaseFragment.showConfirmMessage(mContext.getString(R.string.bracelet_user_change_not_allowed), mContext.getString(R.string.accept),
                                 false, new DialogInterface.OnClickListener() {

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.devices.FragmentHeartRate;
 import es.zenravia.daga.fragments.devices.FragmentSleep;
 import es.zenravia.daga.fragments.devices.FragmentSteps;
@@ -29,7 +30,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         // Every branch leaves three pages. An exception from the Bluetooth lookup is printed and
         // the count stays at its initial 3.
         try {
-            String macAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String macAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (macAddress != null && !macAddress.isEmpty()) {
                 DGBleDevice device = BluetoothLeService.getInstance().getConnectedDeviceByAddr(macAddress);
                 if (device != null && device instanceof DGBleDeviceBraceletAT500) {

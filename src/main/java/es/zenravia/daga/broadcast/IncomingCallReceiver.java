@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.service.BluetoothLeService;
 
@@ -38,7 +39,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             return;
         }
 
-        String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         // When the method returns no address, the call is not signalled on the bracelet.
         if (deviceAddress != null) {
             Intent launchIntent = new Intent("es.zenravia.daga.ble.start");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.service.BluetoothLeService;
@@ -33,11 +34,11 @@ public class NotificationPublisher extends BroadcastReceiver {
         String alarmMessage = intent.getStringExtra("notificationMessage");
         boolean isCancel = intent.getBooleanExtra("INTENT_EXTRA_NOTIFICATION_OPERATION_IS_CANCEL", false);
 
-        if (alarmId == 2 || alarmId == 6 || alarmId == 4 || alarmId == 8) {
+        if (alarmId == AppConstants.NOTIFICATION_ID_BRACELET_SLEEP_REMINDER || alarmId == AppConstants.NOTIFICATION_ID_BRACELET_SLEEP_REMINDER_SECOND_DAY || alarmId == AppConstants.NOTIFICATION_ID_BRACELET_ACTIVITY_REMINDER || alarmId == AppConstants.NOTIFICATION_ID_BRACELET_ACTIVITY_REMINDER_SECOND_DAY) {
             // Bracelet sync reminder alarms
             if (BluetoothLeService.getInstance() != null) {
                 // Start a bracelet syncing operation
-                String address = BluetoothLeService.getDeviceAddressIfConnected(2);
+                String address = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
                 // When not connected, only a reconnect is attempted. No sync is sent, but the
                 // notification may still be shown.
                 if (address == null) {
@@ -64,7 +65,7 @@ public class NotificationPublisher extends BroadcastReceiver {
                 boolean isAlreadyDone = false;
                 // Only IDs 2 and 4 check for records already synced. IDs 6 and 8 always notify
                 // when reminders are enabled.
-                if (alarmId == 2) {
+                if (alarmId == AppConstants.NOTIFICATION_ID_BRACELET_SLEEP_REMINDER) {
                     Calendar start = Calendar.getInstance();
                     // The window starts at 06:00:00 today. Before 06:00, start is later than end.
                     start.set(Calendar.HOUR_OF_DAY, 6);
@@ -73,13 +74,13 @@ public class NotificationPublisher extends BroadcastReceiver {
                     start.set(Calendar.MILLISECOND, 0);
                     Calendar end = Calendar.getInstance();
                     // Check if it has synced records since 6 o'clock today
-                    isAlreadyDone = !dbm.readRecordsFromUserBetweenDates(token, 3, start, end).isEmpty();
-                } else if (alarmId == 4) {
+                    isAlreadyDone = !dbm.readRecordsFromUserBetweenDates(token, AppConstants.DATA_TYPE_BRACELET_SLEEP, start, end).isEmpty();
+                } else if (alarmId == AppConstants.NOTIFICATION_ID_BRACELET_ACTIVITY_REMINDER) {
                     Calendar start = Calendar.getInstance();
                     start.add(Calendar.HOUR_OF_DAY, -1);
                     Calendar end = Calendar.getInstance();
                     // Check if it has synced records within the last hour
-                    isAlreadyDone = !dbm.readRecordsFromUserBetweenDates(token, 2, start, end).isEmpty();
+                    isAlreadyDone = !dbm.readRecordsFromUserBetweenDates(token, AppConstants.DATA_TYPE_BRACELET_STEPS, start, end).isEmpty();
                 }
                 if (isAlreadyDone) {
                     Log.e(TAG, "Bracelet is already synced. Do not show notification.");

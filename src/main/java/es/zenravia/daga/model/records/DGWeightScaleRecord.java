@@ -3,6 +3,7 @@ package es.zenravia.daga.model.records;
 import android.database.Cursor;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.utils.JSONUtils;
 import es.zenravia.daga.utils.WeightUtils;
 
@@ -38,7 +39,7 @@ public class DGWeightScaleRecord extends DGRecord implements Serializable {
    * This is stored in the deviceType column, so rows already saved rely on the value staying 6.
    */
   @Override
-  public int getRecordType() {return 6; }
+  public int getRecordType() {return AppConstants.DEVICE_WEIGHT_SCALE; }
 
 
   /**
