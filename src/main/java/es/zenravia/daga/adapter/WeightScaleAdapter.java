@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.WeightScaleStatsActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.records.DGWeightScaleRecord;
 import es.zenravia.daga.utils.WeightUtils;
@@ -96,7 +97,7 @@ public class WeightScaleAdapter extends BaseAdapter {
         String unit = context.getString(R.string.kg_unit);
 
         // 2 = libras
-        if (settingList.getIntSetting("config_scale_unit") == 2) {
+        if (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB) {
             // Only the label changes here. Weight and bone values come from their
             // ...WithCorrectUnit getters, and this method does no conversion.
             unit = context.getString(R.string.lb_unit);
@@ -265,7 +266,7 @@ public class WeightScaleAdapter extends BaseAdapter {
     }
 
     private String getMainWeight(double weight, int settingUnit) {
-        if (settingUnit == 2) {
+        if (settingUnit == AppConstants.WEIGHT_UNIT_LB) {
             weight = WeightUtils.kgToLb(weight);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
 
@@ -100,7 +101,7 @@ public class WeightUtils {
         String u = context.getString(R.string.kg_unit);
         // A unit setting of 2 means pounds. The stored value stays in kilograms and is converted
         // only for display.
-        if (config.getIntSetting("config_scale_unit").intValue() == 2){
+        if (config.getIntSetting("config_scale_unit").intValue() == AppConstants.WEIGHT_UNIT_LB){
             u = context.getResources().getString(R.string.lb_unit);
             weightKgs = WeightUtils.kgToLb(weightKgs);
         }
@@ -114,7 +115,7 @@ public class WeightUtils {
      * because only set is used.
      */
     private static List<Double> convertToLBs(List<Double> aux){
-        if (DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("config_scale_unit").intValue() == 2) {
+        if (DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("config_scale_unit").intValue() == AppConstants.WEIGHT_UNIT_LB) {
             for (int j = 0; j < aux.size(); j++)
                 aux.set(j, WeightUtils.kgToLb(aux.get(j)));
 

@@ -127,7 +127,7 @@ public class BaseWeightScaleExpandableListAdapter extends AnimatedExpandableList
         // 2 converts it and labels it in pounds.
         if (actualUser != null) {
             DGSettingList settingList = actualUser.getSettingList();
-            if (settingList.getIntSetting("config_scale_unit") == 2) {
+            if (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB) {
                 unitSelected = this.context.getResources().getString(R.string.lb_unit);
                 pesoSelected = WeightUtils.kgToLb(pesoSelected);
             }
@@ -196,7 +196,7 @@ public class BaseWeightScaleExpandableListAdapter extends AnimatedExpandableList
             String unitWeight = this.context.getResources().getString(R.string.kg_unit);
             if (actualUser != null) {
                 DGSettingList settingList = actualUser.getSettingList();
-                if (settingList.getIntSetting("config_scale_unit") == 2) {
+                if (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB) {
                     unitWeight = this.context.getResources().getString(R.string.lb_unit);
                     boneWeight = WeightUtils.kgToLb(boneWeight);
                 }

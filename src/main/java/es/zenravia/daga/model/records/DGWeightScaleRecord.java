@@ -183,7 +183,7 @@ public class DGWeightScaleRecord extends DGRecord implements Serializable {
       int unitSetting = DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("config_scale_unit").intValue();
 
       //2 = libras
-      if(unitSetting == 2){
+      if(unitSetting == AppConstants.WEIGHT_UNIT_LB){
         result = WeightUtils.kgToLb(valueInKg);
       }
     } catch (Exception e){
