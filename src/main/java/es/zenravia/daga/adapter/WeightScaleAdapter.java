@@ -216,10 +216,10 @@ public class WeightScaleAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // Para los dos malditos items mas puñeteros, mostramos un mensaje explicativo
-                if (finalType == 10) {
+                if (finalType == AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT) {
                     // Types 10 and 11 open an explanation dialog instead of the stats screen.
                     showInfoDialog(R.drawable.ic_weight_fat, context.getString(R.string.scale_weight_weight_fat_without_unit), context.getString(R.string.scale_weight_weight_fat_explanation));
-                } else if (finalType == 11) {
+                } else if (finalType == AppConstants.WEIGHT_SCALE_BODY_AGE) {
                     showInfoDialog(R.drawable.ic_body_age, context.getString(R.string.scale_weight_body_age), context.getString(R.string.scale_weight_body_age_explanation));
                 } else {
                     Intent i = new Intent(activity, WeightScaleStatsActivity.class);

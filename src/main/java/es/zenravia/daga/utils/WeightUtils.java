@@ -270,7 +270,7 @@ public class WeightUtils {
 
     public static Integer getActualColorForValue(int type, double value){
         Integer	color = R.color.textGray;
-        if (type == 10 || type == 11)
+        if (type == AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT || type == AppConstants.WEIGHT_SCALE_BODY_AGE)
             return color;
         List<Integer> colors = getColorsForType(type);
         List<Double> limits = getLimitsForType(type);
@@ -302,7 +302,7 @@ public class WeightUtils {
 
     public static String getActualTextForValue(Context context, int type, double value){
         String text = "";
-        if (type == 10 || type == 11)
+        if (type == AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT || type == AppConstants.WEIGHT_SCALE_BODY_AGE)
             return text;
         List<String> texts = getLevelNamesForType(context, type);
         List<Double> limits = getLimitsForType(type);
