@@ -472,14 +472,14 @@ public class ChartView extends ImageView {
             }
 
             // draw line
-            ArrayList<ChartPoint> l = new ArrayList<ChartPoint>();
+            ArrayList<ChartPoint> curve = new ArrayList<ChartPoint>();
             // j starts after i, so the first real point is stood in for by the starter at the same
-            // spot. The inner loop collects every later non-starter into l and then ends the outer
+            // spot. The inner loop collects every later non-starter into curve and then ends the outer
             // loop, so each series gets one curve.
             for (int i = 0; i < chartPoints.size(); i++) {
             	if (chartPoints.get(i).starter) {
-            		l = new ArrayList<ChartPoint>();
-            		l.add(chartPoints.get(i));
+            		curve = new ArrayList<ChartPoint>();
+            		curve.add(chartPoints.get(i));
             		continue;
             	}
             	int j;
@@ -490,15 +490,15 @@ public class ChartView extends ImageView {
             			break;
             		}
 
-            		l.add(chartPoints.get(j));
+            		curve.add(chartPoints.get(j));
             	}
 
             	if (j == chartPoints.size()) {
             		i = j;
             	}
 
-                if (l.size() > 0) {
-                    drawCurveWithCosine(l, canvas, paint, primary);
+                if (curve.size() > 0) {
+                    drawCurveWithCosine(curve, canvas, paint, primary);
                 }
             }
 
@@ -666,15 +666,15 @@ public class ChartView extends ImageView {
      * nearest positive neighbours. Leading and trailing runs are left as they are. It writes into
      * the given map and returns it. Example: 10, 0, 0, 40 becomes 10, 20, 30, 40.
      */
-    private LinkedHashMap<String, Double> interpolate(LinkedHashMap<String, Double> points2) {
+    private LinkedHashMap<String, Double> interpolate(LinkedHashMap<String, Double> series) {
         List<PointsList> list = new ArrayList<ChartView.PointsList>();
-        for (Map.Entry<String, Double> e : points2.entrySet()) {
+        for (Map.Entry<String, Double> e : series.entrySet()) {
             list.add(new PointsList(e.getKey(), e.getValue()));
         }
 
         double lastValue = -1;
         int lastIndex = -1;
-        for (int i = 0; i < points2.size(); i++) {
+        for (int i = 0; i < series.size(); i++) {
             // Neighbours are read from the list built before any writes, so filled values never
             // act as neighbours.
             if (list.get(i).value > 0) {
@@ -684,7 +684,7 @@ public class ChartView extends ImageView {
                 // Check if there is another one ahead
                 double nextValue = -1;
                 int nextIndex = -1;
-                for (int j = i + 1; j < points2.size(); j++) {
+                for (int j = i + 1; j < series.size(); j++) {
                     if (list.get(j).value > 0) {
                         nextValue = list.get(j).value;
                         nextIndex = j;
@@ -698,12 +698,12 @@ public class ChartView extends ImageView {
                     double value = lastValue + (nextValue - lastValue) * (i - lastIndex) / (nextIndex - lastIndex);
                     Log.d(TAG, "Interpolated: " + value);
 
-                    points2.put(list.get(i).key, value);
+                    series.put(list.get(i).key, value);
                 }
             }
         }
 
-        return points2;
+        return series;
     }
 
 
