@@ -4,6 +4,7 @@ import android.content.Context;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.DGUser;
 
@@ -69,25 +70,25 @@ public class WeightUtils {
 
     public static double getBodyAge(double bmi) {
         // An age of zero means no stored age, so it is derived from the birth date instead.
-        int userAge = (int) PreferenceUtil.getUserAge(DagaApplication.getInstance());
+        int userAge = PreferenceUtil.getUserAge(DagaApplication.getInstance());
         if(userAge == 0) {
-            Calendar eDCalendar = Calendar.getInstance();
-            eDCalendar.setTimeInMillis(DagaApplication.getInstance().getActualUser().getBirthDate());
-            userAge = getAge(eDCalendar);
+            Calendar birthDate = Calendar.getInstance();
+            birthDate.setTimeInMillis(DagaApplication.getInstance().getActualUser().getBirthDate());
+            userAge = getAge(birthDate);
         }
         // At a BMI of 24 the body age equals the real age. For example, a BMI of 27 at age 40
         // gives 45.
         return ((bmi * 10 * userAge) / 240);
     }
 
-    private static int getAge(Calendar eDCalendar) {
+    private static int getAge(Calendar birthDate) {
         Calendar today = Calendar.getInstance();
-        int age = today.get(Calendar.YEAR) - eDCalendar.get(Calendar.YEAR);
+        int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
 
         // Subtracts one year if the birthday, compared by month and day, has not yet come this year.
-        if (today.get(Calendar.MONTH) < eDCalendar.get(Calendar.MONTH)
-                || (today.get(Calendar.MONTH) == eDCalendar.get(Calendar.MONTH)
-                && today.get(Calendar.DAY_OF_MONTH) < eDCalendar.get(Calendar.DAY_OF_MONTH))){
+        if (today.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
 
@@ -100,7 +101,7 @@ public class WeightUtils {
         String u = context.getString(R.string.kg_unit);
         // A unit setting of 2 means pounds. The stored value stays in kilograms and is converted
         // only for display.
-        if (config.getIntSetting("config_scale_unit").intValue() == 2){
+        if (config.getIntSetting("config_scale_unit").intValue() == AppConstants.WEIGHT_UNIT_LB){
             u = context.getResources().getString(R.string.lb_unit);
             weightKgs = WeightUtils.kgToLb(weightKgs);
         }
@@ -114,7 +115,7 @@ public class WeightUtils {
      * because only set is used.
      */
     private static List<Double> convertToLBs(List<Double> aux){
-        if (DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("config_scale_unit").intValue() == 2) {
+        if (DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("config_scale_unit").intValue() == AppConstants.WEIGHT_UNIT_LB) {
             for (int j = 0; j < aux.size(); j++)
                 aux.set(j, WeightUtils.kgToLb(aux.get(j)));
 
@@ -269,7 +270,7 @@ public class WeightUtils {
 
     public static Integer getActualColorForValue(int type, double value){
         Integer	color = R.color.textGray;
-        if (type == 10 || type == 11)
+        if (type == AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT || type == AppConstants.WEIGHT_SCALE_BODY_AGE)
             return color;
         List<Integer> colors = getColorsForType(type);
         List<Double> limits = getLimitsForType(type);
@@ -301,7 +302,7 @@ public class WeightUtils {
 
     public static String getActualTextForValue(Context context, int type, double value){
         String text = "";
-        if (type == 10 || type == 11)
+        if (type == AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT || type == AppConstants.WEIGHT_SCALE_BODY_AGE)
             return text;
         List<String> texts = getLevelNamesForType(context, type);
         List<Double> limits = getLimitsForType(type);
@@ -366,13 +367,13 @@ public class WeightUtils {
         return aux;
     }
 
-    public static double getProteinPercentage(double fat) {
+    public static double getProteinPercentage(double muscle) {
 
-        // Fat at or below zero yields 0. Otherwise, for example, 20 gives 7.
-        if (fat <= 0)
+        // Muscle at or below zero yields 0. Otherwise, for example, 20 gives 7.
+        if (muscle <= 0)
             return 0;
 
-        return fat/2 - 3;
+        return muscle/2 - 3;
     }
 
     public static double jinToKg(double jin) {
