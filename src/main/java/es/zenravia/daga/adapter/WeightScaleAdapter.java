@@ -107,7 +107,7 @@ public class WeightScaleAdapter extends BaseAdapter {
         double recordWeight = lastRecord != null ? lastRecord.getWeightWithCorrectUnit() : 0;
 
         switch (type) {
-            case 0:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
                 typeStr = view.getResources().getString(R.string.scale_weight_weightscale, unit);
                 imageResource = R.drawable.ic_weightscale;
                 if (lastRecord != null) {
@@ -115,7 +115,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 1:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 typeStr = view.getResources().getString(R.string.scale_weight_bmi);
                 imageResource = R.drawable.ic_bmi;
                 if (lastRecord != null) {
@@ -123,7 +123,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 2:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 typeStr = view.getResources().getString(R.string.scale_weight_fat);
                 imageResource = R.drawable.ic_fat;
                 if (lastRecord != null) {
@@ -131,7 +131,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 3:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
                 typeStr = view.getResources().getString(R.string.scale_weight_muscle);
                 imageResource = R.drawable.ic_muscle;
                 if (lastRecord != null) {
@@ -139,7 +139,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 4:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
                 typeStr = view.getResources().getString(R.string.scale_weight_visceral_fat);
                 imageResource = R.drawable.ic_visceral_fat;
                 if (lastRecord != null) {
@@ -147,7 +147,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 5:
+            case AppConstants.WEIGHT_SCALE_BONE:
                 typeStr = view.getResources().getString(R.string.scale_weight_bone, unit);
                 imageResource = R.drawable.ic_bone;
                 if (lastRecord != null) {
@@ -155,7 +155,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 6:
+            case AppConstants.WEIGHT_SCALE_WATER:
                 typeStr = view.getResources().getString(R.string.scale_weight_water);
                 imageResource = R.drawable.ic_water;
                 if (lastRecord != null) {
@@ -163,7 +163,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 7:
+            case AppConstants.WEIGHT_SCALE_BMR:
                 typeStr = view.getResources().getString(R.string.scale_weight_bmr);
                 imageResource = R.drawable.ic_bmr;
                 if (lastRecord != null) {
@@ -171,7 +171,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 typeStr = view.getResources().getString(R.string.scale_weight_obesity);
                 imageResource = R.drawable.ic_obesity;
                 if (lastRecord != null) {
@@ -179,7 +179,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 9:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
                 typeStr = view.getResources().getString(R.string.scale_weight_protein);
                 imageResource = R.drawable.ic_protein;
                 if (lastRecord != null) {
@@ -187,7 +187,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 10:
+            case AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT:
                 typeStr = view.getResources().getString(R.string.scale_weight_weight_fat, unit);
                 imageResource = R.drawable.ic_weight_fat;
                 if (lastRecord != null) {
@@ -197,7 +197,7 @@ public class WeightScaleAdapter extends BaseAdapter {
                     valueStr = String.format(Locale.ENGLISH, "%.1f", valueDouble);
                 }
                 break;
-            case 11:
+            case AppConstants.WEIGHT_SCALE_BODY_AGE:
                 typeStr = view.getResources().getString(R.string.scale_weight_body_age);
                 imageResource = R.drawable.ic_body_age;
                 if (lastRecord != null) {

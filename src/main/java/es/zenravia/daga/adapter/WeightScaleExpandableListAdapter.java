@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.base.BaseWeightScaleExpandableListAdapter;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.model.records.DGWeightScaleRecord;
 import es.zenravia.daga.task.base.TaskSendEmail;
@@ -76,53 +77,53 @@ public class WeightScaleExpandableListAdapter extends BaseWeightScaleExpandableL
         ArrayList<Integer> dataPosition = new ArrayList<>();
 
         if (weight.getWeightKg() > 0d) {
-            dataPosition.add(0);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_WEIGHTSCALE);
         }
 
         if (weight.getImc() > 0d) {
-            dataPosition.add(1);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_BMI);
         }
 
         if (weight.getObesityPercentage() > 0d) {
-            dataPosition.add(8);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_OBESITY);
         }
 
         if (weight.getFatPercentage() > 0d) {
-            dataPosition.add(2);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_FAT);
         }
 
         if (weight.getMusclePercentage() > 0d) {
-            dataPosition.add(3);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_MUSCLE);
         }
 
         if (weight.getVisceralPercent() > 0d) {
-            dataPosition.add(4);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_VISCERAL_FAT);
         }
 
         if (weight.getBoneKg() > 0d) {
-            dataPosition.add(5);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_BONE);
         }
 
         if (weight.getWaterPercentage() > 0d) {
-            dataPosition.add(6);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_WATER);
         }
 
         if (weight.getBmrKcal() > 0d) {
-            dataPosition.add(7);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_BMR);
         }
 
         if (weight.getProteinPercentage() > 0d) {
-            dataPosition.add(9);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_PROTEIN);
         }
 
-        //Add always metabolic age
-        dataPosition.add(10);
+        //Add always weight without fat
+        dataPosition.add(AppConstants.WEIGHT_SCALE_WEIGHT_WITHOUT_FAT);
 
         // Body age comes only from IMC, so a record without IMC can still lack code 11.
         double bodyAge = WeightUtils.getBodyAge(weight.getImc()); //BodyAge
 
         if (bodyAge > 0d) {
-            dataPosition.add(11);
+            dataPosition.add(AppConstants.WEIGHT_SCALE_BODY_AGE);
         }
 
         DGSettingList settingList = DagaApplication.getInstance().getActualUser().getSettingList();
