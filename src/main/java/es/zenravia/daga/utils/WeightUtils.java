@@ -139,16 +139,16 @@ public class WeightUtils {
 
         double step = 2;
         switch (type){
-            case 0:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
                 step = 5;
                 // Types 0 and 5 are in weight units, so in pound mode the value being compared
                 // must also be in pounds.
                 aux = convertToLBs(Arrays.asList(overWeightLimit-3*step, overWeightLimit-step , overWeightLimit+step, overWeightLimit+3*step, overWeightLimit+8*step));
                 break;
-            case 1:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 aux = Arrays.asList(0d, 18.5, 24.5, 29.9, 40d);
                 break;
-            case 2:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 if (u.isMale()){
                     // The age brackets are inclusive at the top. For example, age 30 uses the
                     // first row and 31 the second.
@@ -176,7 +176,7 @@ public class WeightUtils {
                         aux = Arrays.asList(0d, 22d, 31d, 62d);
                 }
                 break;
-            case 3:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
                 if (u.isMale()){
                     if (age <=35 )
                         aux = Arrays.asList(0d, 40d, 44d, 88d);
@@ -198,10 +198,10 @@ public class WeightUtils {
                         aux = Arrays.asList(0d, 26d, 28d, 56d);
                 }
                 break;
-            case 4:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
                 aux = Arrays.asList(0d, 1d, 9d, 14d, 28d);
                 break;
-            case 5:
+            case AppConstants.WEIGHT_SCALE_BONE:
                 if (u.isMale()){
                     aux = Arrays.asList(0d, 2.2, 2.6, 5.5);
                 }
@@ -211,22 +211,22 @@ public class WeightUtils {
                 aux = convertToLBs(aux);
 
                 break;
-            case 6:
+            case AppConstants.WEIGHT_SCALE_WATER:
                 if (u.isMale())
                     aux = Arrays.asList(0d, 50d, 65d, 100d);
                 else
                     aux = Arrays.asList(0d, 45d, 60d, 100d);
                 break;
-            case 7:
+            case AppConstants.WEIGHT_SCALE_BMR:
                 if (u.isMale())
                     aux = Arrays.asList(1000d, 1425d, 1575d, 2250d);
                 else
                     aux = Arrays.asList(800d, 1111.5d, 1228.5d, 2000d);
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 aux = Arrays.asList(0d, 10d, 20d, 30d, 50d, 75d);
                 break;
-            case 9:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
                 aux = Arrays.asList(12d, 16.5d, 20d, 25d);
                 break;
         }
@@ -244,24 +244,24 @@ public class WeightUtils {
                 opt=R.color.weight_scale_alarm_normal,lL=R.color.weight_scale_alarm_little_low,low=R.color.weight_scale_alarm_low;
 
         switch (type){
-            case 3:
-            case 6:
-            case 5:
-            case 9:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
+            case AppConstants.WEIGHT_SCALE_WATER:
+            case AppConstants.WEIGHT_SCALE_BONE:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
                 aux = Arrays.asList(veryHigh, opt, high);
                 break;
-            case 0:
-            case 4:
-            case 1:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 aux = Arrays.asList( low, opt, high, veryHigh);
                 break;
-            case 2:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 aux = Arrays.asList( high, opt, high);
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 aux = Arrays.asList( lL, opt, lH,high,veryHigh);
                 break;
-            case 7:
+            case AppConstants.WEIGHT_SCALE_BMR:
                 aux = Arrays.asList( low, opt, high);
                 break;
         }
@@ -345,22 +345,22 @@ public class WeightUtils {
                 oHighLevel=context.getString(R.string.weight_scale_level_obesity_high);
 
         switch (type){
-            case 5:
-            case 9:
-            case 7:
-            case 2:
+            case AppConstants.WEIGHT_SCALE_BONE:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
+            case AppConstants.WEIGHT_SCALE_BMR:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 aux = Arrays.asList( low, opt, high);
                 break;
-            case 0:
-            case 4:
-            case 1:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 aux = Arrays.asList( low, opt, high, veryHigh);
                 break;
-            case 3:
-            case 6:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
+            case AppConstants.WEIGHT_SCALE_WATER:
                 aux = Arrays.asList( low, opt, excellent);
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 aux = Arrays.asList( opt, fatExcess, oLowLevel, oMediumLevel,oHighLevel);
                 break;
         }
