@@ -400,30 +400,30 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         weightScaleStats_level_space_left.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, percentage_left));
         weightScaleStats_level_space_right.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, percentage_right));
 
-        int drawável = R.drawable.weight_circle_blue;
+        int bulletDrawableId = R.drawable.weight_circle_blue;
 
         // Picks the bullet circle by the colour resource of the value's level; a colour not listed
         // keeps the blue circle. These case labels only compile while the R.color values are
         // compile-time constants.
         switch(colorsArray.get(level)){
             case R.color.weight_scale_alarm_very_high:
-                drawável = R.drawable.weight_circle_red;
+                bulletDrawableId = R.drawable.weight_circle_red;
                 break;
             case R.color.weight_scale_alarm_high:
-                drawável = R.drawable.weight_circle_orange;
+                bulletDrawableId = R.drawable.weight_circle_orange;
                 break;
             case R.color.weight_scale_alarm_little_high:
-                drawável = R.drawable.weight_circle_orange_light;
+                bulletDrawableId = R.drawable.weight_circle_orange_light;
                 break;
             case R.color.weight_scale_alarm_normal:
-                drawável = R.drawable.weight_circle_green;
+                bulletDrawableId = R.drawable.weight_circle_green;
                 break;
             case R.color.weight_scale_alarm_little_low:
-                drawável = R.drawable.weight_circle_green_light;
+                bulletDrawableId = R.drawable.weight_circle_green_light;
                 break;
         }
 
-        weightScaleStats_level_bullet.setImageDrawable(ContextCompat.getDrawable(getContext(), drawável));
+        weightScaleStats_level_bullet.setImageDrawable(ContextCompat.getDrawable(getContext(), bulletDrawableId));
     }
 
     /**
