@@ -755,11 +755,11 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 Map<String, Double> weights = new LinkedHashMap<String, Double>(), maxweights = new LinkedHashMap<String, Double>();
                 Map<String, Double> imcs = new LinkedHashMap<String, Double>(), maximcs = new LinkedHashMap<String, Double>();
                 Map<String, Double> fats = new LinkedHashMap<String, Double>(), maxfats = new LinkedHashMap<String, Double>();
-                Map<String, Double> musclees = new LinkedHashMap<String, Double>(), maxmusclees = new LinkedHashMap<String, Double>();
-                Map<String, Double> boneas = new LinkedHashMap<String, Double>(), maxboneas = new LinkedHashMap<String, Double>();
+                Map<String, Double> muscles = new LinkedHashMap<String, Double>(), maxmuscles = new LinkedHashMap<String, Double>();
+                Map<String, Double> bones = new LinkedHashMap<String, Double>(), maxbones = new LinkedHashMap<String, Double>();
                 Map<String, Double> kcals = new LinkedHashMap<String, Double>(), maxkcals = new LinkedHashMap<String, Double>();
-                Map<String, Double> waterses = new LinkedHashMap<String, Double>(), maxwaterses = new LinkedHashMap<String, Double>();
-                Map<String, Double> proteines = new LinkedHashMap<String, Double>(), maxproteines = new LinkedHashMap<String, Double>();
+                Map<String, Double> waters = new LinkedHashMap<String, Double>(), maxwaters = new LinkedHashMap<String, Double>();
+                Map<String, Double> proteins = new LinkedHashMap<String, Double>(), maxproteins = new LinkedHashMap<String, Double>();
                 Map<String, Double> obesities = new LinkedHashMap<String, Double>(), maxobesities = new LinkedHashMap<String, Double>();
                 Map<String, Double> visceralfats = new LinkedHashMap<String, Double>(), maxvisceralfats = new LinkedHashMap<String, Double>();
 
@@ -804,19 +804,19 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     fats.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinFat());
                     maxfats.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxFat());
 
-                    musclees.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinMuscle());
-                    maxmusclees.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxMuscle());
-                    boneas.put(formatter.format(recordsRows.get(i).getIntervalStart()), minBoneWeek);
-                    maxboneas.put(formatter.format(recordsRows.get(i).getIntervalStart()), maxBoneWeek);
+                    muscles.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinMuscle());
+                    maxmuscles.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxMuscle());
+                    bones.put(formatter.format(recordsRows.get(i).getIntervalStart()), minBoneWeek);
+                    maxbones.put(formatter.format(recordsRows.get(i).getIntervalStart()), maxBoneWeek);
 
                     kcals.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinKcal());
                     maxkcals.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxKcal());
 
-                    waterses.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinWater());
-                    maxwaterses.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxWater());
+                    waters.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinWater());
+                    maxwaters.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxWater());
 
-                    proteines.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinProtein());
-                    maxproteines.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxProtein());
+                    proteins.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinProtein());
+                    maxproteins.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxProtein());
 
                     obesities.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinObesity());
                     maxobesities.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxObesity());
@@ -890,8 +890,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
 
                 } else if (type == 3) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxmusclees);
-                    dataLines.add(musclees);
+                    dataLines.add(maxmuscles);
+                    dataLines.add(muscles);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
@@ -909,8 +909,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     // previous chart stays.
                     if(!Utils.isPronokal()){
                         dataLines = new ArrayList<Map<String, Double>>();
-                        dataLines.add(maxboneas);
-                        dataLines.add(boneas);
+                        dataLines.add(maxbones);
+                        dataLines.add(bones);
 
                         lineLables = new ArrayList<String>();
                         lineLables.add(getString(R.string.maximum));
@@ -942,8 +942,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
 
                 } else if (type == 6) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxwaterses);
-                    dataLines.add(waterses);
+                    dataLines.add(maxwaters);
+                    dataLines.add(waters);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
@@ -958,8 +958,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
 
                 } else if (type == 9) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxproteines);
-                    dataLines.add(proteines);
+                    dataLines.add(maxproteins);
+                    dataLines.add(proteins);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
