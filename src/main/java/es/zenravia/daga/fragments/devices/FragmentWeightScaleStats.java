@@ -367,7 +367,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         }
 
         //Place the level bullet
-        float stepSize = 1f / (float) max_level;
+        float stepSize = 1f / max_level;
         float percentage_right = 1f;
         int level = 0;
         // At or below the scale's lower bound, the position is pinned to 0.
@@ -432,16 +432,14 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
      * or infinity, not an exception. Example: (22 - 18.5) / (25 - 18.5) ≈ 0.538.
      */
     private float getPercentageBetweenValues(Double value, Double min_value, Double max_value) {
-        float percentage = (float) ((value - min_value) / (max_value - min_value));
-        return percentage;
+        return (float) ((value - min_value) / (max_value - min_value));
     }
 
     private String getMainWeight(double value, int unit) {
         if (unit == 2) {
             value = WeightUtils.kgToLb(value);
         }
-        String valor = String.format(Locale.ENGLISH, "%.1f", value);
-        return valor;
+        return String.format(Locale.ENGLISH, "%.1f", value);
     }
 
     @Override
@@ -507,7 +505,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // The database is queried only when this interval's cache is empty, so switching back
             // to an interval already loaded just redraws from the cached rows.
             if ((dataType == MODE_MONTH && monthlyRecords.isEmpty()) || (dataType == MODE_WEEK && weeklyRecords.isEmpty()) || (dataType == MODE_YEAR && yearlyRecords.isEmpty())) {
@@ -1031,8 +1029,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
     private int getWeightUnit() {
         int scaleConfig = 0;
         try {
-            DGSettingList settingListBls = DagaApplication.getInstance().getActualUser().getSettingList();
-            scaleConfig = settingListBls.getIntSetting("config_scale_unit");
+            DGSettingList settingList = DagaApplication.getInstance().getActualUser().getSettingList();
+            scaleConfig = settingList.getIntSetting("config_scale_unit");
         } catch (Exception exc) {
         }
         return scaleConfig;
