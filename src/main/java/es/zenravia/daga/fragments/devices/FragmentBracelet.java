@@ -75,7 +75,7 @@ public class FragmentBracelet extends BaseFragment {
      * Read again by the delayed hide in syncReceiver, so a new sync start within the delay keeps
      * the indicator showing.
      */
-    private boolean syncrhonizing = false;
+    private boolean synchronizing = false;
     private boolean receiversRegistered = false;
 
     /**
@@ -95,7 +95,7 @@ public class FragmentBracelet extends BaseFragment {
 
     //region LISTENERS
 
-    private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver sleepPageReceiver = new BroadcastReceiver() {
 
         /**
          * Algorithm: This is a receiver that moves the pager to the sleep page when requested.
@@ -223,16 +223,16 @@ public class FragmentBracelet extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_START_SYNC")) {
-                syncrhonizing = true;
+                synchronizing = true;
                 vBraceletSync.setVisibility(View.VISIBLE);
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_END_SYNC")) {
-                syncrhonizing = false;
+                synchronizing = false;
                 // The 1500 ms delay keeps the indicator visible briefly. The flag is re-read when
                 // the delay ends, so a sync that restarts in the meantime stays visible.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        vBraceletSync.setVisibility(syncrhonizing ? View.VISIBLE : View.GONE);
+                        vBraceletSync.setVisibility(synchronizing ? View.VISIBLE : View.GONE);
                     }
                 }, 1500);
             }
@@ -321,9 +321,9 @@ public class FragmentBracelet extends BaseFragment {
     @Override
     public void onDestroy() {
         try {
-            activity.unregisterReceiver(myReceiver);
+            activity.unregisterReceiver(sleepPageReceiver);
         } catch (Exception e) {
-            Log.e(TAG, "myReceiver not registered");
+            Log.e(TAG, "sleepPageReceiver not registered");
         }
 
         try {
@@ -362,7 +362,7 @@ public class FragmentBracelet extends BaseFragment {
         filter = new IntentFilter();
         filter.addAction("es.zenravia.daga.show_sleep_fragment");
         filter.addAction("es.zenravia.daga.PURIFIT_BRACELET_CONNECTED");
-        activity.registerReceiver(myReceiver, filter);
+        activity.registerReceiver(sleepPageReceiver, filter);
 
         filter = new IntentFilter();
         filter.addAction("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET");
@@ -431,7 +431,6 @@ public class FragmentBracelet extends BaseFragment {
         // The pager starts on the second page
         currentPage = 1;
 
-        getResources();
         circlePageIndicator.setViewPager(pager);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -749,12 +748,12 @@ public class FragmentBracelet extends BaseFragment {
     /**
      * Stores the connected device, enables the button and hides the scan progress.
      *
-     * @param deviceAddess The address of the device that is connected.
+     * @param deviceAddress The address of the device that is connected.
      */
-    private void onConnected(String deviceAddess) {
+    private void onConnected(String deviceAddress) {
         // The scan timeout is not cancelled here. When it fires later it sees this address and
         // enables the icon again.
-        mDeviceConnectedAddress = deviceAddess;
+        mDeviceConnectedAddress = deviceAddress;
         enableBluetoothButton();
 
         if (progressScan != null) {
