@@ -123,8 +123,8 @@ public class FragmentTensiometer extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {//onCreateOptionsMenu is what creates the menu.
         inflater.inflate(R.menu.fragment_devices, menu);
         if (Utils.isDkvUser()) {
-            MenuItem itemShowrates = menu.findItem(R.id.choose_device);
-            itemShowrates.setVisible(false);
+            MenuItem chooseDeviceItem = menu.findItem(R.id.choose_device);
+            chooseDeviceItem.setVisible(false);
         }
     }
 
@@ -293,9 +293,9 @@ public class FragmentTensiometer extends BaseFragment {
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION")) {
                 // A missing error extra reads as 0 and shows the unknown-error text, as does any
                 // code not listed.
-                int status = intent.getIntExtra("error", 0);
+                int errorCode = intent.getIntExtra("error", 0);
                 String error;
-                switch (status) {
+                switch (errorCode) {
                     case -9:
                         error = getString(R.string.permissions_denied_coarse_location);
                         break;

@@ -192,24 +192,24 @@ public class FragmentThermometer extends BaseFragment {
 				scanLeDevice(false);
 			} else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION")) {
 				int errorId = intent.getIntExtra("error", 0);
-				String errorStringId;
+				String errorMessage;
 				// Only these three error codes have specific messages. Any other value falls back
 				// to the unknown-error text.
 				switch (errorId) {
 					case -8:
-						errorStringId = getString(R.string.bluetooth_disabled);
+						errorMessage = getString(R.string.bluetooth_disabled);
 						break;
 					case -9:
-						errorStringId = getString(R.string.permissions_denied_coarse_location);
+						errorMessage = getString(R.string.permissions_denied_coarse_location);
 						break;
 					case -11:
-						errorStringId = getString(R.string.need_turn_on_location);
+						errorMessage = getString(R.string.need_turn_on_location);
 						break;
 					default:
-						errorStringId = getString(R.string.bt_error_unknown);
+						errorMessage = getString(R.string.bt_error_unknown);
 						break;
 				}
-				showError(errorStringId);
+				showError(errorMessage);
 			}
 		}
 	};
