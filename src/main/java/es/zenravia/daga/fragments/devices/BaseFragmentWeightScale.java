@@ -290,8 +290,8 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
 
     private void setWeightUnit() {
         // Unit setting 0 shows kg and 2 shows lb. Any other value leaves the unit label empty.
-        String boneUnit = (settingList.getIntSetting("config_scale_unit") == 0) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == 2) ? getResources().getString(R.string.lb_unit) : "";
-        txtWeightUnit.setText(boneUnit);
+        String weightUnit = (settingList.getIntSetting("config_scale_unit") == 0) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == 2) ? getResources().getString(R.string.lb_unit) : "";
+        txtWeightUnit.setText(weightUnit);
     }
 
     @Override
@@ -620,11 +620,11 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         }
     };
 
-    private void showMainWeight(double weight, int tempformat) {
+    private void showMainWeight(double weight, int unitSetting) {
         double displayedWeight = weight;
         // Only unit setting 2 converts the displayed weight to pounds. Every other value shows the
         // kilogram figure.
-        if (tempformat == 2) {
+        if (unitSetting == 2) {
             displayedWeight = WeightUtils.kgToLb(weight);
         }
         // Locale.ENGLISH keeps the dot as decimal separator whatever the device language.

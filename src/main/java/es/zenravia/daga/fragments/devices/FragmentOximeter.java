@@ -459,7 +459,7 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
     }
 
     @Subscribe
-    public void onEvent(ConnectionFailedEvent f) {
+    public void onEvent(ConnectionFailedEvent event) {
         Log.d(TAG, "[CONNECTION] ConnectionFailedEvent");
         connected = false;
         getActivity().runOnUiThread(new Runnable() {

@@ -547,8 +547,7 @@ public class FragmentSteps extends BaseFragment {
 
             DBManager db = new DBManager(DagaApplication.getInstance().getApplicationContext());
             ArrayList dbEntries = (ArrayList) db.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 2, startOfDay, endOfDayDate);
-            DGBraceletDataForOneDay day = new DGBraceletDataForOneDay(dbEntries);
-            return day;
+            return new DGBraceletDataForOneDay(dbEntries);
         }
 
         @Override
@@ -563,12 +562,12 @@ public class FragmentSteps extends BaseFragment {
             int steps = 0;
             double dist = 0d;
             double cal = 0d;
-            String tmp = PreferenceUtil.getNewBraceletLastRealTimeData();
-            if (!tmp.isEmpty()) {
+            String lastRealTimeData = PreferenceUtil.getNewBraceletLastRealTimeData();
+            if (!lastRealTimeData.isEmpty()) {
                 // A parse or cast failure is caught. Fields not yet read stay at zero, and the max
                 // below keeps the database values.
                 try {
-                    JSONObject saved = new JSONObject(JSONUtils.convertStandardJSONString(tmp));
+                    JSONObject saved = new JSONObject(JSONUtils.convertStandardJSONString(lastRealTimeData));
                     syncDate = (long) saved.get("date");
                     steps = (int) saved.get("steps");
                     dist = ((Number) saved.get("distance")).doubleValue();
