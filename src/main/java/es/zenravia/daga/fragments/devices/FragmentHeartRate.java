@@ -1,5 +1,6 @@
 package es.zenravia.daga.fragments.devices;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import es.zenravia.daga.adapter.HeartRateMainViewListAdapter;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGHeartRateRecord;
@@ -239,9 +241,9 @@ public class FragmentHeartRate extends BaseFragment {
                 int status = intent.getIntExtra("status", -1);
                 // Status 2 goes through onConnected, which reloads records only after the view is
                 // created.
-                if (status == 2 && intent.hasExtra("deviceAddress"))
+                if (status == BluetoothProfile.STATE_CONNECTED && intent.hasExtra("deviceAddress"))
                     onConnected(intent.getStringExtra("deviceAddress"));
-                if (status == 3)
+                if (status == DGBleDevice.STATE_READY)
                     fillWithDBData();
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.bracelet.HEART_RATE_ACTION_RESULTS")) {
                 isMeasuring = false;
@@ -283,7 +285,7 @@ public class FragmentHeartRate extends BaseFragment {
             if (deviceAddress != null) {
                 onConnected(deviceAddress);
             }
-            if (initialized && BluetoothLeService.getInstance().getDeviceStatus(deviceAddress) == 3)
+            if (initialized && BluetoothLeService.getInstance().getDeviceStatus(deviceAddress) == DGBleDevice.STATE_READY)
                 fillWithDBData();
         }
     }

@@ -35,6 +35,7 @@ import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.service.BluetoothLeService;
@@ -120,7 +121,7 @@ public class FragmentSteps extends BaseFragment {
             if (deviceAddr != null) {
                 onConnected(deviceAddr);
                 int devStatus = BluetoothLeService.getInstance().getDeviceStatus(deviceAddr);
-                if (devStatus == 3){
+                if (devStatus == DGBleDevice.STATE_READY){
                     fillWithDBData();
                 }
             }
@@ -412,7 +413,7 @@ public class FragmentSteps extends BaseFragment {
                         onConnected(deviceAddr);
                     }
                 }
-                if (status == 3) {
+                if (status == DGBleDevice.STATE_READY) {
                     FragmentSteps.this.fillWithDBData();
                 }
                 if (status == BluetoothProfile.STATE_DISCONNECTED) {
@@ -464,7 +465,7 @@ public class FragmentSteps extends BaseFragment {
 
             if (initialized){
                 int devStatus = BluetoothLeService.getInstance().getDeviceStatus(deviceAddr);
-                if (devStatus == 3){
+                if (devStatus == DGBleDevice.STATE_READY){
                     fillWithDBData();
                 }
             }

@@ -405,7 +405,7 @@ public class FragmentTensiometer extends BaseFragment {
                 if (status == BluetoothProfile.STATE_CONNECTED) {
                     String address = intent.getStringExtra("deviceAddress");
                     onConnected(address);
-                } else if (status == 3) {
+                } else if (status == DGBleDevice.STATE_READY) {
                     // device ready: act depending on the kind of tensiometer
                     ((MainActivity) activity).enableMenu(false);
                     // Each kind of tensiometer becomes usable differently. The classic and
