@@ -316,7 +316,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         if (BluetoothLeService.getInstance() != null) {
             // Takes up a connection that already exists in the service, so returning to the screen
             // shows the right Bluetooth state without a new scan.
-            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(6);
+            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_WEIGHT_SCALE);
         }
         if (mDeviceConnectedAddress == null) {
             enableBluetoothButton(false);
@@ -543,7 +543,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         }
 
         mScanning = true;
-        BluetoothLeService.getInstance().connectDevice(6, SCAN_PERIOD, null, true);
+        BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_WEIGHT_SCALE, SCAN_PERIOD, null, true);
     }
 
     private void stopScanning() {

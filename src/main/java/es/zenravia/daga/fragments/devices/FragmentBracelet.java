@@ -381,7 +381,7 @@ public class FragmentBracelet extends BaseFragment {
         // Re-reads the connection from the service on each resume, so the icon matches it even if
         // a broadcast was missed. The argument 2 is the same one used in initGui and
         // connectDevice.
-        mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+        mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         if (mDeviceConnectedAddress == null) {
             disableBluetoothButton();
         } else {
@@ -589,7 +589,7 @@ public class FragmentBracelet extends BaseFragment {
             drawable_bluetooth_on = getResources().getDrawable(R.drawable.ic_bluetooth_on);
         }
         // Check if the bracelet is already connected to change the GUI
-        String address = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String address = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         if (address != null) {
             onConnected(address);
         }
@@ -684,10 +684,10 @@ public class FragmentBracelet extends BaseFragment {
                                     // Otherwise only the remembered one is tried, and isFirstScan
                                     // is armed.
                                     if (lastPairedBraceletAddress == null || lastPairedBraceletAddress.isEmpty()) {
-                                        bluetoothLeService.connectDevice(2, SCAN_PERIOD, null, true);
+                                        bluetoothLeService.connectDevice(AppConstants.DEVICE_BRACELET_ALL, SCAN_PERIOD, null, true);
                                     } else {
                                         isFirstScan = true;
-                                        bluetoothLeService.connectDevice(2, SCAN_PERIOD, lastPairedBraceletAddress, true);
+                                        bluetoothLeService.connectDevice(AppConstants.DEVICE_BRACELET_ALL, SCAN_PERIOD, lastPairedBraceletAddress, true);
                                     }
                                 }
                             }

@@ -129,7 +129,7 @@ public class FragmentHeartRate extends BaseFragment {
         bracelet_heart_rate_new_measurement_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+                String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
                 if (deviceAddress == null) {
                     showError(getString(R.string.error_bracelet_not_connected));
                 } else {
@@ -281,7 +281,7 @@ public class FragmentHeartRate extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceAddress != null) {
                 onConnected(deviceAddress);
             }
@@ -359,7 +359,7 @@ public class FragmentHeartRate extends BaseFragment {
 
     public void syncBraceletData() {
         // May be null when no bracelet is connected; the extra is then sent as null.
-        String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String deviceAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         isMeasuring = true;
         Intent intentStart = new Intent("es.zenravia.daga.ble.start");
         // Limits delivery to this app's own receivers.

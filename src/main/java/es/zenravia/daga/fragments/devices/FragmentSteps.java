@@ -117,7 +117,7 @@ public class FragmentSteps extends BaseFragment {
             showConfigurationDialog();
         }else{
             fillWithDBData();
-            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceAddr != null) {
                 onConnected(deviceAddr);
                 int devStatus = BluetoothLeService.getInstance().getDeviceStatus(deviceAddr);
@@ -458,7 +458,7 @@ public class FragmentSteps extends BaseFragment {
 
         if (isVisibleToUser && isAdded()) {
             super.setUpToolbar(getString(R.string.title_bracelet_main));
-            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceAddr != null) {
                 onConnected(deviceAddr);
             }
@@ -494,7 +494,7 @@ public class FragmentSteps extends BaseFragment {
      * returned, even when no device is connected.
      */
     public void syncBraceletData(){
-        String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
         Intent stepsIntent = new Intent("es.zenravia.daga.ble.start");
         stepsIntent.putExtra("deviceAddress", deviceAddr);

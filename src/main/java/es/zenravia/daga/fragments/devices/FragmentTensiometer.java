@@ -31,6 +31,7 @@ import es.zenravia.daga.activities.AndonTensiometerActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.ResultsActivity;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
@@ -101,7 +102,7 @@ public class FragmentTensiometer extends BaseFragment {
             txtData.setText("");
         }
         if (BluetoothLeService.getInstance()!= null) {
-            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(1);
+            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
         }
 
         // An empty address is treated the same as no connected device.
@@ -112,7 +113,7 @@ public class FragmentTensiometer extends BaseFragment {
         if (BluetoothLeService.getInstance()!= null) {
             // A connected device found here also goes through onConnected, which sends a
             // measurement start right away.
-            String addr = BluetoothLeService.getDeviceAddressIfConnected(1);
+            String addr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
             if (addr != null) {
                 onConnected(addr);
             }
@@ -472,7 +473,7 @@ public class FragmentTensiometer extends BaseFragment {
                     if (isGranted) {
                         // isScanning is set only after permission is granted, and a GATT status
                         // clears it.
-                        BluetoothLeService.getInstance().connectDevice(1, -1L, null, true);
+                        BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_TENSIOMETER, -1L, null, true);
                         isScanning = true;
                         Log.d(TAG, "[CONNECTION] - Buscando...");
                     }

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGSettingList;
@@ -335,7 +336,7 @@ public class FragmentThermometer extends BaseFragment {
 
         // The same device type 5 is used for this lookup, the records query and connectDevice().
         // If an already connected device is found, only the animation is restarted.
-        String deviceAddressAssociated = BluetoothLeService.getDeviceAddressIfConnected(5);
+        String deviceAddressAssociated = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_THERMOMETER);
         mDeviceConnectedAddress = deviceAddressAssociated;
 		if (deviceAddressAssociated == null) {
             // checks bluetooth, gps and required permissions and connects
@@ -483,7 +484,7 @@ public class FragmentThermometer extends BaseFragment {
 
 	private void startScanning() {
 		mScanning = true;
-		BluetoothLeService.getInstance().connectDevice(5, -1L, null, true);
+		BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_THERMOMETER, -1L, null, true);
 	}
 
 	private void stopScanning() {
