@@ -268,7 +268,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 200 must match the case in onActivityResult, which starts the
                     // scan only when Bluetooth was turned on.
-                    startActivityForResult(enableBtIntent, 200);
+                    startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
                 } else {
                     enableBluetoothButton(false);
                     Intent intent = new Intent("es.zenravia.daga.ble.disconnect");
@@ -298,7 +298,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 200:
+            case AppConstants.BLUETOOTH_CONNECT:
                 if (resultCode == Activity.RESULT_OK) {
                     scanLeDevice(true);
                 } else {
@@ -462,7 +462,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             // attached.
             if (getActivity().isFinishing())
                 return; //IF ACTIVITY IS FINISHING, THEN NEVER RUN ANYTHING AFTER IT
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
 
                 @Override
                 public void onRequestAccepted(boolean accepted) {

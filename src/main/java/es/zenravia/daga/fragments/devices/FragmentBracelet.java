@@ -539,7 +539,7 @@ public class FragmentBracelet extends BaseFragment {
                     // 200 then starts the scan.
                     if (mDeviceConnectedAddress == null) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 200);
+                        startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
                     } else {
                         // Disconnect: local state is cleared at once, without waiting for a
                         // disconnected status. The stored address is emptied, so the next scan
@@ -614,7 +614,7 @@ public class FragmentBracelet extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Identifies the request that is being responded.
-            case 200: {
+            case AppConstants.BLUETOOTH_CONNECT: {
                 if (resultCode == Activity.RESULT_OK) {
                     scanLeDevice(true);
                 } else {
@@ -643,7 +643,7 @@ public class FragmentBracelet extends BaseFragment {
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                             :
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    201,
+                    AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION,
                     R.string.permissions_denied_coarse_location,
                     new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                         @Override
@@ -717,7 +717,7 @@ public class FragmentBracelet extends BaseFragment {
                 mDeviceConnectedAddress = null;
                 PreferenceUtil.setBraceletAddress(DagaApplication.getInstance(), "");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 200);
+                startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
             }
         });
     }

@@ -44,6 +44,7 @@ import com.raizlabs.android.dbflow.structure.database.transaction.QueryTransacti
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.utils.FontCache;
@@ -290,7 +291,7 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
     private void connectDevice() {
         if (!started) {
             Log.d(TAG, "[CONNECTION] connectDevice");
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean accepted) {
                     // The old service's scan is stopped before it is replaced, so only one

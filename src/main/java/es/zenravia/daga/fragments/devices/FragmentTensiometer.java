@@ -214,7 +214,7 @@ public class FragmentTensiometer extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult - requestCode: " + requestCode + ", resultCode: " + resultCode);
         // 204 is the code used to start ResultsActivity after a measurement.
-        if (requestCode == 204) {
+        if (requestCode == AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS) {
             Intent intent = new Intent("es.zenravia.daga.ble.start");
             intent.putExtra("deviceAddress", mDeviceConnectedAddress);
             intent.putExtra("action", "tensiobraceletReturnCommand");
@@ -377,7 +377,7 @@ public class FragmentTensiometer extends BaseFragment {
                         mIntent.putExtra("deviceId", deviceId);
                         // Request code 204 is the one onActivityResult checks to send the bracelet
                         // return command.
-                        activity.startActivityForResult(mIntent, 204);
+                        activity.startActivityForResult(mIntent, AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS);
                     }
                 });
 
@@ -467,7 +467,7 @@ public class FragmentTensiometer extends BaseFragment {
             if (getActivity().isFinishing()) {
                 return;
             }
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean isGranted) {
                     if (isGranted) {

@@ -469,7 +469,7 @@ public class FragmentThermometer extends BaseFragment {
 			}
 
 			requestPermission(R.id.rlParentLayout, "android.permission.ACCESS_FINE_LOCATION",
-					201,
+					AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION,
 					R.string.permissions_denied_coarse_location,
 					new BaseFlavorAppCompatActivity.RequestAcceptListener() {
 						@Override
