@@ -570,13 +570,13 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                 int error = intent.getIntExtra("error", 0);
                 String errorDesc = null;
                 switch (error) {
-                    case -9:
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         errorDesc = getString(R.string.permissions_denied_coarse_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         errorDesc = getString(R.string.bluetooth_disabled);
                         break;
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         errorDesc = getString(R.string.need_turn_on_location);
                         break;
                     default:

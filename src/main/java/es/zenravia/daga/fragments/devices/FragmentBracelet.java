@@ -136,13 +136,13 @@ public class FragmentBracelet extends BaseFragment {
 
                 // An error has ocurred.
                 switch (intent.getIntExtra("error", 0)) {
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         message = getString(R.string.need_turn_on_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         message = getString(R.string.bluetooth_disabled);
                         break;
-                    case -9:
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         message = getString(R.string.permissions_denied_coarse_location);
                         break;
                     default:

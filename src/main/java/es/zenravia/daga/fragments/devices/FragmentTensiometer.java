@@ -297,13 +297,13 @@ public class FragmentTensiometer extends BaseFragment {
                 int errorCode = intent.getIntExtra("error", 0);
                 String error;
                 switch (errorCode) {
-                    case -9:
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         error = getString(R.string.permissions_denied_coarse_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         error = getString(R.string.bluetooth_disabled);
                         break;
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         error = getString(R.string.need_turn_on_location);
                         break;
                     default:

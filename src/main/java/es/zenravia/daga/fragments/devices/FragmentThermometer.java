@@ -197,13 +197,13 @@ public class FragmentThermometer extends BaseFragment {
 				// Only these three error codes have specific messages. Any other value falls back
 				// to the unknown-error text.
 				switch (errorId) {
-					case -8:
+					case AppConstants.CODE_BLUETOOTH_DISABLED:
 						errorMessage = getString(R.string.bluetooth_disabled);
 						break;
-					case -9:
+					case AppConstants.CODE_LOCATION_DISABLED:
 						errorMessage = getString(R.string.permissions_denied_coarse_location);
 						break;
-					case -11:
+					case AppConstants.CODE_LOCATION_TURN_OFF:
 						errorMessage = getString(R.string.need_turn_on_location);
 						break;
 					default:
