@@ -290,7 +290,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
 
     private void setWeightUnit() {
         // Unit setting 0 shows kg and 2 shows lb. Any other value leaves the unit label empty.
-        String weightUnit = (settingList.getIntSetting("config_scale_unit") == 0) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == 2) ? getResources().getString(R.string.lb_unit) : "";
+        String weightUnit = (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_KG) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB) ? getResources().getString(R.string.lb_unit) : "";
         txtWeightUnit.setText(weightUnit);
     }
 
@@ -624,7 +624,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         double displayedWeight = weight;
         // Only unit setting 2 converts the displayed weight to pounds. Every other value shows the
         // kilogram figure.
-        if (unitSetting == 2) {
+        if (unitSetting == AppConstants.WEIGHT_UNIT_LB) {
             displayedWeight = WeightUtils.kgToLb(weight);
         }
         // Locale.ENGLISH keeps the dot as decimal separator whatever the device language.
@@ -696,7 +696,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
 
             String boneUnit = getResources().getString(R.string.kg_unit);
             double displayedBone = bon;
-            if (format == 2) {
+            if (format == AppConstants.WEIGHT_UNIT_LB) {
                 displayedBone = WeightUtils.kgToLb(bon);
                 boneUnit = getResources().getString(R.string.lb_unit);
             }

@@ -21,6 +21,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.helpers.DGWeightScaleRecordsRow;
 import es.zenravia.daga.controls.SegmentedRadioGroupInverse;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGSettingList;
@@ -173,7 +174,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         // comparison, so a null here would throw, whereas getWeightUnit catches failures and
         // returns 0.
         Integer weightunit = settings.getIntSetting("config_scale_unit");
-        if (weightunit == 2) {
+        if (weightunit == AppConstants.WEIGHT_UNIT_LB) {
             weight_unit = getContext().getString(R.string.lb_unit);
         }
 
@@ -436,7 +437,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
     }
 
     private String getMainWeight(double value, int unit) {
-        if (unit == 2) {
+        if (unit == AppConstants.WEIGHT_UNIT_LB) {
             value = WeightUtils.kgToLb(value);
         }
         return String.format(Locale.ENGLISH, "%.1f", value);
@@ -770,7 +771,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     int scaleConfig = getWeightUnit();
                     // Only weight and bone are converted to pounds; the other metrics are charted
                     // as stored. A non-positive value is set to -1 instead of being converted.
-                    if (scaleConfig == 2) {
+                    if (scaleConfig == AppConstants.WEIGHT_UNIT_LB) {
                         if (minWeightWeek > 0) {
                             minWeightWeek = WeightUtils.kgToLb(minWeightWeek);
                         } else {
@@ -825,7 +826,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
 
                 int scaleConfig = getWeightUnit();
                 String WEIGHT_UNIT_SETTING = getResources().getString(R.string.kg_unit);
-                if (scaleConfig == 2) {
+                if (scaleConfig == AppConstants.WEIGHT_UNIT_LB) {
                     WEIGHT_UNIT_SETTING = getResources().getString(R.string.lb_unit);
                 }
 
