@@ -685,7 +685,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         // which gives 24.2 for the same weight.
         double imc = weightKg / (size * size);
         txtIMC.setText(String.format(Locale.ENGLISH, "%.1f", imc));
-        int colortemp = WeightUtils.getActualColorForValue(1, imc);
+        int colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_BMI, imc);
         setTextViewColor(txtIMC, colortemp);
 
         if (hasExtraData) {
@@ -705,9 +705,9 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             txtProtein.setText(String.format(Locale.ENGLISH, "%.1f", WeightUtils.getProteinPercentage(mus)) + "%");
             txtObesity.setText(String.format(Locale.ENGLISH, "%.1f", WeightUtils.getObesityPercentage(weightKg)) + "%");
             txtMetabolic.setText("" + String.format(Locale.ENGLISH, "%.1f", WeightUtils.getBodyAge(imc)));
-            colortemp = WeightUtils.getActualColorForValue(6, water);
+            colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_WATER, water);
             setTextViewColor(txtWater, colortemp);
-            colortemp = WeightUtils.getActualColorForValue(2, fat);
+            colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_FAT, fat);
             setTextViewColor(txtGC, colortemp);
 
         } else {

@@ -20,8 +20,8 @@ import com.github.mikephil.charting.charts.LineChart;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.helpers.DGWeightScaleRecordsRow;
-import es.zenravia.daga.controls.SegmentedRadioGroupInverse;
 import es.zenravia.daga.constants.AppConstants;
+import es.zenravia.daga.controls.SegmentedRadioGroupInverse;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGSettingList;
@@ -183,7 +183,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         // When lastRecord is null, value stays 0 and value_str stays empty, yet the colour lookup
         // and the level bar below still run with 0.
         switch (type) {
-            case 0:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
                 unit_str = getResources().getString(R.string.scale_weight_weightscale, weight_unit);
                 textdrawableId = R.drawable.ic_weightscale;
                 if (lastRecord != null) {
@@ -194,7 +194,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_weight);
                 break;
-            case 5:
+            case AppConstants.WEIGHT_SCALE_BONE:
                 unit_str = getResources().getString(R.string.scale_weight_bone, weight_unit);
                 textdrawableId = R.drawable.ic_bone;
                 if (lastRecord != null) {
@@ -203,7 +203,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bones);
                 break;
-            case 1:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 unit_str = getResources().getString(R.string.scale_weight_bmi);
                 textdrawableId = R.drawable.ic_bmi;
                 if (lastRecord != null) {
@@ -212,7 +212,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bmi);
                 break;
-            case 2:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 unit_str = getResources().getString(R.string.scale_weight_fat);
                 textdrawableId = R.drawable.ic_fat;
                 if (lastRecord != null) {
@@ -221,7 +221,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_fat);
                 break;
-            case 3:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
                 unit_str = getResources().getString(R.string.scale_weight_muscle);
                 textdrawableId = R.drawable.ic_muscle;
                 if (lastRecord != null) {
@@ -230,7 +230,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_muscle);
                 break;
-            case 6:
+            case AppConstants.WEIGHT_SCALE_WATER:
                 unit_str = getResources().getString(R.string.scale_weight_water);
                 textdrawableId = R.drawable.ic_water;
                 if (lastRecord != null) {
@@ -239,7 +239,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_water);
                 break;
-            case 7:
+            case AppConstants.WEIGHT_SCALE_BMR:
                 unit_str = getResources().getString(R.string.scale_weight_bmr);
                 textdrawableId = R.drawable.ic_bmr;
                 if (lastRecord != null) {
@@ -248,7 +248,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bmr);
                 break;
-            case 9:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
                 unit_str = getResources().getString(R.string.scale_weight_protein);
                 textdrawableId = R.drawable.ic_protein;
                 if (lastRecord != null) {
@@ -257,7 +257,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_protein);
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 unit_str = getResources().getString(R.string.scale_weight_obesity);
                 textdrawableId = R.drawable.ic_obesity;
                 if (lastRecord != null) {
@@ -266,7 +266,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_obesity);
                 break;
-            case 4:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
                 unit_str = getResources().getString(R.string.scale_weight_visceral_fat);
                 textdrawableId = R.drawable.ic_visceral_fat;
                 if (lastRecord != null) {
@@ -838,7 +838,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 // effectively final locals.
                 final String WEIGHT_UNIT = WEIGHT_UNIT_SETTING;
 
-                if (type == 0) {
+                if (type == AppConstants.WEIGHT_SCALE_WEIGHTSCALE) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxweights);
                     dataLines.add(weights);
@@ -854,7 +854,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 1) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BMI) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maximcs);
                     dataLines.add(imcs);
@@ -870,7 +870,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 2) {
+                } else if (type == AppConstants.WEIGHT_SCALE_FAT) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxfats);
                     dataLines.add(fats);
@@ -887,7 +887,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     });
 
 
-                } else if (type == 3) {
+                } else if (type == AppConstants.WEIGHT_SCALE_MUSCLE) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxmuscles);
                     dataLines.add(muscles);
@@ -903,7 +903,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 5) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BONE) {
                     // For type 5, the chart is drawn only when this check is false; otherwise the
                     // previous chart stays.
                     if(!Utils.isPronokal()){
@@ -923,7 +923,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         });
 
                     }
-                } else if (type == 7) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BMR) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxkcals);
                     dataLines.add(kcals);
@@ -939,7 +939,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 6) {
+                } else if (type == AppConstants.WEIGHT_SCALE_WATER) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxwaters);
                     dataLines.add(waters);
@@ -955,7 +955,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 9) {
+                } else if (type == AppConstants.WEIGHT_SCALE_PROTEIN) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxproteins);
                     dataLines.add(proteins);
@@ -971,7 +971,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 8) {
+                } else if (type == AppConstants.WEIGHT_SCALE_OBESITY) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxobesities);
                     dataLines.add(obesities);
@@ -987,7 +987,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 4) {
+                } else if (type == AppConstants.WEIGHT_SCALE_VISCERAL_FAT) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxvisceralfats);
                     dataLines.add(visceralfats);
