@@ -268,7 +268,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 200 must match the case in onActivityResult, which starts the
                     // scan only when Bluetooth was turned on.
-                    startActivityForResult(enableBtIntent, 200);
+                    startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
                 } else {
                     enableBluetoothButton(false);
                     Intent intent = new Intent("es.zenravia.daga.ble.disconnect");
@@ -290,15 +290,15 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
 
     private void setWeightUnit() {
         // Unit setting 0 shows kg and 2 shows lb. Any other value leaves the unit label empty.
-        String boneUnit = (settingList.getIntSetting("config_scale_unit") == 0) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == 2) ? getResources().getString(R.string.lb_unit) : "";
-        txtWeightUnit.setText(boneUnit);
+        String weightUnit = (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_KG) ? getResources().getString(R.string.kg_unit) : (settingList.getIntSetting("config_scale_unit") == AppConstants.WEIGHT_UNIT_LB) ? getResources().getString(R.string.lb_unit) : "";
+        txtWeightUnit.setText(weightUnit);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 200:
+            case AppConstants.BLUETOOTH_CONNECT:
                 if (resultCode == Activity.RESULT_OK) {
                     scanLeDevice(true);
                 } else {
@@ -316,7 +316,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         if (BluetoothLeService.getInstance() != null) {
             // Takes up a connection that already exists in the service, so returning to the screen
             // shows the right Bluetooth state without a new scan.
-            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(6);
+            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_WEIGHT_SCALE);
         }
         if (mDeviceConnectedAddress == null) {
             enableBluetoothButton(false);
@@ -462,7 +462,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             // attached.
             if (getActivity().isFinishing())
                 return; //IF ACTIVITY IS FINISHING, THEN NEVER RUN ANYTHING AFTER IT
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
 
                 @Override
                 public void onRequestAccepted(boolean accepted) {
@@ -543,7 +543,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         }
 
         mScanning = true;
-        BluetoothLeService.getInstance().connectDevice(6, SCAN_PERIOD, null, true);
+        BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_WEIGHT_SCALE, SCAN_PERIOD, null, true);
     }
 
     private void stopScanning() {
@@ -570,13 +570,13 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                 int error = intent.getIntExtra("error", 0);
                 String errorDesc = null;
                 switch (error) {
-                    case -9:
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         errorDesc = getString(R.string.permissions_denied_coarse_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         errorDesc = getString(R.string.bluetooth_disabled);
                         break;
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         errorDesc = getString(R.string.need_turn_on_location);
                         break;
                     default:
@@ -620,11 +620,11 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         }
     };
 
-    private void showMainWeight(double weight, int tempformat) {
+    private void showMainWeight(double weight, int unitSetting) {
         double displayedWeight = weight;
         // Only unit setting 2 converts the displayed weight to pounds. Every other value shows the
         // kilogram figure.
-        if (tempformat == 2) {
+        if (unitSetting == AppConstants.WEIGHT_UNIT_LB) {
             displayedWeight = WeightUtils.kgToLb(weight);
         }
         // Locale.ENGLISH keeps the dot as decimal separator whatever the device language.
@@ -685,7 +685,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         // which gives 24.2 for the same weight.
         double imc = weightKg / (size * size);
         txtIMC.setText(String.format(Locale.ENGLISH, "%.1f", imc));
-        int colortemp = WeightUtils.getActualColorForValue(1, imc);
+        int colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_BMI, imc);
         setTextViewColor(txtIMC, colortemp);
 
         if (hasExtraData) {
@@ -696,7 +696,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
 
             String boneUnit = getResources().getString(R.string.kg_unit);
             double displayedBone = bon;
-            if (format == 2) {
+            if (format == AppConstants.WEIGHT_UNIT_LB) {
                 displayedBone = WeightUtils.kgToLb(bon);
                 boneUnit = getResources().getString(R.string.lb_unit);
             }
@@ -705,9 +705,9 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             txtProtein.setText(String.format(Locale.ENGLISH, "%.1f", WeightUtils.getProteinPercentage(mus)) + "%");
             txtObesity.setText(String.format(Locale.ENGLISH, "%.1f", WeightUtils.getObesityPercentage(weightKg)) + "%");
             txtMetabolic.setText("" + String.format(Locale.ENGLISH, "%.1f", WeightUtils.getBodyAge(imc)));
-            colortemp = WeightUtils.getActualColorForValue(6, water);
+            colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_WATER, water);
             setTextViewColor(txtWater, colortemp);
-            colortemp = WeightUtils.getActualColorForValue(2, fat);
+            colortemp = WeightUtils.getActualColorForValue(AppConstants.WEIGHT_SCALE_FAT, fat);
             setTextViewColor(txtGC, colortemp);
 
         } else {

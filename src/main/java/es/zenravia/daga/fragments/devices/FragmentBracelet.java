@@ -75,7 +75,7 @@ public class FragmentBracelet extends BaseFragment {
      * Read again by the delayed hide in syncReceiver, so a new sync start within the delay keeps
      * the indicator showing.
      */
-    private boolean syncrhonizing = false;
+    private boolean synchronizing = false;
     private boolean receiversRegistered = false;
 
     /**
@@ -95,7 +95,7 @@ public class FragmentBracelet extends BaseFragment {
 
     //region LISTENERS
 
-    private BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver sleepPageReceiver = new BroadcastReceiver() {
 
         /**
          * Algorithm: This is a receiver that moves the pager to the sleep page when requested.
@@ -136,13 +136,13 @@ public class FragmentBracelet extends BaseFragment {
 
                 // An error has ocurred.
                 switch (intent.getIntExtra("error", 0)) {
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         message = getString(R.string.need_turn_on_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         message = getString(R.string.bluetooth_disabled);
                         break;
-                    case -9:
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         message = getString(R.string.permissions_denied_coarse_location);
                         break;
                     default:
@@ -223,16 +223,16 @@ public class FragmentBracelet extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_START_SYNC")) {
-                syncrhonizing = true;
+                synchronizing = true;
                 vBraceletSync.setVisibility(View.VISIBLE);
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET_END_SYNC")) {
-                syncrhonizing = false;
+                synchronizing = false;
                 // The 1500 ms delay keeps the indicator visible briefly. The flag is re-read when
                 // the delay ends, so a sync that restarts in the meantime stays visible.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        vBraceletSync.setVisibility(syncrhonizing ? View.VISIBLE : View.GONE);
+                        vBraceletSync.setVisibility(synchronizing ? View.VISIBLE : View.GONE);
                     }
                 }, 1500);
             }
@@ -321,9 +321,9 @@ public class FragmentBracelet extends BaseFragment {
     @Override
     public void onDestroy() {
         try {
-            activity.unregisterReceiver(myReceiver);
+            activity.unregisterReceiver(sleepPageReceiver);
         } catch (Exception e) {
-            Log.e(TAG, "myReceiver not registered");
+            Log.e(TAG, "sleepPageReceiver not registered");
         }
 
         try {
@@ -362,7 +362,7 @@ public class FragmentBracelet extends BaseFragment {
         filter = new IntentFilter();
         filter.addAction("es.zenravia.daga.show_sleep_fragment");
         filter.addAction("es.zenravia.daga.PURIFIT_BRACELET_CONNECTED");
-        activity.registerReceiver(myReceiver, filter);
+        activity.registerReceiver(sleepPageReceiver, filter);
 
         filter = new IntentFilter();
         filter.addAction("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET");
@@ -381,7 +381,7 @@ public class FragmentBracelet extends BaseFragment {
         // Re-reads the connection from the service on each resume, so the icon matches it even if
         // a broadcast was missed. The argument 2 is the same one used in initGui and
         // connectDevice.
-        mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(2);
+        mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         if (mDeviceConnectedAddress == null) {
             disableBluetoothButton();
         } else {
@@ -431,7 +431,6 @@ public class FragmentBracelet extends BaseFragment {
         // The pager starts on the second page
         currentPage = 1;
 
-        getResources();
         circlePageIndicator.setViewPager(pager);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -540,7 +539,7 @@ public class FragmentBracelet extends BaseFragment {
                     // 200 then starts the scan.
                     if (mDeviceConnectedAddress == null) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 200);
+                        startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
                     } else {
                         // Disconnect: local state is cleared at once, without waiting for a
                         // disconnected status. The stored address is emptied, so the next scan
@@ -590,7 +589,7 @@ public class FragmentBracelet extends BaseFragment {
             drawable_bluetooth_on = getResources().getDrawable(R.drawable.ic_bluetooth_on);
         }
         // Check if the bracelet is already connected to change the GUI
-        String address = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String address = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
         if (address != null) {
             onConnected(address);
         }
@@ -615,7 +614,7 @@ public class FragmentBracelet extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Identifies the request that is being responded.
-            case 200: {
+            case AppConstants.BLUETOOTH_CONNECT: {
                 if (resultCode == Activity.RESULT_OK) {
                     scanLeDevice(true);
                 } else {
@@ -644,7 +643,7 @@ public class FragmentBracelet extends BaseFragment {
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
                             :
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    201,
+                    AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION,
                     R.string.permissions_denied_coarse_location,
                     new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                         @Override
@@ -685,10 +684,10 @@ public class FragmentBracelet extends BaseFragment {
                                     // Otherwise only the remembered one is tried, and isFirstScan
                                     // is armed.
                                     if (lastPairedBraceletAddress == null || lastPairedBraceletAddress.isEmpty()) {
-                                        bluetoothLeService.connectDevice(2, SCAN_PERIOD, null, true);
+                                        bluetoothLeService.connectDevice(AppConstants.DEVICE_BRACELET_ALL, SCAN_PERIOD, null, true);
                                     } else {
                                         isFirstScan = true;
-                                        bluetoothLeService.connectDevice(2, SCAN_PERIOD, lastPairedBraceletAddress, true);
+                                        bluetoothLeService.connectDevice(AppConstants.DEVICE_BRACELET_ALL, SCAN_PERIOD, lastPairedBraceletAddress, true);
                                     }
                                 }
                             }
@@ -718,7 +717,7 @@ public class FragmentBracelet extends BaseFragment {
                 mDeviceConnectedAddress = null;
                 PreferenceUtil.setBraceletAddress(DagaApplication.getInstance(), "");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 200);
+                startActivityForResult(enableBtIntent, AppConstants.BLUETOOTH_CONNECT);
             }
         });
     }
@@ -749,12 +748,12 @@ public class FragmentBracelet extends BaseFragment {
     /**
      * Stores the connected device, enables the button and hides the scan progress.
      *
-     * @param deviceAddess The address of the device that is connected.
+     * @param deviceAddress The address of the device that is connected.
      */
-    private void onConnected(String deviceAddess) {
+    private void onConnected(String deviceAddress) {
         // The scan timeout is not cancelled here. When it fires later it sees this address and
         // enables the icon again.
-        mDeviceConnectedAddress = deviceAddess;
+        mDeviceConnectedAddress = deviceAddress;
         enableBluetoothButton();
 
         if (progressScan != null) {

@@ -35,6 +35,7 @@ import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
+import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceBraceletAT500;
 import es.zenravia.daga.model.DGSettingList;
 import es.zenravia.daga.service.BluetoothLeService;
@@ -116,11 +117,11 @@ public class FragmentSteps extends BaseFragment {
             showConfigurationDialog();
         }else{
             fillWithDBData();
-            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceAddr != null) {
                 onConnected(deviceAddr);
                 int devStatus = BluetoothLeService.getInstance().getDeviceStatus(deviceAddr);
-                if (devStatus == 3){
+                if (devStatus == DGBleDevice.STATE_READY){
                     fillWithDBData();
                 }
             }
@@ -412,7 +413,7 @@ public class FragmentSteps extends BaseFragment {
                         onConnected(deviceAddr);
                     }
                 }
-                if (status == 3) {
+                if (status == DGBleDevice.STATE_READY) {
                     FragmentSteps.this.fillWithDBData();
                 }
                 if (status == BluetoothProfile.STATE_DISCONNECTED) {
@@ -457,14 +458,14 @@ public class FragmentSteps extends BaseFragment {
 
         if (isVisibleToUser && isAdded()) {
             super.setUpToolbar(getString(R.string.title_bracelet_main));
-            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+            String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceAddr != null) {
                 onConnected(deviceAddr);
             }
 
             if (initialized){
                 int devStatus = BluetoothLeService.getInstance().getDeviceStatus(deviceAddr);
-                if (devStatus == 3){
+                if (devStatus == DGBleDevice.STATE_READY){
                     fillWithDBData();
                 }
             }
@@ -493,7 +494,7 @@ public class FragmentSteps extends BaseFragment {
      * returned, even when no device is connected.
      */
     public void syncBraceletData(){
-        String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(2);
+        String deviceAddr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
         Intent stepsIntent = new Intent("es.zenravia.daga.ble.start");
         stepsIntent.putExtra("deviceAddress", deviceAddr);
@@ -547,8 +548,7 @@ public class FragmentSteps extends BaseFragment {
 
             DBManager db = new DBManager(DagaApplication.getInstance().getApplicationContext());
             ArrayList dbEntries = (ArrayList) db.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getToken(), 2, startOfDay, endOfDayDate);
-            DGBraceletDataForOneDay day = new DGBraceletDataForOneDay(dbEntries);
-            return day;
+            return new DGBraceletDataForOneDay(dbEntries);
         }
 
         @Override
@@ -563,12 +563,12 @@ public class FragmentSteps extends BaseFragment {
             int steps = 0;
             double dist = 0d;
             double cal = 0d;
-            String tmp = PreferenceUtil.getNewBraceletLastRealTimeData();
-            if (!tmp.isEmpty()) {
+            String lastRealTimeData = PreferenceUtil.getNewBraceletLastRealTimeData();
+            if (!lastRealTimeData.isEmpty()) {
                 // A parse or cast failure is caught. Fields not yet read stay at zero, and the max
                 // below keeps the database values.
                 try {
-                    JSONObject saved = new JSONObject(JSONUtils.convertStandardJSONString(tmp));
+                    JSONObject saved = new JSONObject(JSONUtils.convertStandardJSONString(lastRealTimeData));
                     syncDate = (long) saved.get("date");
                     steps = (int) saved.get("steps");
                     dist = ((Number) saved.get("distance")).doubleValue();

@@ -31,6 +31,7 @@ import es.zenravia.daga.activities.AndonTensiometerActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.ResultsActivity;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice;
@@ -101,7 +102,7 @@ public class FragmentTensiometer extends BaseFragment {
             txtData.setText("");
         }
         if (BluetoothLeService.getInstance()!= null) {
-            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(1);
+            mDeviceConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
         }
 
         // An empty address is treated the same as no connected device.
@@ -112,7 +113,7 @@ public class FragmentTensiometer extends BaseFragment {
         if (BluetoothLeService.getInstance()!= null) {
             // A connected device found here also goes through onConnected, which sends a
             // measurement start right away.
-            String addr = BluetoothLeService.getDeviceAddressIfConnected(1);
+            String addr = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
             if (addr != null) {
                 onConnected(addr);
             }
@@ -123,8 +124,8 @@ public class FragmentTensiometer extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {//onCreateOptionsMenu is what creates the menu.
         inflater.inflate(R.menu.fragment_devices, menu);
         if (Utils.isDkvUser()) {
-            MenuItem itemShowrates = menu.findItem(R.id.choose_device);
-            itemShowrates.setVisible(false);
+            MenuItem chooseDeviceItem = menu.findItem(R.id.choose_device);
+            chooseDeviceItem.setVisible(false);
         }
     }
 
@@ -213,7 +214,7 @@ public class FragmentTensiometer extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e(TAG, "onActivityResult - requestCode: " + requestCode + ", resultCode: " + resultCode);
         // 204 is the code used to start ResultsActivity after a measurement.
-        if (requestCode == 204) {
+        if (requestCode == AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS) {
             Intent intent = new Intent("es.zenravia.daga.ble.start");
             intent.putExtra("deviceAddress", mDeviceConnectedAddress);
             intent.putExtra("action", "tensiobraceletReturnCommand");
@@ -293,16 +294,16 @@ public class FragmentTensiometer extends BaseFragment {
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION")) {
                 // A missing error extra reads as 0 and shows the unknown-error text, as does any
                 // code not listed.
-                int status = intent.getIntExtra("error", 0);
+                int errorCode = intent.getIntExtra("error", 0);
                 String error;
-                switch (status) {
-                    case -9:
+                switch (errorCode) {
+                    case AppConstants.CODE_LOCATION_DISABLED:
                         error = getString(R.string.permissions_denied_coarse_location);
                         break;
-                    case -8:
+                    case AppConstants.CODE_BLUETOOTH_DISABLED:
                         error = getString(R.string.bluetooth_disabled);
                         break;
-                    case -11:
+                    case AppConstants.CODE_LOCATION_TURN_OFF:
                         error = getString(R.string.need_turn_on_location);
                         break;
                     default:
@@ -376,7 +377,7 @@ public class FragmentTensiometer extends BaseFragment {
                         mIntent.putExtra("deviceId", deviceId);
                         // Request code 204 is the one onActivityResult checks to send the bracelet
                         // return command.
-                        activity.startActivityForResult(mIntent, 204);
+                        activity.startActivityForResult(mIntent, AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS);
                     }
                 });
 
@@ -405,7 +406,7 @@ public class FragmentTensiometer extends BaseFragment {
                 if (status == BluetoothProfile.STATE_CONNECTED) {
                     String address = intent.getStringExtra("deviceAddress");
                     onConnected(address);
-                } else if (status == 3) {
+                } else if (status == DGBleDevice.STATE_READY) {
                     // device ready: act depending on the kind of tensiometer
                     ((MainActivity) activity).enableMenu(false);
                     // Each kind of tensiometer becomes usable differently. The classic and
@@ -466,13 +467,13 @@ public class FragmentTensiometer extends BaseFragment {
             if (getActivity().isFinishing()) {
                 return;
             }
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean isGranted) {
                     if (isGranted) {
                         // isScanning is set only after permission is granted, and a GATT status
                         // clears it.
-                        BluetoothLeService.getInstance().connectDevice(1, -1L, null, true);
+                        BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_TENSIOMETER, -1L, null, true);
                         isScanning = true;
                         Log.d(TAG, "[CONNECTION] - Buscando...");
                     }

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.model.DGSettingList;
@@ -192,24 +193,24 @@ public class FragmentThermometer extends BaseFragment {
 				scanLeDevice(false);
 			} else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION")) {
 				int errorId = intent.getIntExtra("error", 0);
-				String errorStringId;
+				String errorMessage;
 				// Only these three error codes have specific messages. Any other value falls back
 				// to the unknown-error text.
 				switch (errorId) {
-					case -8:
-						errorStringId = getString(R.string.bluetooth_disabled);
+					case AppConstants.CODE_BLUETOOTH_DISABLED:
+						errorMessage = getString(R.string.bluetooth_disabled);
 						break;
-					case -9:
-						errorStringId = getString(R.string.permissions_denied_coarse_location);
+					case AppConstants.CODE_LOCATION_DISABLED:
+						errorMessage = getString(R.string.permissions_denied_coarse_location);
 						break;
-					case -11:
-						errorStringId = getString(R.string.need_turn_on_location);
+					case AppConstants.CODE_LOCATION_TURN_OFF:
+						errorMessage = getString(R.string.need_turn_on_location);
 						break;
 					default:
-						errorStringId = getString(R.string.bt_error_unknown);
+						errorMessage = getString(R.string.bt_error_unknown);
 						break;
 				}
-				showError(errorStringId);
+				showError(errorMessage);
 			}
 		}
 	};
@@ -335,7 +336,7 @@ public class FragmentThermometer extends BaseFragment {
 
         // The same device type 5 is used for this lookup, the records query and connectDevice().
         // If an already connected device is found, only the animation is restarted.
-        String deviceAddressAssociated = BluetoothLeService.getDeviceAddressIfConnected(5);
+        String deviceAddressAssociated = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_THERMOMETER);
         mDeviceConnectedAddress = deviceAddressAssociated;
 		if (deviceAddressAssociated == null) {
             // checks bluetooth, gps and required permissions and connects
@@ -468,7 +469,7 @@ public class FragmentThermometer extends BaseFragment {
 			}
 
 			requestPermission(R.id.rlParentLayout, "android.permission.ACCESS_FINE_LOCATION",
-					201,
+					AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_LOCATION,
 					R.string.permissions_denied_coarse_location,
 					new BaseFlavorAppCompatActivity.RequestAcceptListener() {
 						@Override
@@ -483,7 +484,7 @@ public class FragmentThermometer extends BaseFragment {
 
 	private void startScanning() {
 		mScanning = true;
-		BluetoothLeService.getInstance().connectDevice(5, -1L, null, true);
+		BluetoothLeService.getInstance().connectDevice(AppConstants.DEVICE_THERMOMETER, -1L, null, true);
 	}
 
 	private void stopScanning() {

@@ -20,6 +20,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.helpers.DGWeightScaleRecordsRow;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.controls.SegmentedRadioGroupInverse;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
@@ -173,7 +174,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         // comparison, so a null here would throw, whereas getWeightUnit catches failures and
         // returns 0.
         Integer weightunit = settings.getIntSetting("config_scale_unit");
-        if (weightunit == 2) {
+        if (weightunit == AppConstants.WEIGHT_UNIT_LB) {
             weight_unit = getContext().getString(R.string.lb_unit);
         }
 
@@ -182,7 +183,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         // When lastRecord is null, value stays 0 and value_str stays empty, yet the colour lookup
         // and the level bar below still run with 0.
         switch (type) {
-            case 0:
+            case AppConstants.WEIGHT_SCALE_WEIGHTSCALE:
                 unit_str = getResources().getString(R.string.scale_weight_weightscale, weight_unit);
                 textdrawableId = R.drawable.ic_weightscale;
                 if (lastRecord != null) {
@@ -193,7 +194,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_weight);
                 break;
-            case 5:
+            case AppConstants.WEIGHT_SCALE_BONE:
                 unit_str = getResources().getString(R.string.scale_weight_bone, weight_unit);
                 textdrawableId = R.drawable.ic_bone;
                 if (lastRecord != null) {
@@ -202,7 +203,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bones);
                 break;
-            case 1:
+            case AppConstants.WEIGHT_SCALE_BMI:
                 unit_str = getResources().getString(R.string.scale_weight_bmi);
                 textdrawableId = R.drawable.ic_bmi;
                 if (lastRecord != null) {
@@ -211,7 +212,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bmi);
                 break;
-            case 2:
+            case AppConstants.WEIGHT_SCALE_FAT:
                 unit_str = getResources().getString(R.string.scale_weight_fat);
                 textdrawableId = R.drawable.ic_fat;
                 if (lastRecord != null) {
@@ -220,7 +221,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_fat);
                 break;
-            case 3:
+            case AppConstants.WEIGHT_SCALE_MUSCLE:
                 unit_str = getResources().getString(R.string.scale_weight_muscle);
                 textdrawableId = R.drawable.ic_muscle;
                 if (lastRecord != null) {
@@ -229,7 +230,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_muscle);
                 break;
-            case 6:
+            case AppConstants.WEIGHT_SCALE_WATER:
                 unit_str = getResources().getString(R.string.scale_weight_water);
                 textdrawableId = R.drawable.ic_water;
                 if (lastRecord != null) {
@@ -238,7 +239,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_water);
                 break;
-            case 7:
+            case AppConstants.WEIGHT_SCALE_BMR:
                 unit_str = getResources().getString(R.string.scale_weight_bmr);
                 textdrawableId = R.drawable.ic_bmr;
                 if (lastRecord != null) {
@@ -247,7 +248,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_bmr);
                 break;
-            case 9:
+            case AppConstants.WEIGHT_SCALE_PROTEIN:
                 unit_str = getResources().getString(R.string.scale_weight_protein);
                 textdrawableId = R.drawable.ic_protein;
                 if (lastRecord != null) {
@@ -256,7 +257,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_protein);
                 break;
-            case 8:
+            case AppConstants.WEIGHT_SCALE_OBESITY:
                 unit_str = getResources().getString(R.string.scale_weight_obesity);
                 textdrawableId = R.drawable.ic_obesity;
                 if (lastRecord != null) {
@@ -265,7 +266,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 }
                 advice = getString(R.string.weight_advice_obesity);
                 break;
-            case 4:
+            case AppConstants.WEIGHT_SCALE_VISCERAL_FAT:
                 unit_str = getResources().getString(R.string.scale_weight_visceral_fat);
                 textdrawableId = R.drawable.ic_visceral_fat;
                 if (lastRecord != null) {
@@ -367,7 +368,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         }
 
         //Place the level bullet
-        float stepSize = 1f / (float) max_level;
+        float stepSize = 1f / max_level;
         float percentage_right = 1f;
         int level = 0;
         // At or below the scale's lower bound, the position is pinned to 0.
@@ -400,30 +401,30 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         weightScaleStats_level_space_left.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, percentage_left));
         weightScaleStats_level_space_right.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, percentage_right));
 
-        int drawável = R.drawable.weight_circle_blue;
+        int bulletDrawableId = R.drawable.weight_circle_blue;
 
         // Picks the bullet circle by the colour resource of the value's level; a colour not listed
         // keeps the blue circle. These case labels only compile while the R.color values are
         // compile-time constants.
         switch(colorsArray.get(level)){
             case R.color.weight_scale_alarm_very_high:
-                drawável = R.drawable.weight_circle_red;
+                bulletDrawableId = R.drawable.weight_circle_red;
                 break;
             case R.color.weight_scale_alarm_high:
-                drawável = R.drawable.weight_circle_orange;
+                bulletDrawableId = R.drawable.weight_circle_orange;
                 break;
             case R.color.weight_scale_alarm_little_high:
-                drawável = R.drawable.weight_circle_orange_light;
+                bulletDrawableId = R.drawable.weight_circle_orange_light;
                 break;
             case R.color.weight_scale_alarm_normal:
-                drawável = R.drawable.weight_circle_green;
+                bulletDrawableId = R.drawable.weight_circle_green;
                 break;
             case R.color.weight_scale_alarm_little_low:
-                drawável = R.drawable.weight_circle_green_light;
+                bulletDrawableId = R.drawable.weight_circle_green_light;
                 break;
         }
 
-        weightScaleStats_level_bullet.setImageDrawable(ContextCompat.getDrawable(getContext(), drawável));
+        weightScaleStats_level_bullet.setImageDrawable(ContextCompat.getDrawable(getContext(), bulletDrawableId));
     }
 
     /**
@@ -432,16 +433,14 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
      * or infinity, not an exception. Example: (22 - 18.5) / (25 - 18.5) ≈ 0.538.
      */
     private float getPercentageBetweenValues(Double value, Double min_value, Double max_value) {
-        float percentage = (float) ((value - min_value) / (max_value - min_value));
-        return percentage;
+        return (float) ((value - min_value) / (max_value - min_value));
     }
 
     private String getMainWeight(double value, int unit) {
-        if (unit == 2) {
+        if (unit == AppConstants.WEIGHT_UNIT_LB) {
             value = WeightUtils.kgToLb(value);
         }
-        String valor = String.format(Locale.ENGLISH, "%.1f", value);
-        return valor;
+        return String.format(Locale.ENGLISH, "%.1f", value);
     }
 
     @Override
@@ -507,7 +506,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // The database is queried only when this interval's cache is empty, so switching back
             // to an interval already loaded just redraws from the cached rows.
             if ((dataType == MODE_MONTH && monthlyRecords.isEmpty()) || (dataType == MODE_WEEK && weeklyRecords.isEmpty()) || (dataType == MODE_YEAR && yearlyRecords.isEmpty())) {
@@ -755,11 +754,11 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 Map<String, Double> weights = new LinkedHashMap<String, Double>(), maxweights = new LinkedHashMap<String, Double>();
                 Map<String, Double> imcs = new LinkedHashMap<String, Double>(), maximcs = new LinkedHashMap<String, Double>();
                 Map<String, Double> fats = new LinkedHashMap<String, Double>(), maxfats = new LinkedHashMap<String, Double>();
-                Map<String, Double> musclees = new LinkedHashMap<String, Double>(), maxmusclees = new LinkedHashMap<String, Double>();
-                Map<String, Double> boneas = new LinkedHashMap<String, Double>(), maxboneas = new LinkedHashMap<String, Double>();
+                Map<String, Double> muscles = new LinkedHashMap<String, Double>(), maxmuscles = new LinkedHashMap<String, Double>();
+                Map<String, Double> bones = new LinkedHashMap<String, Double>(), maxbones = new LinkedHashMap<String, Double>();
                 Map<String, Double> kcals = new LinkedHashMap<String, Double>(), maxkcals = new LinkedHashMap<String, Double>();
-                Map<String, Double> waterses = new LinkedHashMap<String, Double>(), maxwaterses = new LinkedHashMap<String, Double>();
-                Map<String, Double> proteines = new LinkedHashMap<String, Double>(), maxproteines = new LinkedHashMap<String, Double>();
+                Map<String, Double> waters = new LinkedHashMap<String, Double>(), maxwaters = new LinkedHashMap<String, Double>();
+                Map<String, Double> proteins = new LinkedHashMap<String, Double>(), maxproteins = new LinkedHashMap<String, Double>();
                 Map<String, Double> obesities = new LinkedHashMap<String, Double>(), maxobesities = new LinkedHashMap<String, Double>();
                 Map<String, Double> visceralfats = new LinkedHashMap<String, Double>(), maxvisceralfats = new LinkedHashMap<String, Double>();
 
@@ -772,7 +771,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     int scaleConfig = getWeightUnit();
                     // Only weight and bone are converted to pounds; the other metrics are charted
                     // as stored. A non-positive value is set to -1 instead of being converted.
-                    if (scaleConfig == 2) {
+                    if (scaleConfig == AppConstants.WEIGHT_UNIT_LB) {
                         if (minWeightWeek > 0) {
                             minWeightWeek = WeightUtils.kgToLb(minWeightWeek);
                         } else {
@@ -804,19 +803,19 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     fats.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinFat());
                     maxfats.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxFat());
 
-                    musclees.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinMuscle());
-                    maxmusclees.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxMuscle());
-                    boneas.put(formatter.format(recordsRows.get(i).getIntervalStart()), minBoneWeek);
-                    maxboneas.put(formatter.format(recordsRows.get(i).getIntervalStart()), maxBoneWeek);
+                    muscles.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinMuscle());
+                    maxmuscles.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxMuscle());
+                    bones.put(formatter.format(recordsRows.get(i).getIntervalStart()), minBoneWeek);
+                    maxbones.put(formatter.format(recordsRows.get(i).getIntervalStart()), maxBoneWeek);
 
                     kcals.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinKcal());
                     maxkcals.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxKcal());
 
-                    waterses.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinWater());
-                    maxwaterses.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxWater());
+                    waters.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinWater());
+                    maxwaters.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxWater());
 
-                    proteines.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinProtein());
-                    maxproteines.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxProtein());
+                    proteins.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinProtein());
+                    maxproteins.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxProtein());
 
                     obesities.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMinObesity());
                     maxobesities.put(formatter.format(recordsRows.get(i).getIntervalStart()), recordsRows.get(i).getMaxObesity());
@@ -827,7 +826,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
 
                 int scaleConfig = getWeightUnit();
                 String WEIGHT_UNIT_SETTING = getResources().getString(R.string.kg_unit);
-                if (scaleConfig == 2) {
+                if (scaleConfig == AppConstants.WEIGHT_UNIT_LB) {
                     WEIGHT_UNIT_SETTING = getResources().getString(R.string.lb_unit);
                 }
 
@@ -839,7 +838,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                 // effectively final locals.
                 final String WEIGHT_UNIT = WEIGHT_UNIT_SETTING;
 
-                if (type == 0) {
+                if (type == AppConstants.WEIGHT_SCALE_WEIGHTSCALE) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxweights);
                     dataLines.add(weights);
@@ -855,7 +854,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 1) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BMI) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maximcs);
                     dataLines.add(imcs);
@@ -871,7 +870,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 2) {
+                } else if (type == AppConstants.WEIGHT_SCALE_FAT) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxfats);
                     dataLines.add(fats);
@@ -888,10 +887,10 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                     });
 
 
-                } else if (type == 3) {
+                } else if (type == AppConstants.WEIGHT_SCALE_MUSCLE) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxmusclees);
-                    dataLines.add(musclees);
+                    dataLines.add(maxmuscles);
+                    dataLines.add(muscles);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
@@ -904,13 +903,13 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 5) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BONE) {
                     // For type 5, the chart is drawn only when this check is false; otherwise the
                     // previous chart stays.
                     if(!Utils.isPronokal()){
                         dataLines = new ArrayList<Map<String, Double>>();
-                        dataLines.add(maxboneas);
-                        dataLines.add(boneas);
+                        dataLines.add(maxbones);
+                        dataLines.add(bones);
 
                         lineLables = new ArrayList<String>();
                         lineLables.add(getString(R.string.maximum));
@@ -924,7 +923,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         });
 
                     }
-                } else if (type == 7) {
+                } else if (type == AppConstants.WEIGHT_SCALE_BMR) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxkcals);
                     dataLines.add(kcals);
@@ -940,10 +939,10 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 6) {
+                } else if (type == AppConstants.WEIGHT_SCALE_WATER) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxwaterses);
-                    dataLines.add(waterses);
+                    dataLines.add(maxwaters);
+                    dataLines.add(waters);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
@@ -956,10 +955,10 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 9) {
+                } else if (type == AppConstants.WEIGHT_SCALE_PROTEIN) {
                     dataLines = new ArrayList<Map<String, Double>>();
-                    dataLines.add(maxproteines);
-                    dataLines.add(proteines);
+                    dataLines.add(maxproteins);
+                    dataLines.add(proteins);
 
                     lineLables = new ArrayList<String>();
                     lineLables.add(getString(R.string.maximum));
@@ -972,7 +971,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 8) {
+                } else if (type == AppConstants.WEIGHT_SCALE_OBESITY) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxobesities);
                     dataLines.add(obesities);
@@ -988,7 +987,7 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
                         }
                     });
 
-                } else if (type == 4) {
+                } else if (type == AppConstants.WEIGHT_SCALE_VISCERAL_FAT) {
                     dataLines = new ArrayList<Map<String, Double>>();
                     dataLines.add(maxvisceralfats);
                     dataLines.add(visceralfats);
@@ -1031,8 +1030,8 @@ public class FragmentWeightScaleStats extends BaseFragment implements RadioGroup
     private int getWeightUnit() {
         int scaleConfig = 0;
         try {
-            DGSettingList settingListBls = DagaApplication.getInstance().getActualUser().getSettingList();
-            scaleConfig = settingListBls.getIntSetting("config_scale_unit");
+            DGSettingList settingList = DagaApplication.getInstance().getActualUser().getSettingList();
+            scaleConfig = settingList.getIntSetting("config_scale_unit");
         } catch (Exception exc) {
         }
         return scaleConfig;
