@@ -725,7 +725,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         lastRecord.setId(-1);
         lastRecord.setIdServer(null);
         lastRecord.setUser(DagaApplication.getInstance().getActualUser().getToken());
-        lastRecord.setStatus(0);
+        lastRecord.setStatus(AppConstants.STATUS_NOT_SENT);
         lastRecord.setDate(new Date().getTime());
         lastRecord.setDeviceId(deviceId);
 

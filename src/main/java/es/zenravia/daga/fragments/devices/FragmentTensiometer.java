@@ -547,7 +547,7 @@ public class FragmentTensiometer extends BaseFragment {
         record.setSystolic(sys);
         record.setDiastolic(dia);
         record.setPulse(pulse);
-        record.setStatus(0);
+        record.setStatus(AppConstants.STATUS_NOT_SENT);
         record.setDate(calendar.getTimeInMillis());
         record.setDeviceId(deviceId);
         int id = dbManager.addRecord(record);

@@ -628,7 +628,7 @@ public class FragmentThermometer extends BaseFragment {
 		record.setUser(DagaApplication.getInstance().getActualUser().getToken());
 		record.setTemperature(lastMeasurementValue);
 		record.setTemperatureUnit(lastMeasurementUnit);
-		record.setStatus(0);
+		record.setStatus(AppConstants.STATUS_NOT_SENT);
 		record.setDate(cal.getTimeInMillis());
 		record.setDeviceId(deviceId);
 
