@@ -85,120 +85,120 @@ public class BraceletPurifitSendQueue extends Thread {
                         Log.d(TAG, "Sending action to bracelet: " + bpqi.action);
 
                         switch (bpqi.action) {
-                            case 0:
+                            case DGBleDeviceBraceletAT500.ACTION_TEST_INSTRUCTION:
                                 // Test instruction.
                                 dgBleDeviceBracelet.sendTestInstruction();
                                 // Each case continues the outer loop, skipping the timeout check
                                 // and sleep. The loop then polls straight away and finds the queue
                                 // busy.
                                 continue;
-                            case 1:
+                            case DGBleDeviceBraceletAT500.ACTION_QUERY_SEND_DAY_STEPS:
                                 // Query day steps.
                                 dgBleDeviceBracelet.sendQueryDaySteps();
                                 continue;
-                            case 2:
+                            case DGBleDeviceBraceletAT500.ACTION_GET_ACTIVITY_DATA:
                                 // Request data.
                                 dgBleDeviceBracelet.sendRequestData(0);
                                 continue;
-                            case 3:
+                            case DGBleDeviceBraceletAT500.ACTION_START_CURRENT_HEART_RATE:
                                 // Enable heart rate.
                                 dgBleDeviceBracelet.sendCurrentHeartRate(true);
                                 continue;
-                            case 4:
+                            case DGBleDeviceBraceletAT500.ACTION_END_CURRENT_HEART_RATE:
                                 // Disable heart rate.
                                 dgBleDeviceBracelet.sendCurrentHeartRate(false);
                                 continue;
-                            case 5:
+                            case DGBleDeviceBraceletAT500.ACTION_START_EXERCISE:
                                 // Enable exercise.
                                 dgBleDeviceBracelet.sendStartOrFinishExercise(true);
                                 continue;
-                            case 6:
+                            case DGBleDeviceBraceletAT500.ACTION_END_EXERCISE:
                                 // Disable exercise.
                                 dgBleDeviceBracelet.sendStartOrFinishExercise(false);
                                 continue;
-                            case 7:
+                            case DGBleDeviceBraceletAT500.ACTION_START_AUTO_STEPS:
                                 // Enable automatic steps.
                                 dgBleDeviceBracelet.sendStartOrFinishAutoSteps(true);
                                 continue;
-                            case 8:
+                            case DGBleDeviceBraceletAT500.ACTION_END_AUTO_STEPS:
                                 // Disable automatic steps.
                                 dgBleDeviceBracelet.sendStartOrFinishAutoSteps(false);
                                 continue;
-                            case 9:
+                            case DGBleDeviceBraceletAT500.ACTION_CONFIGURE_USER_HEIGHT:
                                 // Send user height to bracelet.
                                 dgBleDeviceBracelet.sendUserHeight();
                                 continue;
-                            case 10:
+                            case DGBleDeviceBraceletAT500.ACTION_CONFIGURE_USER_WEIGHT:
                                 // Send user weight to bracelet.
                                 dgBleDeviceBracelet.sendUserWeight();
                                 continue;
-                            case 11:
+                            case DGBleDeviceBraceletAT500.ACTION_CONFIGURE_DATE_TIME:
                                 // Sync current datetime.
                                 dgBleDeviceBracelet.sendCurrentDatetime();
                                 continue;
-                            case 12:
+                            case DGBleDeviceBraceletAT500.ACTION_FIND_BRACELET:
                                 // Find the bracelet.
                                 dgBleDeviceBracelet.sendFindDevice();
                                 continue;
-                            case 13:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_FIND_PHONE_ON:
                                 // Enable "find phone from bracelet".
                                 dgBleDeviceBracelet.sendSettingFindPhone(true);
                                 continue;
-                            case 14:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_FIND_PHONE_OFF:
                                 // Disable "find phone from bracelet".
                                 dgBleDeviceBracelet.sendSettingFindPhone(false);
                                 continue;
-                            case 15:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_ANTI_THEFT_ON:
                                 // Enable anti-theft feature.
                                 dgBleDeviceBracelet.sendSettingAntiTheft(true);
                                 continue;
-                            case 16:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_ANTI_THEFT_OFF:
                                 // Disable anti-theft feature.
                                 dgBleDeviceBracelet.sendSettingAntiTheft(false);
                                 continue;
-                            case 17:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_MONITOR_HEART_RATE_ON:
                                 // Enable heart rate monitoring.
                                 dgBleDeviceBracelet.sendSettingMonitorHeartRate(true);
                                 continue;
-                            case 18:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_MONITOR_HEART_RATE_OFF:
                                 // Disable heart rate monitoring.
                                 dgBleDeviceBracelet.sendSettingMonitorHeartRate(false);
                                 continue;
-                            case 19:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_ON:
                                 // Enable show hour when raising the arm.
                                 dgBleDeviceBracelet.sendSettingShowHourWhenRisingArm(true);
                                 continue;
-                            case 20:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_OFF:
                                 // Disable show hour when raising the arm.
                                 dgBleDeviceBracelet.sendSettingShowHourWhenRisingArm(false);
                                 continue;
-                            case 21:
+                            case DGBleDeviceBraceletAT500.ACTION_MESSAGE_RECEIVED:
                                 // Notify bracelet that there's a push notification.
                                 dgBleDeviceBracelet.sendPushNotificationArrived();
                                 continue;
-                            case 22:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_UPDATE_TARGET_STEPS:
                                 // Update target steps.
                                 dgBleDeviceBracelet.sendUpdateTargetSteps();
                                 continue;
-                            case 29:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_DISTANCE_UNIT_KM:
                                 // Set distance unit (1).
                                 dgBleDeviceBracelet.sendSettingDistanceUnit(1);
                                 continue;
-                            case 30:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_DISTANCE_UNIT_MILES:
                                 // Set distance unit (0).
                                 dgBleDeviceBracelet.sendSettingDistanceUnit(0);
                                 continue;
-                            case 31:
+                            case DGBleDeviceBraceletAT500.ACTION_SETTINGS_SEDENTARY:
                                 // Configure sedentary reminders.
                                 dgBleDeviceBracelet.sendUpdateSedentary();
                                 continue;
-                            case 32:
+                            case DGBleDeviceBraceletAT500.ACTION_SET_ALARM:
                                 // Set a new alarm.
                                 if (bpqi.object instanceof Integer) {
                                     dgBleDeviceBracelet.sendSetAlarm((Integer) bpqi.object);
                                 }
                                 continue;
-                            case 33:
+                            case DGBleDeviceBraceletAT500.ACTION_DISABLE_ALARM:
                                 // Disable an existing alarm.
                                 if (bpqi.object instanceof Integer) {
                                     dgBleDeviceBracelet.sendDisableAlarm((Integer) bpqi.object);
