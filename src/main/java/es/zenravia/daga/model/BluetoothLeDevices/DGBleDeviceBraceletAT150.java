@@ -190,7 +190,7 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
         // Status 3 without a device ID means the synchronization reply has not arrived yet. In
         // that case the parameters are sent again and no status broadcast goes out.
-        if ((mDeviceStatus == 3) && (deviceId == null)) {
+        if ((mDeviceStatus == STATE_READY) && (deviceId == null)) {
             sendSynchronizeParameters();
 
         } else {
@@ -287,13 +287,13 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
         // Messages go to the send characteristic, while replies arrive as notifications on the
         // read characteristic.
-        dividePacketsAndSendMessage(TxChar, message, 2);
+        dividePacketsAndSendMessage(TxChar, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
     }
 
     @Override
     public int getDeviceType() {
-        return 2;
+        return AppConstants.DEVICE_BRACELET_ALL;
     }
 
 
@@ -317,7 +317,7 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                 // sendDeviceStatus both check it. Bytes 3 to 10 are copied, and copyOfRange pads
                 // with zeros when the reply is shorter than 11 bytes.
                 deviceId = Arrays.copyOfRange(dataP, 3, 11);
-                mDeviceStatus = 3;
+                mDeviceStatus = STATE_READY;
                 syncBraceletData(true);
             } else if (dataP != null && dataP.length > 3 && dataP[0] == 90 && dataP[1] == 5) {
 

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.devices.FragmentBraceletExercise;
 import es.zenravia.daga.model.BluetoothLeDevices.queues.BraceletPurifitSendQueue;
 import es.zenravia.daga.model.DGSettingList;
@@ -182,7 +183,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 		BluetoothLeService.getInstance().deviceOnConnectionChanged(getDeviceType(), mDeviceStatus, true);
 
 		// Se informa a las notificaciones.
-		if (mDeviceStatus == BluetoothGatt.STATE_CONNECTED) {
+		if (mDeviceStatus == STATE_CONNECTED) {
 			Intent purifitConnected = new Intent();
 			purifitConnected.setAction("es.zenravia.daga.PURIFIT_BRACELET_CONNECTED");
 			sendBroadcast(purifitConnected);
@@ -190,7 +191,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 
 		// Setup is queued only when mDeviceStatus is 3, after a 500 ms delay on the app handler
 		// thread.
-		if (mDeviceStatus == 3)
+		if (mDeviceStatus == STATE_READY)
 		{
 			// Iniciamos el flujo de tareas, aun estamos en la tarea de conexion.
 			Handler h = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
@@ -278,7 +279,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 			return;
 		}
 		
-		dividePacketsAndSendMessage(rxChar, message, 2);
+		dividePacketsAndSendMessage(rxChar, message, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	}
 	
 	private void broadcastUpdate(final String action)
@@ -1369,6 +1370,6 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 	@Override
 	public int getDeviceType()
 	{
-		return 2;
+		return AppConstants.DEVICE_BRACELET_ALL;
 	}
 }
