@@ -1323,10 +1323,10 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice
 			sendingThread.addToQueue(bSettingMonitorHeartRate ? ACTION_SETTINGS_MONITOR_HEART_RATE_ON : ACTION_SETTINGS_MONITOR_HEART_RATE_OFF);
         }
 
-		Boolean bSettingShowWarningWhenSit = actualSettings.getBooleanSetting("purifit_showHourWhenRisingArm");
-		if (bSettingShowWarningWhenSit != null)
+		Boolean bSettingShowHourWhenRisingArm = actualSettings.getBooleanSetting("purifit_showHourWhenRisingArm");
+		if (bSettingShowHourWhenRisingArm != null)
 		{
-			sendingThread.addToQueue(bSettingShowWarningWhenSit ? ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_ON : ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_OFF);
+			sendingThread.addToQueue(bSettingShowHourWhenRisingArm ? ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_ON : ACTION_SETTINGS_SHOW_HOUR_WHEN_RISING_ARM_OFF);
 		}
 
 		// Aqui se actualiza el objetivo de los pasos.
