@@ -155,10 +155,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int i2, byte[] bytes) {
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (!devices.contains(device)) {
             devices.add(device);
-            Log.e("SOSTECA-BLE/DEVICE", device.toString() + " - " + device.getName() + " - " + device.getBluetoothClass().toString() + " RSI : " + i2 + " ScanRecord" + bytes);
+            Log.e("SOSTECA-BLE/DEVICE", device.toString() + " - " + device.getName() + " - " + device.getBluetoothClass().toString() + " RSI : " + rssi + " ScanRecord" + scanRecord);
         }
 
         // This path is used before API 21. It connects with autoConnect true, asks for high
@@ -380,21 +380,21 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         }
     }
 
-    public void parseOximeterData(byte[] end) {
+    public void parseOximeterData(byte[] packet) {
         // Every packet is kept in results, header packets included; startScan replaces the list.
         if (this.results == null) {
             results = new ArrayList<>();
         }
-        results.add(end);
+        results.add(packet);
 
         // -86 is the signed value of byte 0xAA. A packet starting with it restarts the frame
         // count: bytecounter becomes the number of bytes after index 1. A 20-byte header packet
         // therefore leaves it at 18.
-        if (end[0] == -86) {
+        if (packet[0] == -86) {
             bytecounter = 0;
-            int length = end[1] % 255;
+            int length = packet[1] % 255;
             int counter = 2;
-            while (counter < end.length) {
+            while (counter < packet.length) {
                 bytecounter++;
 
                 counter++;
@@ -405,10 +405,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             // packet covers offsets 18 to 37, and offset 33 falls at its index 15.
             int counter = 0;
 
-            while (counter < end.length) {
+            while (counter < packet.length) {
                 if (bytecounter == 33) {
                     // & 0xff turns the signed byte into 0..255, and 0xFF is reported as zero.
-                    int b = end[counter] & 0xff;
+                    int b = packet[counter] & 0xff;
 
                     if (b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterPiUpdateEvent(0));
@@ -417,7 +417,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     }
                 } else if (bytecounter == 34) {
                     // Unsigned like the field above; raw 0x7F and 0xFF both report zero.
-                    int b = end[counter] & 0xff;
+                    int b = packet[counter] & 0xff;
 
                     if (b == 127 || b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterSpo2UpdateEvent(0));
@@ -426,7 +426,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     }
                 } else if (bytecounter == 35) {
                     // Unsigned like the fields above; raw 0x7F and 0xFF both report zero.
-                    int b = end[counter] & 0xff;
+                    int b = packet[counter] & 0xff;
                     if (b == 127 || b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterHeartUpdateEvent(0));
                     } else {
@@ -434,7 +434,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     }
                 } else if (bytecounter == 36) {
                     // Unsigned like the heart rate field; a raw 0xFF reports zero.
-                    int b = end[counter] & 0xff;
+                    int b = packet[counter] & 0xff;
                     if (b == 255 || b == -1) {
                         EventBus.getDefault().post(new OximeterRPMUpdateEvent(0));
                     } else {
@@ -444,7 +444,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     // Index 19 is the last byte of a 20-byte notification and is never posted as a
                     // wave sample. Only unsigned values below 100 are posted.
                     if (counter != 19) {
-                        int curve_rate = end[counter] & 0xff;
+                        int curve_rate = packet[counter] & 0xff;
 
                         if (curve_rate < 100) {
                             EventBus.getDefault().post(new OximeterWaveUpdateEvent(curve_rate));
@@ -629,11 +629,11 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         queueService.dequeCommand(activity);
     }
 
-    private void broadcastUpdate(BluetoothGattDescriptor characteristic) {
+    private void broadcastUpdate(BluetoothGattDescriptor descriptor) {
 
         checkChars(bluetoothGatt);
         takingTooLong = false;
-        final byte[] data = characteristic.getValue();
+        final byte[] data = descriptor.getValue();
         if (data != null && data.length > 0) {
             final StringBuilder stringBuilder = new StringBuilder(data.length);
 
@@ -643,10 +643,10 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
 
             final String log = new String(data) + "\n" + stringBuilder.toString();
 
-            Log.e("SOSTECA-BLE/BROAD-DESCR", characteristic.getUuid() + " VALUE  " + log);
+            Log.e("SOSTECA-BLE/BROAD-DESCR", descriptor.getUuid() + " VALUE  " + log);
 
         } else {
-            Log.e("SOSTECA-BLE/BROAD-DESCR", characteristic.getUuid() + " VALUE  " + "NO DATA ");
+            Log.e("SOSTECA-BLE/BROAD-DESCR", descriptor.getUuid() + " VALUE  " + "NO DATA ");
         }
 
         queueService.setmWaitingCommandResponse(false);
@@ -732,15 +732,15 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     queueService.setmWaitingCommandResponse(true);
                 }
             } else if (event.getCommand().getType() == 3) {
-                BluetoothGattDescriptor mCharacteristic = event.getCommand().getDescr();
-                if (mCharacteristic != null) {
-                    bluetoothGatt.writeDescriptor(mCharacteristic);
+                BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
+                if (descriptor != null) {
+                    bluetoothGatt.writeDescriptor(descriptor);
                     queueService.setmWaitingCommandResponse(true);
                 }
             } else if (event.getCommand().getType() == 1) {
-                BluetoothGattDescriptor mCharacteristic = event.getCommand().getDescr();
-                if (mCharacteristic != null) {
-                    bluetoothGatt.readDescriptor(mCharacteristic);
+                BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
+                if (descriptor != null) {
+                    bluetoothGatt.readDescriptor(descriptor);
                     queueService.setmWaitingCommandResponse(true);
                 }
             }
