@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.utils.models.Command;
 import es.zenravia.daga.utils.models.EventBusEvents.ConnectionFailedEvent;
@@ -200,7 +201,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             // The location check runs only when BluetoothLeService has an instance; otherwise
             // scanning goes ahead without it.
             if (BluetoothLeService.getInstance() != null) {
-                if (!BluetoothLeService.getInstance().checkIfCanStartScan(7, true)) {
+                if (!BluetoothLeService.getInstance().checkIfCanStartScan(AppConstants.DEVICE_OXIMETER, true)) {
                     Toast.makeText(DagaApplication.getInstance(), DagaApplication.getInstance().getString(R.string.need_turn_on_location), Toast.LENGTH_LONG).show();
                     stopScan();
                     started = false;
@@ -305,7 +306,6 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             // It is cleared on disconnect and when the oximeter service is missing.
             if (bluetoothGatt != null && !connecting) {
                 connecting = true;
-                final int version = Build.VERSION.SDK_INT;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
