@@ -468,7 +468,7 @@ public class BluetoothLeService extends Service {
                     if (hshDetectedDevices.containsKey(deviceType)) {
                         LogUtils.log(Log.ERROR, TAG, "[devicesToScan] Device is already added to scan. Current list: " + printDevicesToScan());
 
-                        deviceOnConnectionChanged(deviceType, 4, false);
+                        deviceOnConnectionChanged(deviceType, DGBleDevice.STATE_SCANNING, false);
 
                         if (getBluetoothAdapter().isDiscovering()) {
                             return;
@@ -621,12 +621,12 @@ public class BluetoothLeService extends Service {
                     }
 
                     // Status 4 is reported for every request, whether it is new or already queued.
-                    deviceOnConnectionChanged(deviceType, 4, false);
+                    deviceOnConnectionChanged(deviceType, DGBleDevice.STATE_SCANNING, false);
 
                     if (scanPeriod != -1) {
                         // Example: scanPeriod 20000 sets the deadline to now + 20 s. It is only
                         // checked on a detection tick, so it can fire up to about 4 s late.
-                        hshConnectionTimeout.put(deviceType, new Date((long) (System.currentTimeMillis() + scanPeriod)));
+                        hshConnectionTimeout.put(deviceType, new Date(System.currentTimeMillis() + scanPeriod));
                     } else {
                         hshConnectionTimeout.put(deviceType, null);
                     }
@@ -767,7 +767,7 @@ public class BluetoothLeService extends Service {
      */
     private synchronized boolean connect(BluetoothDevice btDevice, String name) {
 
-        LogUtils.log(3, TAG, "[connect] device = " + btDevice.getName());
+        LogUtils.log(Log.DEBUG, TAG, "[connect] device = " + btDevice.getName());
 
         if (btDevice != null) {
 
@@ -907,9 +907,9 @@ public class BluetoothLeService extends Service {
             LogUtils.log(Log.DEBUG, TAG, "------------------------------------------------------------------------ startLeScan");
             LogUtils.log(Log.DEBUG, TAG, "startLeScan. serviceUuids = " + mLeServiceUuids + ", filterByUUIDs: " + onlyLeService + ", userStarted: " + isScannedByUser);
 
-            LogUtils.log(3, TAG, "[connection] startLeScan");
+            LogUtils.log(Log.DEBUG, TAG, "[connection] startLeScan");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                LogUtils.log(3, TAG, "old scan");
+                LogUtils.log(Log.DEBUG, TAG, "old scan");
                 getBluetoothAdapter().startLeScan(mOldScanCallback);
             } else {
 
@@ -1031,7 +1031,7 @@ public class BluetoothLeService extends Service {
     private boolean isDeviceConnected(int deviceType) {
         es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getDeviceByType(deviceType);
         boolean result = (device != null && device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTED);
-        LogUtils.log(3, TAG, "[isDeviceConnected] deviceType = " + LogUtils.getDeviceNameByType(deviceType) + ", device object: " + device + " ==> is connected? " + result);
+        LogUtils.log(Log.DEBUG, TAG, "[isDeviceConnected] deviceType = " + LogUtils.getDeviceNameByType(deviceType) + ", device object: " + device + " ==> is connected? " + result);
         return result;
     }
 
@@ -1095,7 +1095,7 @@ public class BluetoothLeService extends Service {
      */
     private void addToDetectedDevice(MyScanResult currentResult) {
 
-        LogUtils.log(3, TAG, ">>> Scanning result --> Name: " + currentResult.getName() + ", ADDR: " + currentResult.getDevice().getAddress());
+        LogUtils.log(Log.DEBUG, TAG, ">>> Scanning result --> Name: " + currentResult.getName() + ", ADDR: " + currentResult.getDevice().getAddress());
 
         // The v1 tensiometer counts only while type 1 is sought, and the Andon only with subdevice
         // 100. The other tensiometer and bracelet names always go to their buckets.
@@ -1146,7 +1146,7 @@ public class BluetoothLeService extends Service {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else {
-            LogUtils.log(3, TAG, ">>> Device not found...");
+            LogUtils.log(Log.DEBUG, TAG, ">>> Device not found...");
         }
     }
 
@@ -1180,7 +1180,7 @@ public class BluetoothLeService extends Service {
      */
     public boolean setDeviceDisconnected(es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device) {
 
-        LogUtils.log(3, TAG, "setDeviceDisconnected. device = " + device);
+        LogUtils.log(Log.DEBUG, TAG, "setDeviceDisconnected. device = " + device);
 
         es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice connectedDevice = hshDeviceByType.get(device.getDeviceType());
         if (connectedDevice != null && connectedDevice.equals(device)) {
@@ -1320,17 +1320,17 @@ public class BluetoothLeService extends Service {
 
         DBManager dbManager = DagaApplication.getInstance().getDbManager();
 
-        ArrayList<DGStepsRecord> stepsRecords = (ArrayList<DGStepsRecord>) (ArrayList) dbManager.readRecordsWithStatus(2, 0);
+        ArrayList<DGStepsRecord> stepsRecords = (ArrayList<DGStepsRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_STEPS, AppConstants.STATUS_NOT_SENT);
         for (DGStepsRecord stepsRecord : stepsRecords) {
             DagaApplication.getInstance().sendRecord(stepsRecord);
         }
 
-        ArrayList<DGSleepRecord> sleepRecords = (ArrayList<DGSleepRecord>) (ArrayList) dbManager.readRecordsWithStatus(3, 0);
+        ArrayList<DGSleepRecord> sleepRecords = (ArrayList<DGSleepRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_SLEEP, AppConstants.STATUS_NOT_SENT);
         for (DGSleepRecord sleepRecord : sleepRecords) {
             DagaApplication.getInstance().sendRecord(sleepRecord);
         }
 
-        ArrayList<DGHeartRateRecord> heartRateRecords = (ArrayList<DGHeartRateRecord>) (ArrayList) dbManager.readRecordsWithStatus(9, 0);
+        ArrayList<DGHeartRateRecord> heartRateRecords = (ArrayList<DGHeartRateRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_HEART_RATE, AppConstants.STATUS_NOT_SENT);
         for (DGHeartRateRecord heartRateRecord : heartRateRecords) {
             DagaApplication.getInstance().sendRecord(heartRateRecord);
         }
