@@ -775,68 +775,68 @@ public class BluetoothLeService extends Service {
             int deviceType = -1;
 
             if (DGBleDeviceTensiometer.isTensiometerDevice(name)
-                    && deviceLookingFor == 1
-                    && subdeviceLookingFor != 100) {
+                    && deviceLookingFor == AppConstants.DEVICE_TENSIOMETER
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*TENSIOMETER*/
                 device = new DGBleDeviceTensiometer(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceNewTensiometer.isNewTensiometerDevice(name)
-                    && subdeviceLookingFor != 100) {
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*NEW TENSIOMETER*/
                 device = new DGBleDeviceNewTensiometer(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(name)
-                    && subdeviceLookingFor == 100) {
+                    && subdeviceLookingFor == AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*NEW TENSIOMETER ANDON*/
                 device = new DGBleDeviceTensiometerAndon(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(name)
-                    && subdeviceLookingFor != 100) {
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 device = new DGBleDeviceTensiometerBracelet(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceBraceletAT150.isBraceletDevice(name)) {
 
                 /*BRACELET*/
                 device = new DGBleDeviceBraceletAT150(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBraceletAT250.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250*/
                 device = new DGBleDeviceBraceletAT250(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBraceletAT500.isPurifitBraceletDevice(name)) {
                 device = new DGBleDeviceBraceletAT500(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBabyTemp.isBabyTempDevice(name)) {
 
                 /*BABY TEMP*/
                 device = new DGBleDeviceBabyTemp(btDevice);
-                deviceType = 4;
+                deviceType = AppConstants.DEVICE_BABY_TEMP;
             } else if (DGBleDeviceThermometer.isThermometerDevice(name)
-                    && deviceLookingFor == 5) {
+                    && deviceLookingFor == AppConstants.DEVICE_THERMOMETER) {
 
                 /*THERMOMETER (v1)*/
                 device = new DGBleDeviceThermometer(btDevice);
-                deviceType = 5;
+                deviceType = AppConstants.DEVICE_THERMOMETER;
             } else if (DGBleDeviceThermometerV2.isThermometerDevice(name)) {
 
                 /*THERMOMETER (v2)*/
                 device = new DGBleDeviceThermometerV2(btDevice);
-                deviceType = 5;
+                deviceType = AppConstants.DEVICE_THERMOMETER;
             } else if (DGBleDeviceWeightScale.isWeightScaleDevice(name)) {
 
                 /*WEIGHT SCALE*/
                 device = new DGBleDeviceWeightScale(btDevice);
-                deviceType = 6;
+                deviceType = AppConstants.DEVICE_WEIGHT_SCALE;
             } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250 FIRMWARE UPDATER*/
                 device = new DGBleDeviceBraceletAT250FirmwareUpdater(btDevice);
-                deviceType = 10;
+                deviceType = AppConstants.DEVICE_BRACELET_AT250_FIRMWARE_UPDATER;
             }
 
             if (device != null) {
@@ -1099,49 +1099,49 @@ public class BluetoothLeService extends Service {
 
         // The v1 tensiometer counts only while type 1 is sought, and the Andon only with subdevice
         // 100. The other tensiometer and bracelet names always go to their buckets.
-        if ((DGBleDeviceTensiometer.isTensiometerDevice(currentResult.getName()) && deviceLookingFor == 1)
+        if ((DGBleDeviceTensiometer.isTensiometerDevice(currentResult.getName()) && deviceLookingFor == AppConstants.DEVICE_TENSIOMETER)
                 || DGBleDeviceNewTensiometer.isNewTensiometerDevice(currentResult.getName())
-                || (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(currentResult.getName()) && subdeviceLookingFor == 100)
+                || (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(currentResult.getName()) && subdeviceLookingFor == AppConstants.DEVICE_TENSIOMETER_ANDON)
                 || DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(currentResult.getName())) {
 
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(1);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_TENSIOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBraceletAT150.isBraceletDevice(currentResult.getName())
                 || DGBleDeviceBraceletAT250.isNewBraceletDevice(currentResult.getName())
                 || DGBleDeviceBraceletAT500.isPurifitBraceletDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(2);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBabyTemp.isBabyTempDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(4);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BABY_TEMP);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceThermometer.isThermometerDevice(currentResult.getName())
-                && deviceLookingFor == 5) {
+                && deviceLookingFor == AppConstants.DEVICE_THERMOMETER) {
 
             /*THERMOMETER (v1)*/
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(5);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_THERMOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceThermometerV2.isThermometerDevice(currentResult.getName())) {
 
             /*THERMOMETER (v2)*/
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(5);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_THERMOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceWeightScale.isWeightScaleDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(6);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_WEIGHT_SCALE);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(10);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BRACELET_AT250_FIRMWARE_UPDATER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
@@ -1344,7 +1344,7 @@ public class BluetoothLeService extends Service {
     private void updateConnectedDevices() {
 
         if (!DagaApplication.getInstance().isUpdatingFirmware()) {
-            if (getDeviceAddressIfConnected(2) != null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL) != null) {
                 Log.d(TAG, "Executing updateBraceletData");
                 updateBraceletData();
             } else {
@@ -1352,12 +1352,12 @@ public class BluetoothLeService extends Service {
                 Log.d(TAG, "Executing tryToConnectToSavedBracelet");
             }
 
-            if (getDeviceAddressIfConnected(4) == null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_BABY_TEMP) == null) {
                 tryToConnectToSavedBabyTemp();
                 Log.d(TAG, "Executing tryToConnectToSavedBabyTemp");
             }
 
-            if (getDeviceAddressIfConnected(1) == null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER) == null) {
                 tryToConnectToSavedTensiobracelet();
                 Log.d(TAG, "Executing tryToConnectToSavedTensiobracelet");
             }
@@ -1371,7 +1371,7 @@ public class BluetoothLeService extends Service {
      */
     public void updateBraceletData() {
 
-        String braceletAddress = getDeviceAddressIfConnected(2);
+        String braceletAddress = getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
         Intent intent = new Intent("es.zenravia.daga.ble.start");
         intent.putExtra("deviceAddress", braceletAddress);
@@ -1394,12 +1394,12 @@ public class BluetoothLeService extends Service {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
             String braceletAddress = PreferenceUtil.getBraceletAddress(this.getInstance());
-            String currentlyConnectedAddress = getDeviceAddressIfConnected(2);
+            String currentlyConnectedAddress = getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
             if (braceletAddress != null && braceletAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
                 Log.d(TAG, "[connection] tryToConnectToSavedBracelet -> startLeScan");
-                connectDevice(2, CHECK_DEVICES_TIME, braceletAddress, false);
+                connectDevice(AppConstants.DEVICE_BRACELET_ALL, CHECK_DEVICES_TIME, braceletAddress, false);
             }
         }
     }
@@ -1410,12 +1410,12 @@ public class BluetoothLeService extends Service {
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
 
             String babyTempAddress = PreferenceUtil.getBabyTempAddress(this.getInstance());
-            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(4);
+            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BABY_TEMP);
 
             if (babyTempAddress != null && babyTempAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
                 // A 20000 ms deadline, which is about five 4 s detection ticks.
-                connectDevice(4, 20000, babyTempAddress, false);
+                connectDevice(AppConstants.DEVICE_BABY_TEMP, 20000, babyTempAddress, false);
             }
         }
     }
@@ -1426,11 +1426,11 @@ public class BluetoothLeService extends Service {
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
 
             String tensiobraceletAddress = PreferenceUtil.getTensiobraceletAddress(this.getInstance());
-            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(1);
+            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
 
             if (tensiobraceletAddress != null && tensiobraceletAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
-                connectDevice(1, 20000, tensiobraceletAddress, false);
+                connectDevice(AppConstants.DEVICE_TENSIOMETER, 20000, tensiobraceletAddress, false);
             }
         }
     }
