@@ -99,7 +99,7 @@ public class BluetoothLeService extends Service {
         return mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
     }
 
-    private HashMap<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> hshDeviceByType = new HashMap<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice>();
+    private HashMap<Integer, DGBleDevice> hshDeviceByType = new HashMap<Integer, DGBleDevice>();
     /**
      * No entry means the strongest signal is chosen instead of a fixed address.
      */
@@ -225,10 +225,10 @@ public class BluetoothLeService extends Service {
         unregisterReceiver(bleReceiver);
 
         /* Close the GATT of all of this service's devices */
-        Iterator<Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice>> iter = hshDeviceByType.entrySet().iterator();
+        Iterator<Map.Entry<Integer, DGBleDevice>> iter = hshDeviceByType.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry = iter.next();
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+            Map.Entry<Integer, DGBleDevice> entry = iter.next();
+            DGBleDevice device = entry.getValue();
             device.closeGatt();
             iter.remove();
         }
@@ -284,7 +284,7 @@ public class BluetoothLeService extends Service {
                 String address = intent.getStringExtra("deviceAddress");
                 if (address != null) {
 
-                    es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(address);
+                    DGBleDevice device = getConnectedDeviceByAddr(address);
                     if (device != null) {
 
                         Log.d(TAG, "[connection] disconnectGatt from disconnectReceiver");
@@ -335,7 +335,7 @@ public class BluetoothLeService extends Service {
             if (intent.hasExtra("deviceAddress")) {
                 String address = intent.getStringExtra("deviceAddress");
 
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(address);
+                DGBleDevice device = getConnectedDeviceByAddr(address);
                 if (device != null) {
                     device.startReceiver(intent.hasExtra("action") ? intent.getStringExtra("action") : "", intent);
                 }
@@ -771,7 +771,7 @@ public class BluetoothLeService extends Service {
 
         if (btDevice != null) {
 
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = null;
+            DGBleDevice device = null;
             int deviceType = -1;
 
             if (DGBleDeviceTensiometer.isTensiometerDevice(name)
@@ -1029,13 +1029,13 @@ public class BluetoothLeService extends Service {
     }
 
     private boolean isDeviceConnected(int deviceType) {
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getDeviceByType(deviceType);
+        DGBleDevice device = getDeviceByType(deviceType);
         boolean result = (device != null && device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTED);
         LogUtils.log(Log.DEBUG, TAG, "[isDeviceConnected] deviceType = " + LogUtils.getDeviceNameByType(deviceType) + ", device object: " + device + " ==> is connected? " + result);
         return result;
     }
 
-    private es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice getDeviceByType(int deviceType) {
+    private DGBleDevice getDeviceByType(int deviceType) {
         return hshDeviceByType.get(deviceType);
     }
 
@@ -1075,13 +1075,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean isConnectingDevice(int deviceType) {
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = hshDeviceByType.get(deviceType);
+        DGBleDevice device = hshDeviceByType.get(deviceType);
         return (device != null && device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTING);
     }
 
     private boolean isConnectingOrConnectedDevice(int deviceType) {
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = hshDeviceByType.get(deviceType);
+        DGBleDevice device = hshDeviceByType.get(deviceType);
 
         return (device != null && (device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTING
                 || device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTED
@@ -1157,8 +1157,8 @@ public class BluetoothLeService extends Service {
     public void removeConnectedDevice(String deviceAddr) {
         int deviceType = -1;
 
-        for (Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry : hshDeviceByType.entrySet()) {
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+        for (Map.Entry<Integer, DGBleDevice> entry : hshDeviceByType.entrySet()) {
+            DGBleDevice device = entry.getValue();
 
             try {
                 if (deviceAddr.equals(device.getBluetoothGatt().getDevice().getAddress())) {
@@ -1178,11 +1178,11 @@ public class BluetoothLeService extends Service {
      * Unregisters only when this exact object is the one registered for its type. A stale object
      * from an earlier attempt returns false and leaves the current device alone.
      */
-    public boolean setDeviceDisconnected(es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device) {
+    public boolean setDeviceDisconnected(DGBleDevice device) {
 
         LogUtils.log(Log.DEBUG, TAG, "setDeviceDisconnected. device = " + device);
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice connectedDevice = hshDeviceByType.get(device.getDeviceType());
+        DGBleDevice connectedDevice = hshDeviceByType.get(device.getDeviceType());
         if (connectedDevice != null && connectedDevice.equals(device)) {
 
             hshDeviceByType.remove(device.getDeviceType());
@@ -1238,7 +1238,7 @@ public class BluetoothLeService extends Service {
 
         if (isConnectingOrConnectedDevice(deviceType)) {
             if (hshDeviceByType.containsKey(deviceType)) {
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice deviceConnected = hshDeviceByType.get(deviceType);
+                DGBleDevice deviceConnected = hshDeviceByType.get(deviceType);
                 return deviceConnected.getBluetoothDevice().getAddress();
             }
         }
@@ -1249,12 +1249,12 @@ public class BluetoothLeService extends Service {
      * Returns null for a null address or no match. Devices without a GATT or GATT device are
      * skipped, and the comparison is exact and case-sensitive.
      */
-    public es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice getConnectedDeviceByAddr(String deviceAddr) {
+    public DGBleDevice getConnectedDeviceByAddr(String deviceAddr) {
 
         if (deviceAddr != null) {
-            for (Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry : hshDeviceByType.entrySet()) {
+            for (Map.Entry<Integer, DGBleDevice> entry : hshDeviceByType.entrySet()) {
 
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+                DGBleDevice device = entry.getValue();
 
                 try {
 
@@ -1277,7 +1277,7 @@ public class BluetoothLeService extends Service {
      * Keyed only by the device's own type, so a second device of the same type replaces the first
      * in the map.
      */
-    public void putInConnectedDevices(String deviceAddress, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device) {
+    public void putInConnectedDevices(String deviceAddress, DGBleDevice device) {
 
         int deviceType = device.getDeviceType();
         hshDeviceByType.put(deviceType, device);
@@ -1287,7 +1287,7 @@ public class BluetoothLeService extends Service {
      * Unknown addresses report STATE_DISCONNECTED.
      */
     public int getDeviceStatus(String deviceAddr) {
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(deviceAddr);
+        DGBleDevice device = getConnectedDeviceByAddr(deviceAddr);
         return device != null ? device.getDeviceStatus() : BluetoothProfile.STATE_DISCONNECTED;
     }
 
