@@ -99,7 +99,7 @@ public class BluetoothLeService extends Service {
         return mBluetoothManager == null ? null : mBluetoothManager.getAdapter();
     }
 
-    private HashMap<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> hshDeviceByType = new HashMap<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice>();
+    private HashMap<Integer, DGBleDevice> hshDeviceByType = new HashMap<Integer, DGBleDevice>();
     /**
      * No entry means the strongest signal is chosen instead of a fixed address.
      */
@@ -225,10 +225,10 @@ public class BluetoothLeService extends Service {
         unregisterReceiver(bleReceiver);
 
         /* Close the GATT of all of this service's devices */
-        Iterator<Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice>> iter = hshDeviceByType.entrySet().iterator();
+        Iterator<Map.Entry<Integer, DGBleDevice>> iter = hshDeviceByType.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry = iter.next();
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+            Map.Entry<Integer, DGBleDevice> entry = iter.next();
+            DGBleDevice device = entry.getValue();
             device.closeGatt();
             iter.remove();
         }
@@ -284,7 +284,7 @@ public class BluetoothLeService extends Service {
                 String address = intent.getStringExtra("deviceAddress");
                 if (address != null) {
 
-                    es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(address);
+                    DGBleDevice device = getConnectedDeviceByAddr(address);
                     if (device != null) {
 
                         Log.d(TAG, "[connection] disconnectGatt from disconnectReceiver");
@@ -335,7 +335,7 @@ public class BluetoothLeService extends Service {
             if (intent.hasExtra("deviceAddress")) {
                 String address = intent.getStringExtra("deviceAddress");
 
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(address);
+                DGBleDevice device = getConnectedDeviceByAddr(address);
                 if (device != null) {
                     device.startReceiver(intent.hasExtra("action") ? intent.getStringExtra("action") : "", intent);
                 }
@@ -468,7 +468,7 @@ public class BluetoothLeService extends Service {
                     if (hshDetectedDevices.containsKey(deviceType)) {
                         LogUtils.log(Log.ERROR, TAG, "[devicesToScan] Device is already added to scan. Current list: " + printDevicesToScan());
 
-                        deviceOnConnectionChanged(deviceType, 4, false);
+                        deviceOnConnectionChanged(deviceType, DGBleDevice.STATE_SCANNING, false);
 
                         if (getBluetoothAdapter().isDiscovering()) {
                             return;
@@ -621,12 +621,12 @@ public class BluetoothLeService extends Service {
                     }
 
                     // Status 4 is reported for every request, whether it is new or already queued.
-                    deviceOnConnectionChanged(deviceType, 4, false);
+                    deviceOnConnectionChanged(deviceType, DGBleDevice.STATE_SCANNING, false);
 
                     if (scanPeriod != -1) {
                         // Example: scanPeriod 20000 sets the deadline to now + 20 s. It is only
                         // checked on a detection tick, so it can fire up to about 4 s late.
-                        hshConnectionTimeout.put(deviceType, new Date((long) (System.currentTimeMillis() + scanPeriod)));
+                        hshConnectionTimeout.put(deviceType, new Date(System.currentTimeMillis() + scanPeriod));
                     } else {
                         hshConnectionTimeout.put(deviceType, null);
                     }
@@ -767,76 +767,76 @@ public class BluetoothLeService extends Service {
      */
     private synchronized boolean connect(BluetoothDevice btDevice, String name) {
 
-        LogUtils.log(3, TAG, "[connect] device = " + btDevice.getName());
+        LogUtils.log(Log.DEBUG, TAG, "[connect] device = " + btDevice.getName());
 
         if (btDevice != null) {
 
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = null;
+            DGBleDevice device = null;
             int deviceType = -1;
 
             if (DGBleDeviceTensiometer.isTensiometerDevice(name)
-                    && deviceLookingFor == 1
-                    && subdeviceLookingFor != 100) {
+                    && deviceLookingFor == AppConstants.DEVICE_TENSIOMETER
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*TENSIOMETER*/
                 device = new DGBleDeviceTensiometer(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceNewTensiometer.isNewTensiometerDevice(name)
-                    && subdeviceLookingFor != 100) {
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*NEW TENSIOMETER*/
                 device = new DGBleDeviceNewTensiometer(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(name)
-                    && subdeviceLookingFor == 100) {
+                    && subdeviceLookingFor == AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 /*NEW TENSIOMETER ANDON*/
                 device = new DGBleDeviceTensiometerAndon(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(name)
-                    && subdeviceLookingFor != 100) {
+                    && subdeviceLookingFor != AppConstants.DEVICE_TENSIOMETER_ANDON) {
 
                 device = new DGBleDeviceTensiometerBracelet(btDevice);
-                deviceType = 1;
+                deviceType = AppConstants.DEVICE_TENSIOMETER;
             } else if (DGBleDeviceBraceletAT150.isBraceletDevice(name)) {
 
                 /*BRACELET*/
                 device = new DGBleDeviceBraceletAT150(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBraceletAT250.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250*/
                 device = new DGBleDeviceBraceletAT250(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBraceletAT500.isPurifitBraceletDevice(name)) {
                 device = new DGBleDeviceBraceletAT500(btDevice);
-                deviceType = 2;
+                deviceType = AppConstants.DEVICE_BRACELET_ALL;
             } else if (DGBleDeviceBabyTemp.isBabyTempDevice(name)) {
 
                 /*BABY TEMP*/
                 device = new DGBleDeviceBabyTemp(btDevice);
-                deviceType = 4;
+                deviceType = AppConstants.DEVICE_BABY_TEMP;
             } else if (DGBleDeviceThermometer.isThermometerDevice(name)
-                    && deviceLookingFor == 5) {
+                    && deviceLookingFor == AppConstants.DEVICE_THERMOMETER) {
 
                 /*THERMOMETER (v1)*/
                 device = new DGBleDeviceThermometer(btDevice);
-                deviceType = 5;
+                deviceType = AppConstants.DEVICE_THERMOMETER;
             } else if (DGBleDeviceThermometerV2.isThermometerDevice(name)) {
 
                 /*THERMOMETER (v2)*/
                 device = new DGBleDeviceThermometerV2(btDevice);
-                deviceType = 5;
+                deviceType = AppConstants.DEVICE_THERMOMETER;
             } else if (DGBleDeviceWeightScale.isWeightScaleDevice(name)) {
 
                 /*WEIGHT SCALE*/
                 device = new DGBleDeviceWeightScale(btDevice);
-                deviceType = 6;
+                deviceType = AppConstants.DEVICE_WEIGHT_SCALE;
             } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(name)) {
 
                 /*BRACELET AT250 FIRMWARE UPDATER*/
                 device = new DGBleDeviceBraceletAT250FirmwareUpdater(btDevice);
-                deviceType = 10;
+                deviceType = AppConstants.DEVICE_BRACELET_AT250_FIRMWARE_UPDATER;
             }
 
             if (device != null) {
@@ -907,9 +907,9 @@ public class BluetoothLeService extends Service {
             LogUtils.log(Log.DEBUG, TAG, "------------------------------------------------------------------------ startLeScan");
             LogUtils.log(Log.DEBUG, TAG, "startLeScan. serviceUuids = " + mLeServiceUuids + ", filterByUUIDs: " + onlyLeService + ", userStarted: " + isScannedByUser);
 
-            LogUtils.log(3, TAG, "[connection] startLeScan");
+            LogUtils.log(Log.DEBUG, TAG, "[connection] startLeScan");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                LogUtils.log(3, TAG, "old scan");
+                LogUtils.log(Log.DEBUG, TAG, "old scan");
                 getBluetoothAdapter().startLeScan(mOldScanCallback);
             } else {
 
@@ -1029,13 +1029,13 @@ public class BluetoothLeService extends Service {
     }
 
     private boolean isDeviceConnected(int deviceType) {
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getDeviceByType(deviceType);
+        DGBleDevice device = getDeviceByType(deviceType);
         boolean result = (device != null && device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTED);
-        LogUtils.log(3, TAG, "[isDeviceConnected] deviceType = " + LogUtils.getDeviceNameByType(deviceType) + ", device object: " + device + " ==> is connected? " + result);
+        LogUtils.log(Log.DEBUG, TAG, "[isDeviceConnected] deviceType = " + LogUtils.getDeviceNameByType(deviceType) + ", device object: " + device + " ==> is connected? " + result);
         return result;
     }
 
-    private es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice getDeviceByType(int deviceType) {
+    private DGBleDevice getDeviceByType(int deviceType) {
         return hshDeviceByType.get(deviceType);
     }
 
@@ -1075,13 +1075,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean isConnectingDevice(int deviceType) {
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = hshDeviceByType.get(deviceType);
+        DGBleDevice device = hshDeviceByType.get(deviceType);
         return (device != null && device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTING);
     }
 
     private boolean isConnectingOrConnectedDevice(int deviceType) {
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = hshDeviceByType.get(deviceType);
+        DGBleDevice device = hshDeviceByType.get(deviceType);
 
         return (device != null && (device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTING
                 || device.getDeviceStatus() == BluetoothProfile.STATE_CONNECTED
@@ -1095,58 +1095,58 @@ public class BluetoothLeService extends Service {
      */
     private void addToDetectedDevice(MyScanResult currentResult) {
 
-        LogUtils.log(3, TAG, ">>> Scanning result --> Name: " + currentResult.getName() + ", ADDR: " + currentResult.getDevice().getAddress());
+        LogUtils.log(Log.DEBUG, TAG, ">>> Scanning result --> Name: " + currentResult.getName() + ", ADDR: " + currentResult.getDevice().getAddress());
 
         // The v1 tensiometer counts only while type 1 is sought, and the Andon only with subdevice
         // 100. The other tensiometer and bracelet names always go to their buckets.
-        if ((DGBleDeviceTensiometer.isTensiometerDevice(currentResult.getName()) && deviceLookingFor == 1)
+        if ((DGBleDeviceTensiometer.isTensiometerDevice(currentResult.getName()) && deviceLookingFor == AppConstants.DEVICE_TENSIOMETER)
                 || DGBleDeviceNewTensiometer.isNewTensiometerDevice(currentResult.getName())
-                || (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(currentResult.getName()) && subdeviceLookingFor == 100)
+                || (DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(currentResult.getName()) && subdeviceLookingFor == AppConstants.DEVICE_TENSIOMETER_ANDON)
                 || DGBleDeviceTensiometerBracelet.isTensiometerBraceletDevice(currentResult.getName())) {
 
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(1);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_TENSIOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBraceletAT150.isBraceletDevice(currentResult.getName())
                 || DGBleDeviceBraceletAT250.isNewBraceletDevice(currentResult.getName())
                 || DGBleDeviceBraceletAT500.isPurifitBraceletDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(2);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BRACELET_ALL);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBabyTemp.isBabyTempDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(4);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BABY_TEMP);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceThermometer.isThermometerDevice(currentResult.getName())
-                && deviceLookingFor == 5) {
+                && deviceLookingFor == AppConstants.DEVICE_THERMOMETER) {
 
             /*THERMOMETER (v1)*/
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(5);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_THERMOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceThermometerV2.isThermometerDevice(currentResult.getName())) {
 
             /*THERMOMETER (v2)*/
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(5);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_THERMOMETER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceWeightScale.isWeightScaleDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(6);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_WEIGHT_SCALE);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else if (DGBleDeviceBraceletAT250FirmwareUpdater.isNewBraceletDevice(currentResult.getName())) {
-            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(10);
+            HashMap<String, MyScanResult> deviceList = hshDetectedDevices.get(AppConstants.DEVICE_BRACELET_AT250_FIRMWARE_UPDATER);
             if (deviceList != null) {
                 deviceList.put(currentResult.getDevice().getAddress(), currentResult);
             }
         } else {
-            LogUtils.log(3, TAG, ">>> Device not found...");
+            LogUtils.log(Log.DEBUG, TAG, ">>> Device not found...");
         }
     }
 
@@ -1157,8 +1157,8 @@ public class BluetoothLeService extends Service {
     public void removeConnectedDevice(String deviceAddr) {
         int deviceType = -1;
 
-        for (Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry : hshDeviceByType.entrySet()) {
-            es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+        for (Map.Entry<Integer, DGBleDevice> entry : hshDeviceByType.entrySet()) {
+            DGBleDevice device = entry.getValue();
 
             try {
                 if (deviceAddr.equals(device.getBluetoothGatt().getDevice().getAddress())) {
@@ -1178,11 +1178,11 @@ public class BluetoothLeService extends Service {
      * Unregisters only when this exact object is the one registered for its type. A stale object
      * from an earlier attempt returns false and leaves the current device alone.
      */
-    public boolean setDeviceDisconnected(es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device) {
+    public boolean setDeviceDisconnected(DGBleDevice device) {
 
-        LogUtils.log(3, TAG, "setDeviceDisconnected. device = " + device);
+        LogUtils.log(Log.DEBUG, TAG, "setDeviceDisconnected. device = " + device);
 
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice connectedDevice = hshDeviceByType.get(device.getDeviceType());
+        DGBleDevice connectedDevice = hshDeviceByType.get(device.getDeviceType());
         if (connectedDevice != null && connectedDevice.equals(device)) {
 
             hshDeviceByType.remove(device.getDeviceType());
@@ -1238,7 +1238,7 @@ public class BluetoothLeService extends Service {
 
         if (isConnectingOrConnectedDevice(deviceType)) {
             if (hshDeviceByType.containsKey(deviceType)) {
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice deviceConnected = hshDeviceByType.get(deviceType);
+                DGBleDevice deviceConnected = hshDeviceByType.get(deviceType);
                 return deviceConnected.getBluetoothDevice().getAddress();
             }
         }
@@ -1249,12 +1249,12 @@ public class BluetoothLeService extends Service {
      * Returns null for a null address or no match. Devices without a GATT or GATT device are
      * skipped, and the comparison is exact and case-sensitive.
      */
-    public es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice getConnectedDeviceByAddr(String deviceAddr) {
+    public DGBleDevice getConnectedDeviceByAddr(String deviceAddr) {
 
         if (deviceAddr != null) {
-            for (Map.Entry<Integer, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice> entry : hshDeviceByType.entrySet()) {
+            for (Map.Entry<Integer, DGBleDevice> entry : hshDeviceByType.entrySet()) {
 
-                es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = entry.getValue();
+                DGBleDevice device = entry.getValue();
 
                 try {
 
@@ -1277,7 +1277,7 @@ public class BluetoothLeService extends Service {
      * Keyed only by the device's own type, so a second device of the same type replaces the first
      * in the map.
      */
-    public void putInConnectedDevices(String deviceAddress, es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device) {
+    public void putInConnectedDevices(String deviceAddress, DGBleDevice device) {
 
         int deviceType = device.getDeviceType();
         hshDeviceByType.put(deviceType, device);
@@ -1287,7 +1287,7 @@ public class BluetoothLeService extends Service {
      * Unknown addresses report STATE_DISCONNECTED.
      */
     public int getDeviceStatus(String deviceAddr) {
-        es.zenravia.daga.model.BluetoothLeDevices.DGBleDevice device = getConnectedDeviceByAddr(deviceAddr);
+        DGBleDevice device = getConnectedDeviceByAddr(deviceAddr);
         return device != null ? device.getDeviceStatus() : BluetoothProfile.STATE_DISCONNECTED;
     }
 
@@ -1320,17 +1320,17 @@ public class BluetoothLeService extends Service {
 
         DBManager dbManager = DagaApplication.getInstance().getDbManager();
 
-        ArrayList<DGStepsRecord> stepsRecords = (ArrayList<DGStepsRecord>) (ArrayList) dbManager.readRecordsWithStatus(2, 0);
+        ArrayList<DGStepsRecord> stepsRecords = (ArrayList<DGStepsRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_STEPS, AppConstants.STATUS_NOT_SENT);
         for (DGStepsRecord stepsRecord : stepsRecords) {
             DagaApplication.getInstance().sendRecord(stepsRecord);
         }
 
-        ArrayList<DGSleepRecord> sleepRecords = (ArrayList<DGSleepRecord>) (ArrayList) dbManager.readRecordsWithStatus(3, 0);
+        ArrayList<DGSleepRecord> sleepRecords = (ArrayList<DGSleepRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_SLEEP, AppConstants.STATUS_NOT_SENT);
         for (DGSleepRecord sleepRecord : sleepRecords) {
             DagaApplication.getInstance().sendRecord(sleepRecord);
         }
 
-        ArrayList<DGHeartRateRecord> heartRateRecords = (ArrayList<DGHeartRateRecord>) (ArrayList) dbManager.readRecordsWithStatus(9, 0);
+        ArrayList<DGHeartRateRecord> heartRateRecords = (ArrayList<DGHeartRateRecord>) dbManager.readRecordsWithStatus(AppConstants.DATA_TYPE_BRACELET_HEART_RATE, AppConstants.STATUS_NOT_SENT);
         for (DGHeartRateRecord heartRateRecord : heartRateRecords) {
             DagaApplication.getInstance().sendRecord(heartRateRecord);
         }
@@ -1344,7 +1344,7 @@ public class BluetoothLeService extends Service {
     private void updateConnectedDevices() {
 
         if (!DagaApplication.getInstance().isUpdatingFirmware()) {
-            if (getDeviceAddressIfConnected(2) != null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL) != null) {
                 Log.d(TAG, "Executing updateBraceletData");
                 updateBraceletData();
             } else {
@@ -1352,12 +1352,12 @@ public class BluetoothLeService extends Service {
                 Log.d(TAG, "Executing tryToConnectToSavedBracelet");
             }
 
-            if (getDeviceAddressIfConnected(4) == null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_BABY_TEMP) == null) {
                 tryToConnectToSavedBabyTemp();
                 Log.d(TAG, "Executing tryToConnectToSavedBabyTemp");
             }
 
-            if (getDeviceAddressIfConnected(1) == null) {
+            if (getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER) == null) {
                 tryToConnectToSavedTensiobracelet();
                 Log.d(TAG, "Executing tryToConnectToSavedTensiobracelet");
             }
@@ -1371,7 +1371,7 @@ public class BluetoothLeService extends Service {
      */
     public void updateBraceletData() {
 
-        String braceletAddress = getDeviceAddressIfConnected(2);
+        String braceletAddress = getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
         Intent intent = new Intent("es.zenravia.daga.ble.start");
         intent.putExtra("deviceAddress", braceletAddress);
@@ -1394,12 +1394,12 @@ public class BluetoothLeService extends Service {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
             String braceletAddress = PreferenceUtil.getBraceletAddress(this.getInstance());
-            String currentlyConnectedAddress = getDeviceAddressIfConnected(2);
+            String currentlyConnectedAddress = getDeviceAddressIfConnected(AppConstants.DEVICE_BRACELET_ALL);
 
             if (braceletAddress != null && braceletAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
                 Log.d(TAG, "[connection] tryToConnectToSavedBracelet -> startLeScan");
-                connectDevice(2, CHECK_DEVICES_TIME, braceletAddress, false);
+                connectDevice(AppConstants.DEVICE_BRACELET_ALL, CHECK_DEVICES_TIME, braceletAddress, false);
             }
         }
     }
@@ -1410,12 +1410,12 @@ public class BluetoothLeService extends Service {
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
 
             String babyTempAddress = PreferenceUtil.getBabyTempAddress(this.getInstance());
-            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(4);
+            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_BABY_TEMP);
 
             if (babyTempAddress != null && babyTempAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
                 // A 20000 ms deadline, which is about five 4 s detection ticks.
-                connectDevice(4, 20000, babyTempAddress, false);
+                connectDevice(AppConstants.DEVICE_BABY_TEMP, 20000, babyTempAddress, false);
             }
         }
     }
@@ -1426,11 +1426,11 @@ public class BluetoothLeService extends Service {
                 && getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled()) {
 
             String tensiobraceletAddress = PreferenceUtil.getTensiobraceletAddress(this.getInstance());
-            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(1);
+            String currentlyConnectedAddress = BluetoothLeService.getDeviceAddressIfConnected(AppConstants.DEVICE_TENSIOMETER);
 
             if (tensiobraceletAddress != null && tensiobraceletAddress.length() > 0
                     && (currentlyConnectedAddress == null || currentlyConnectedAddress.isEmpty())) {
-                connectDevice(1, 20000, tensiobraceletAddress, false);
+                connectDevice(AppConstants.DEVICE_TENSIOMETER, 20000, tensiobraceletAddress, false);
             }
         }
     }
