@@ -427,8 +427,8 @@ public class BraceletTest {
         assertTrue(main.findViewById(R.id.bracelet_activity_ic_bluetooth).isClickable());
         shadowOf(app).grantPermissions(foreground);
         main.onRequestPermissionsResult(asked.requestCode, foreground, new int[]{0, 0});
-        idle();
-        assertFalse(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // The scan starts on the service's connect thread.
+        waitFor(() -> !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
