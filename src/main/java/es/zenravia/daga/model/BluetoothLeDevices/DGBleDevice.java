@@ -318,7 +318,7 @@ public abstract class DGBleDevice {
 
         void onDeviceDisconnected(String address);
 
-        void onStepsDataReady(DGDevice dgDevice, List<DGStepsRecord> dgStepsRecord, int steps, double distance, double calories);
+        void onStepsDataReady(DGDevice dgDevice, List<DGStepsRecord> dgStepsRecord, int steps, double calories, double distance);
 
         void onSleepDataReady(DGDevice dgDevice, List<DGSleepRecord> dgSleepRecords);
 
